@@ -80,8 +80,8 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         new Random(System.currentTimeMillis());
         startTime = System.currentTimeMillis();
 
-        GMIDlet.setFlag(5, 1);
-        GMIDlet.setFlag(6, 1);
+        GMIDlet.setState(5, 1);
+        GMIDlet.setState(6, 1);
     }
 
     static int nowMillis()
@@ -340,7 +340,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                             GameCanvasBase.activeScreen.pauseGame();
 
                         GameCanvasBase.state = STATE_MENU;
-                        GameScreen2.instance2.refresh();
+                        GameScreen2.instance2.handlePause();
                         self.fallbackMenu.layout();
                         self.setMenu(self.fallbackMenu);
                         if (!wasHidden)
@@ -669,7 +669,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         SoundPlayer.stopPlayback();
         GameCanvasBase.state = STATE_MENU;
         GameCanvasBase.screenState = 2;
-        GameScreen.finishGame();
+        GameScreen.resetRenderer();
         activeScreen = null;
         SoundPlayer.playSound(0);
     }
@@ -723,12 +723,12 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                 if (this.inputActive)
                 {
                     ch[len++] = '#';
-                    int shift = 8 * this.inputDigits - 8;
+                    int shift = 4 * this.inputDigits - 4;
                     for (int i = 0; i < this.inputDigits; i++)
                     {
-                        int b = this.inputValue >> shift & 255;
+                        int b = this.inputValue >> shift & 15;
                         ch[len++] = (char) (b + 48);
-                        shift -= 8;
+                        shift -= 4;
                     }
                 }
 
@@ -787,26 +787,26 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     {
         String[] lines = Container.wrapText(data[2], screenWidth - 36, 2);
         LayoutItem item = new LayoutItem(8, 0, lines);
-        item.paddingX = 1;
-        item.paddingY = 2;
-        item.textLines = data;
+        item.prevFontId = 1;
+        item.curFontId = 2;
+        item.texts = data;
         return item;
     }
 
     public static LayoutItem createOptionItem(int id, String[] data)
     {
         LayoutItem item = new LayoutItem(0, id);
-        item.paddingX = 1;
-        item.paddingY = 2;
-        item.textLines = data;
+        item.prevFontId = 1;
+        item.curFontId = 2;
+        item.texts = data;
         return item;
     }
 
     public static LayoutItem createLabelItem(String label)
     {
         LayoutItem item = new LayoutItem(0, label);
-        item.paddingX = 1;
-        item.paddingY = 2;
+        item.prevFontId = 1;
+        item.curFontId = 2;
         return item;
     }
 
@@ -1344,8 +1344,8 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     {
         Container first = this.startMenu;
         GameCanvasBase self = this;
-        savedOption = GMIDlet.getFlag(1);
-        GMIDlet.setFlag(1, 0);
+        savedOption = GMIDlet.getState(1);
+        GMIDlet.setState(1, 0);
         LayoutItem leftItem;
         (leftItem = new LayoutItem(3, 9, first)).align = 1;
         Container menu = self.createNavMenu(leftItem, first, messages[37]);

@@ -17,6 +17,9 @@ public abstract class GameScreen {
     static int keyFlags;
     static int resultCode;
     static boolean paused;
+    static int levelIndex;
+    static int stageIndex;
+    static boolean prepared;
     protected int lastTexture;
     protected int soundHandle;
 
@@ -568,7 +571,7 @@ public abstract class GameScreen {
             return;
         }
         Object content = null;
-        Rng.drawTextImage(null, GMIDlet.images[2]);
+        Rng.drawText(null, GMIDlet.images[2]);
         Rng.drawText((String)null, (String)null);
     }
 

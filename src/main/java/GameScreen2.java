@@ -215,7 +215,7 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         if ((form.flags & 0x1000) != 0) {
             // Set locale and reload
-            localeIndex = item.index;
+            localeIndex = item.align;
             saveSlot(0);
             reloadMessages();
             loadFont();
@@ -223,7 +223,7 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if ((form.flags & 0x2000) != 0) {
-            boolean enabled = item.index > 0;
+            boolean enabled = item.align > 0;
             if (enabled) {
                 if (savedOption > 0) {
                     GMIDlet.setState(1, savedOption);
@@ -266,7 +266,7 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if (item == aboutItem) {
-            openLink(form != super.fallbackMenu ? startMenuLink : pauseMenuLink);
+            createAboutMenu(form != super.fallbackMenu ? startMenuLink : pauseMenuLink);
             return;
         }
         if (item == helpItem) {
@@ -278,11 +278,11 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if (item == firstHelpItem) {
-            openLinkPage(helpLink, 0);
+            createSelectMenu(helpLink, 0);
             return;
         }
         if (item == secondHelpItem) {
-            openLinkPage(helpLink, 1);
+            createSelectMenu(helpLink, 1);
             return;
         }
         if (item == exitItem) {
@@ -290,7 +290,7 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if (item == exitConfirmItem) {
-            GameCanvasBase.exitApp();
+            GameCanvasBase.finishGame();
             return;
         }
         if (item == quitGameItem) {
@@ -298,9 +298,9 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if (item == quitConfirmItem) {
-            GameScreen.endReason = 3;
+            GameScreen.resultCode = 3;
             if (activeScreen != null) {
-                onGameOver();
+                returnToMenu();
             }
             return;
         }
@@ -345,7 +345,7 @@ public final class GameScreen2 extends GameCanvasBase {
                 saveSlot(0);
             }
             if (languageChoice != null) {
-                languageChoice.offsetY = 0;
+                languageChoice.lineGap = 0;
             }
             if (activeScreen == null) {
                 setMenu(super.startMenu);
@@ -373,7 +373,7 @@ public final class GameScreen2 extends GameCanvasBase {
             if (item == worldListForm.backItem) {
                 return;
             }
-            this.selectedWorld = item.index;
+            this.selectedWorld = item.align;
             if (this.selectedWorld == -1) {
                 return;
             }
@@ -386,7 +386,7 @@ public final class GameScreen2 extends GameCanvasBase {
             for (int i = 0; i < stageCount; i++) {
                 String stageLabel = String.valueOf(i + 1);
                 LayoutItem stageEntry;
-                (stageEntry = GameCanvasBase.createLabelItem(new StringBuffer().append(worldLabel).append("-").append(stageLabel).toString())).index = (byte) i;
+                (stageEntry = GameCanvasBase.createLabelItem(new StringBuffer().append(worldLabel).append("-").append(stageLabel).toString())).align = (byte) i;
                 stageListForm.items.addElement(stageEntry);
             }
             stageListForm.layout();
@@ -403,7 +403,7 @@ public final class GameScreen2 extends GameCanvasBase {
                 if (item == stageListForm.backItem) {
                     return;
                 }
-                selectedStage = item.index;
+                selectedStage = item.align;
                 if (selectedStage == -1) {
                     return;
                 }
@@ -557,19 +557,19 @@ public final class GameScreen2 extends GameCanvasBase {
             item.offsetX = (short) item.offsetX;
             switch (item.tag) {
                 case 0:
-                    FontRenderer.drawString(item.fontId, Integer.toString(GameScreen.levelIndex), screenWidth - 32, item.offsetY, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(GameScreen.levelIndex), screenWidth - 32, item.lineGap, 24);
                     return;
                 case 1:
-                    FontRenderer.drawString(item.fontId, Integer.toString(statBonus), screenWidth - 32, item.offsetY, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(statBonus), screenWidth - 32, item.lineGap, 24);
                     return;
                 case 2:
-                    FontRenderer.drawString(item.fontId, new StringBuffer().append(Integer.toString(statScore)).append("-").append(Integer.toString(statMoves)).toString(), screenWidth - 32, item.offsetY, 24);
+                    FontRenderer.drawString(item.fontId, new StringBuffer().append(Integer.toString(statScore)).append("-").append(Integer.toString(statMoves)).toString(), screenWidth - 32, item.lineGap, 24);
                     return;
                 case 3:
-                    FontRenderer.drawString(item.fontId, Integer.toString(statPoints), screenWidth - 32, item.offsetY, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(statPoints), screenWidth - 32, item.lineGap, 24);
                     return;
                 case 4:
-                    FontRenderer.drawString(item.fontId, Integer.toString(levelScore), screenWidth - 32, item.offsetY, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(levelScore), screenWidth - 32, item.lineGap, 24);
                     break;
                 default:
                     break;
@@ -582,13 +582,13 @@ public final class GameScreen2 extends GameCanvasBase {
             item.offsetX = (short) item.offsetX;
             switch (item.tag) {
                 case 0:
-                    FontRenderer.drawString(item.fontId, Integer.toString(totalBonus), screenWidth - 32, item.offsetY, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(totalBonus), screenWidth - 32, item.lineGap, 24);
                     return;
                 case 1:
-                    FontRenderer.drawString(item.fontId, new StringBuffer().append(Integer.toString(totalScore)).append("-").append(Integer.toString(totalMoves)).toString(), screenWidth - 32, item.offsetY, 24);
+                    FontRenderer.drawString(item.fontId, new StringBuffer().append(Integer.toString(totalScore)).append("-").append(Integer.toString(totalMoves)).toString(), screenWidth - 32, item.lineGap, 24);
                     return;
                 case 2:
-                    FontRenderer.drawString(item.fontId, Integer.toString(levelScore), screenWidth - 32, item.offsetY, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(levelScore), screenWidth - 32, item.lineGap, 24);
                     break;
                 default:
                     break;
@@ -612,10 +612,10 @@ public final class GameScreen2 extends GameCanvasBase {
         int x = screenWidth / 2 + form.width / 2;
         int y = form.top;
         if (up) {
-            Rng.drawTile(g, sprite, fw * 2, 0, fw, fh, x - 1, y, Graphics.TOP | Graphics.RIGHT);
+            Rng.drawRegionOn(g, sprite, fw * 2, 0, fw, fh, x - 1, y, Graphics.TOP | Graphics.RIGHT);
         }
         if (down) {
-            Rng.drawTile(g, sprite, fw * 3, 0, fw, fh, x - 1, form.height + form.top - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            Rng.drawRegionOn(g, sprite, fw * 3, 0, fw, fh, x - 1, form.height + form.top - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -654,7 +654,7 @@ public final class GameScreen2 extends GameCanvasBase {
     private static LayoutItem createStatRow(String text) {
         LayoutItem item;
         (item = new LayoutItem(1, text)).fontId = 1;
-        item.focusFontId = 2;
+        item.curFontId = 2;
         item.align = 1;
         return item;
     }
@@ -682,22 +682,22 @@ public final class GameScreen2 extends GameCanvasBase {
         menu.addItem(helpItem);
         menu.addItem(aboutItem);
         soundChoice = new LayoutItem(0, new int[]{8, 61, 62, 63}, null);
-        soundChoice.labelId = 59;
+        soundChoice.focusIndex = 59;
         soundChoice.fontId = 1;
-        soundChoice.focusFontId = 2;
+        soundChoice.curFontId = 2;
         effectsChoice = new LayoutItem(0, new int[]{7}, null);
-        effectsChoice.labelId = 22;
+        effectsChoice.focusIndex = 22;
         effectsChoice.fontId = 1;
-        effectsChoice.focusFontId = 2;
+        effectsChoice.curFontId = 2;
         if (langCount > 1) {
             int[] languageOptions = new int[langCount];
             for (int i = 0; i < langCount; i++) {
                 languageOptions[i] = 0;
             }
             languageChoice = new LayoutItem(0, languageOptions, null);
-            languageChoice.labelId = 19;
+            languageChoice.focusIndex = 19;
             languageChoice.fontId = 1;
-            languageChoice.focusFontId = 2;
+            languageChoice.curFontId = 2;
         }
         resumeItem = GameCanvasBase.createOptionItem(14, messages);
         restartItem = GameCanvasBase.createOptionItem(36, messages);
@@ -784,7 +784,7 @@ public final class GameScreen2 extends GameCanvasBase {
         hintForm.layout();
         gameOverMenu = GameCanvasBase.createOptionMenu();
         gameOverMenu.flags = 9;
-        gameOverMenu.addText(2, levelLabels[3]);
+        gameOverMenu.addItem(2, levelLabels[3]);
         retryItem = GameCanvasBase.createOptionItem(9, messages);
         quitItem = GameCanvasBase.createOptionItem(10, messages);
         gameOverMenu.confirmItem = retryItem;
@@ -808,7 +808,7 @@ public final class GameScreen2 extends GameCanvasBase {
         statsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[7]).append(":").toString()));
         statsMenu.addItem(createStatRow(new StringBuffer().append(messages[35]).append(":").toString()));
         statsMenu.addItem(createStatRow(new StringBuffer().append(messages[39]).append(":").toString()));
-        statsMenu.height = statsMenu.items.size() * FontRenderer.getHeight(2) + 4;
+        statsMenu.height = statsMenu.items.size() * FontRenderer.getAdvance(2) + 4;
         statsMenu.layout();
         finishMenu = GameCanvasBase.createOptionMenu();
         finishNextItem = GameCanvasBase.createOptionItem(32, messages);
@@ -846,11 +846,11 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         LayoutItem firstChoice;
         (firstChoice = new LayoutItem(0, null, firstOptions)).fontId = 1;
-        firstChoice.focusFontId = 2;
+        firstChoice.curFontId = 2;
         form.addItem(firstChoice);
         firstChoice.tag = 0;
         LayoutItem secondLabel;
-        (secondLabel = new LayoutItem(1, settingsLabels[2])).offsetY = 10;
+        (secondLabel = new LayoutItem(1, settingsLabels[2])).lineGap = 10;
         form.addItem(secondLabel);
         String[] secondOptions;
         if (demoMode) {
@@ -860,26 +860,26 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         LayoutItem secondChoice;
         (secondChoice = new LayoutItem(0, null, secondOptions)).fontId = 1;
-        secondChoice.focusFontId = 2;
+        secondChoice.curFontId = 2;
         form.addItem(secondChoice);
         secondChoice.tag = 0;
         LayoutItem thirdLabel;
-        (thirdLabel = new LayoutItem(1, settingsLabels[3])).offsetY = 10;
+        (thirdLabel = new LayoutItem(1, settingsLabels[3])).lineGap = 10;
         form.addItem(thirdLabel);
         LayoutItem thirdChoice;
         (thirdChoice = new LayoutItem(0, null, new String[]{settingsLabels[4], settingsLabels[5], settingsLabels[6]})).fontId = 1;
-        thirdChoice.focusFontId = 2;
+        thirdChoice.curFontId = 2;
         form.addItem(thirdChoice);
         thirdChoice.tag = 0;
         LayoutItem timeLabel;
-        (timeLabel = new LayoutItem(1, settingsLabels[1])).offsetY = 10;
+        (timeLabel = new LayoutItem(1, settingsLabels[1])).lineGap = 10;
         form.addItem(timeLabel);
         LayoutItem timeChoice;
         (timeChoice = new LayoutItem(0, null, new String[]{messages[10], "1:00", "2:00", "3:00", "4:00", "5:00"})).fontId = 1;
-        timeChoice.focusFontId = 2;
+        timeChoice.curFontId = 2;
         form.addItem(timeChoice);
         timeChoice.tag = 0;
-        customStartItem.offsetY = 10;
+        customStartItem.lineGap = 10;
         form.addItem(customStartItem);
         form.layout();
         return form;
@@ -895,7 +895,7 @@ public final class GameScreen2 extends GameCanvasBase {
         noRankMenu = GameCanvasBase.createOptionMenu();
         noRankOkItem = GameCanvasBase.createOptionItem(32, messages);
         noRankMenu.confirmItem = noRankOkItem;
-        trophyMenu = GameCanvasBase.createPlainMenu();
+        trophyMenu = GameCanvasBase.createInfoMenu();
         trophyOkItem = GameCanvasBase.createOptionItem(32, messages);
         trophyMenu.confirmItem = trophyOkItem;
         firstTrophyMenu = GameCanvasBase.createOptionMenu();
@@ -930,7 +930,7 @@ public final class GameScreen2 extends GameCanvasBase {
             }
             switch (slot) {
                 case 0:
-                    stream.readFully(GMIDlet.saveSignature);
+                    stream.readFully(GMIDlet.states);
                     localeIndex = stream.readByte();
                     startTime = stream.readLong();
                     firstKeyTime = stream.readInt();
@@ -961,7 +961,7 @@ public final class GameScreen2 extends GameCanvasBase {
         try {
             switch (slot) {
                 case 0:
-                    stream.write(GMIDlet.saveSignature);
+                    stream.write(GMIDlet.states);
                     stream.writeByte(localeIndex);
                     GameCanvasBase.firstKeyPressed = false;
                     stream.writeLong(startTime);
@@ -989,14 +989,14 @@ public final class GameScreen2 extends GameCanvasBase {
         }
     }
 
-    protected final void loadStrings(DataInputStream stream) {
-        menuLabels = GameCanvasBase.readStrings(menuLabels, stream);
-        helpLabels = GameCanvasBase.readStrings(helpLabels, stream);
-        statusLabels = GameCanvasBase.readStrings(statusLabels, stream);
-        levelLabels = GameCanvasBase.readStrings(levelLabels, stream);
-        textStrings = GameCanvasBase.readStrings(textStrings, stream);
-        settingsLabels = GameCanvasBase.readStrings(settingsLabels, stream);
-        mapLabels = GameCanvasBase.readStrings(mapLabels, stream);
+    protected final void readHeader(DataInputStream stream) {
+        menuLabels = GameCanvasBase.readMessages(menuLabels, stream);
+        helpLabels = GameCanvasBase.readMessages(helpLabels, stream);
+        statusLabels = GameCanvasBase.readMessages(statusLabels, stream);
+        levelLabels = GameCanvasBase.readMessages(levelLabels, stream);
+        textStrings = GameCanvasBase.readMessages(textStrings, stream);
+        settingsLabels = GameCanvasBase.readMessages(settingsLabels, stream);
+        mapLabels = GameCanvasBase.readMessages(mapLabels, stream);
         continueItem = GameCanvasBase.createChoice(2, levelLabels);
         customGameMenu = createCustomGameMenu();
         createRewardMenus();
@@ -1018,7 +1018,7 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         if (gameOverMenu != null) {
             gameOverMenu.items.removeAllElements();
-            gameOverMenu.addText(2, levelLabels[3]);
+            gameOverMenu.addItem(2, levelLabels[3]);
             gameOverMenu.layout();
         }
         if (helpMenu != null) {
@@ -1032,18 +1032,18 @@ public final class GameScreen2 extends GameCanvasBase {
         linkMenu = null;
     }
 
-    protected final void loadLevelData(DataInputStream stream) {
-        GameScreen.loadLevels(stream);
+    protected final void readExtra(DataInputStream stream) {
+        GameScreen.loadLevelData(stream);
     }
 
-    protected final void paintBackground(Container form) {
+    protected final void onMenuPaint(Container form) {
         int offsetY = 0;
         int extraHeight = 0;
         boolean framed = true;
         if ((form.flags & 0x38) != 0) {
             if (activeScreen != null) {
-                activeScreen.updateScene();
-                activeScreen.drawScene();
+                activeScreen.onUpdate();
+                activeScreen.renderWorld();
             }
             if (form != gameOverMenu && form != rankMenu && form != trophyRankMenu) {
                 if (form != levelClearMenu && form != failedMenu && form != firstRankMenu && form != firstTrophyMenu && form != finishMenu && form != totalsMenu) {
@@ -1079,10 +1079,10 @@ public final class GameScreen2 extends GameCanvasBase {
                 int panelX = (screenWidth - panelWidth) / 2;
                 int formFlags = form.flags;
                 if ((formFlags & 0x18) != 0) {
-                    GameScreen.drawPanel(GMIDlet.images[6], panelX, panelY, panelWidth, panelHeight);
+                    GameScreen.drawFrame9(GMIDlet.images[6], panelX, panelY, panelWidth, panelHeight);
                     return;
                 }
-                GameScreen.drawPanel(GMIDlet.images[form == super.fallbackMenu ? 7 : 5], panelX, panelY, panelWidth, panelHeight);
+                GameScreen.drawFrame9(GMIDlet.images[form == super.fallbackMenu ? 7 : 5], panelX, panelY, panelWidth, panelHeight);
                 Graphics g = GMIDlet.graphics;
                 int width = screenWidth;
                 g.setClip(0, 0, width, screenHeight);
@@ -1114,40 +1114,40 @@ public final class GameScreen2 extends GameCanvasBase {
         levelIndex = target;
         this.centeredScroll = travel;
         int position = target << 1;
-        short targetX = GameScreen.mapPositions[position];
-        short targetY = GameScreen.mapPositions[position + 1];
+        short targetX = GameScreen.animOffsets[position];
+        short targetY = GameScreen.animOffsets[position + 1];
         if (travel) {
             int fromPosition = fromLevel << 1;
-            scrollFromX = (short) (GameScreen.mapPositions[fromPosition] + 40);
-            scrollFromY = GameScreen.mapPositions[fromPosition + 1];
+            scrollFromX = (short) (GameScreen.animOffsets[fromPosition] + 40);
+            scrollFromY = GameScreen.animOffsets[fromPosition + 1];
             scrollToX = (short) (targetX - 40);
             scrollToY = targetY;
-            playerSprite.x = targetX;
-            playerSprite.y = (short) (targetY - 22);
+            playerSprite.offsetX = targetX;
+            playerSprite.offsetY = (short) (targetY - 22);
         }
         Math.min(0, (screenWidth >> 1) - targetX);
-        scrollStartTime = GameCanvasBase.now();
+        scrollStartTime = GameCanvasBase.nowMillis();
         updateMapScroll();
         paintMap();
     }
 
     private void updateMapScroll() {
-        int elapsed = GameCanvasBase.now() - scrollStartTime;
+        int elapsed = GameCanvasBase.nowMillis() - scrollStartTime;
         scrollFinished = false;
         if (centeredScroll) {
             if (elapsed > 1500) {
-                cursorSprite.x = scrollToX;
-                cursorSprite.y = scrollToY;
+                cursorSprite.offsetX = scrollToX;
+                cursorSprite.offsetY = scrollToY;
                 scrollFinished = true;
                 return;
             }
-            cursorSprite.x = (short) (scrollFromX + (scrollToX - scrollFromX) * elapsed / 1500);
-            cursorSprite.y = (short) (scrollFromY + (scrollToY - scrollFromY) * elapsed / 1500);
-            scrollOffset = Math.min(0, (screenWidth >> 1) - cursorSprite.x);
+            cursorSprite.offsetX = (short) (scrollFromX + (scrollToX - scrollFromX) * elapsed / 1500);
+            cursorSprite.offsetY = (short) (scrollFromY + (scrollToY - scrollFromY) * elapsed / 1500);
+            scrollOffset = Math.min(0, (screenWidth >> 1) - cursorSprite.offsetX);
             return;
         }
-        short levelX = GameScreen.mapPositions[levelIndex << 1];
-        short levelY = GameScreen.mapPositions[(levelIndex << 1) + 1];
+        short levelX = GameScreen.animOffsets[levelIndex << 1];
+        short levelY = GameScreen.animOffsets[(levelIndex << 1) + 1];
         int targetOffset = (screenWidth >> 1) - levelX;
         int step = Math.abs(scrollOffset - targetOffset) / 10;
         if (scrollOffset < targetOffset) {
@@ -1155,8 +1155,8 @@ public final class GameScreen2 extends GameCanvasBase {
         } else if (scrollOffset > targetOffset) {
             scrollOffset = Math.max(scrollOffset - step, targetOffset);
         }
-        playerSprite.x = levelX;
-        playerSprite.y = (short) (levelY - 22);
+        playerSprite.offsetX = levelX;
+        playerSprite.offsetY = (short) (levelY - 22);
     }
 
     private void paintMap() {
@@ -1175,46 +1175,46 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         int decorationLeft = -120 - (scrollOffset >> 1);
         int decorationRight = decorationLeft + screenWidth + 240;
-        for (int i = 0; i < GameScreen.decorations.length; i += 3) {
-            short x = GameScreen.decorations[i];
-            short y = GameScreen.decorations[i + 1];
-            short type = GameScreen.decorations[i + 2];
+        for (int i = 0; i < GameScreen.vertexData.length; i += 3) {
+            short x = GameScreen.vertexData[i];
+            short y = GameScreen.vertexData[i + 1];
+            short type = GameScreen.vertexData[i + 2];
             if (decorationLeft <= x && x <= decorationRight) {
-                decorationSprites[type].x = x;
-                decorationSprites[type].y = y;
+                decorationSprites[type].offsetX = x;
+                decorationSprites[type].offsetY = y;
                 decorationSprites[type].draw(scrollOffset >> 1, 0);
             }
         }
         int markerLeft = -120 - scrollOffset;
         int markerRight = 120 - scrollOffset + screenWidth;
         for (int i = 0; i < GameScreen.animFrames.length; i++) {
-            short x = GameScreen.mapPositions[i << 1];
-            short y = GameScreen.mapPositions[(i << 1) + 1];
-            byte icon = GameScreen.levelIcons[i];
+            short x = GameScreen.animOffsets[i << 1];
+            short y = GameScreen.animOffsets[(i << 1) + 1];
+            byte icon = GameScreen.animFlags[i];
             if (markerLeft <= x && x <= markerRight) {
-                levelMarkers[icon].x = x;
-                levelMarkers[icon].y = y;
+                levelMarkers[icon].offsetX = x;
+                levelMarkers[icon].offsetY = y;
                 levelMarkers[icon].draw(scrollOffset, 0);
             }
         }
         playerSprite.draw(scrollOffset, 0);
-        playerSprite.nextFrame();
+        playerSprite.advance();
         if (centeredScroll) {
             cursorSprite.draw(scrollOffset, 0);
-            cursorSprite.nextFrame();
+            cursorSprite.advance();
         }
         // Blinking prompt once the travel animation has finished
         if (scrollFinished && (System.currentTimeMillis() & 0x200L) != 0L) {
             String[] lines = Container.wrapText(messages[28], screenWidth - 20, 4);
-            int lineHeight = FontRenderer.getHeight(4);
+            int lineHeight = FontRenderer.getAdvance(4);
             for (int i = 0; i < lines.length; i++) {
                 FontRenderer.drawString(4, lines[i], screenWidth >> 1, screenHeight - 2 - (lines.length - i - 1) * (lineHeight + 2), 33);
             }
         }
         FontRenderer.drawString(1, new StringBuffer().append(textStrings[13]).append(" ").append(levelIndex + 1).toString(), screenWidth / 2,
-                screenHeight - FontRenderer.getHeight(2) - 16, 33);
+                screenHeight - FontRenderer.getAdvance(2) - 16, 33);
         if (!centeredScroll) {
-            Rng.drawSoftKeys(messages[12], messages[5]);
+            Rng.drawText(messages[12], messages[5]);
         }
     }
 
@@ -1234,13 +1234,13 @@ public final class GameScreen2 extends GameCanvasBase {
 
     private static void drawWrappedText(String text) {
         String[] lines = Container.wrapText(text, screenWidth - 20, 3);
-        int lineHeight = FontRenderer.getHeight(3);
+        int lineHeight = FontRenderer.getAdvance(3);
         for (int i = 0; i < lines.length; i++) {
             FontRenderer.drawString(3, lines[i], screenWidth >> 1, 50 + i * (lineHeight + 5), 5);
         }
     }
 
-    protected final void paintMenu(Container form) {
+    protected final void drawMenu(Container form) {
         frameCounter++;
         if (form == null) {
             return;
@@ -1251,7 +1251,7 @@ public final class GameScreen2 extends GameCanvasBase {
             paintMap();
             return;
         }
-        super.paintMenu(form);
+        super.drawMenu(form);
         if (form == levelClearMenu) {
             drawWrappedText(textStrings[8]);
         } else if (form == failedMenu) {
@@ -1274,10 +1274,10 @@ public final class GameScreen2 extends GameCanvasBase {
             g.setClip(0, 0, screenWidth, screenHeight);
             int top = currentMenu.top - 2;
             int panelHeight = currentMenu.frameHeight + 2;
-            int textY = top + (panelHeight - FontRenderer.getHeight(4) >> 1);
+            int textY = top + (panelHeight - FontRenderer.getAdvance(4) >> 1);
             String text = new StringBuffer().append(messages[67]).append(" ").append(Integer.toString(highScore)).toString();
             int centerX = screenWidth >> 1;
-            FontRenderer.drawWavy(4, text, centerX - (FontRenderer.getWidth(4, text) >> 1), textY, (int) System.currentTimeMillis(), 10, 3.14F);
+            FontRenderer.drawWave(4, text, centerX - (FontRenderer.stringWidth(4, text) >> 1), textY, (int) System.currentTimeMillis(), 10, 3.14F);
             if (scoreBoardForm.confirmItem != null) {
                 textY += 2;
                 FontRenderer.drawString(4, messages[64], centerX, textY, 17);
@@ -1286,7 +1286,7 @@ public final class GameScreen2 extends GameCanvasBase {
         }
     }
 
-    protected final void beginLoading() {
+    protected final void showLoading() {
         lastFrameTime = System.currentTimeMillis();
         scrollX = 0;
         scrollSpeed = 10;
@@ -1294,10 +1294,10 @@ public final class GameScreen2 extends GameCanvasBase {
         marqueeWidth = marqueeImage.getWidth();
         marqueeHeight = marqueeImage.getHeight();
         scrollLimit = screenWidth - (44 + marqueeWidth);
-        super.beginLoading();
+        super.showLoading();
     }
 
-    protected final void paintLoading() {
+    protected final void onRenderExtra() {
         long currentTimeMillis;
         if ((currentTimeMillis = System.currentTimeMillis()) - lastFrameTime > 10L) {
             // Bounce the marquee image between the bar ends
@@ -1322,11 +1322,11 @@ public final class GameScreen2 extends GameCanvasBase {
 
     protected final void handleMenuKey(Container form, int keyCode) {
         if (form == levelScreen) {
-            boolean left = keyCode == GMIDlet.keyCodes[9] || keyCode == 52;
-            boolean right = keyCode == GMIDlet.keyCodes[10] || keyCode == 54;
-            boolean fire = keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
-            boolean select = keyCode == GMIDlet.keyCodes[0];
-            boolean back = keyCode == GMIDlet.keyCodes[1];
+            boolean left = keyCode == GMIDlet.flags[9] || keyCode == 52;
+            boolean right = keyCode == GMIDlet.flags[10] || keyCode == 54;
+            boolean fire = keyCode == GMIDlet.flags[3] || keyCode == 53;
+            boolean select = keyCode == GMIDlet.flags[0];
+            boolean back = keyCode == GMIDlet.flags[1];
             if (centeredScroll) {
                 if (fire) {
                     pendingLevel = 0;
@@ -1340,13 +1340,13 @@ public final class GameScreen2 extends GameCanvasBase {
                 if (levelIndex > GameScreen.animFrames.length - 1 || levelIndex > maxLevel) {
                     levelIndex = 0;
                 }
-                scrollStartTime = GameCanvasBase.now();
+                scrollStartTime = GameCanvasBase.nowMillis();
             } else if (left) {
                 levelIndex--;
                 if (levelIndex < 0) {
                     levelIndex = maxLevel < GameScreen.animFrames.length - 1 ? maxLevel : GameScreen.animFrames.length - 1;
                 }
-                scrollStartTime = GameCanvasBase.now();
+                scrollStartTime = GameCanvasBase.nowMillis();
             } else if (!fire && !select) {
                 if (back) {
                     setMenu(modeMenu);
@@ -1370,7 +1370,7 @@ public final class GameScreen2 extends GameCanvasBase {
             for (int i = 0; i < count; i++) {
                 String number = String.valueOf(i + 1);
                 LayoutItem entry;
-                (entry = GameCanvasBase.createLabelItem(new StringBuffer().append(messages[52]).append(" ").append(number).toString())).index = (byte) i;
+                (entry = GameCanvasBase.createLabelItem(new StringBuffer().append(messages[52]).append(" ").append(number).toString())).align = (byte) i;
                 worldListForm.items.addElement(entry);
             }
         }
@@ -1379,14 +1379,14 @@ public final class GameScreen2 extends GameCanvasBase {
         worldListForm.layout();
     }
 
-    protected final GameScreen createGameScreen() {
+    protected final GameScreen createScreen() {
         GameScreen.prepared = false;
         return new GameLevel();
     }
 
-    protected final void onGameOver() {
-        int reason = GameScreen.endReason;
-        super.onGameOver();
+    protected final void returnToMenu() {
+        int reason = GameScreen.resultCode;
+        super.returnToMenu();
         InputStream resourceAsStream = getClass().getResourceAsStream("/l");
         try {
             DataInputStream stream = new DataInputStream(resourceAsStream);
@@ -1394,7 +1394,7 @@ public final class GameScreen2 extends GameCanvasBase {
             byte imageCount = stream.readByte();
             for (int i = 0; i < imageCount; i++) {
                 if (GMIDlet.images[i] == null) {
-                    GMIDlet.loadImage(stream, i);
+                    GMIDlet.readImage(stream, i);
                 } else {
                     stream.readByte();
                     stream.skipBytes(stream.readShort());
@@ -1407,10 +1407,10 @@ public final class GameScreen2 extends GameCanvasBase {
             } catch (Exception e) {}
         }
         for (int i = 0; i < spriteSets.length; i++) {
-            Sprite.loadSet(spriteSets[i]);
+            Sprite.acquire(spriteSets[i]);
         }
-        Sprite.commit();
-        if (demoMode && GameScreen.levelsPlayed >= 2) {
+        Sprite.refreshImages();
+        if (demoMode && GameScreen.loadCounter >= 2) {
             showDemoLimit();
             return;
         }
@@ -1483,18 +1483,18 @@ public final class GameScreen2 extends GameCanvasBase {
     }
 
     private void showDemoLimit() {
-        String url = buyUrls[localeIndex];
-        String text = buyMessages[localeIndex];
+        String url = demoUrls[localeIndex];
+        String text = demoMessages[localeIndex];
         if (url != null) {
             if (buyItem == null) {
                 buyItem = GameCanvasBase.createOptionItem(32, messages);
             }
             pendingMessage = url;
-            linkMenu = createMessageMenu(text, buyItem, startMenuLink);
+            linkMenu = createTextMenu(text, buyItem, startMenuLink);
             setMenu(linkMenu);
             return;
         }
-        setMenu(createMessageMenu(text, null, startMenuLink));
+        setMenu(createTextMenu(text, null, startMenuLink));
     }
 
     protected final void onReady() {
@@ -1502,25 +1502,25 @@ public final class GameScreen2 extends GameCanvasBase {
         borderImage = null;
     }
 
-    protected final boolean updateSplash() {
-        int elapsed = GameCanvasBase.now() - splashStart;
+    protected final boolean tick() {
+        int elapsed = GameCanvasBase.nowMillis() - splashStart;
         switch (splashPhase) {
             case 0: {
                 splashPhase = 1;
                 InputStream resourceAsStream = getClass().getResourceAsStream("/lm");
                 try {
                     DataInputStream stream = new DataInputStream(resourceAsStream);
-                    logoImage = GMIDlet.loadImage(stream, -1);
-                    borderImage = GMIDlet.loadImage(stream, -1);
-                    splashImage = GMIDlet.loadImage(stream, -1);
+                    logoImage = GMIDlet.readImage(stream, -1);
+                    borderImage = GMIDlet.readImage(stream, -1);
+                    splashImage = GMIDlet.readImage(stream, -1);
                 } catch (Exception e) {
                 } finally {
                     try {
                         resourceAsStream.close();
                     } catch (Exception e) {}
                 }
-                GameCanvasBase.repaintNow();
-                splashStart = GameCanvasBase.now();
+                GameCanvasBase.repaintAndWait();
+                splashStart = GameCanvasBase.nowMillis();
                 return false;
             }
             case 1:
@@ -1530,8 +1530,8 @@ public final class GameScreen2 extends GameCanvasBase {
                         borderImage = null;
                     }
                     splashPhase = 2;
-                    GameCanvasBase.repaintNow();
-                    splashStart = GameCanvasBase.now();
+                    GameCanvasBase.repaintAndWait();
+                    splashStart = GameCanvasBase.nowMillis();
                 }
                 return false;
             case 2:
@@ -1541,13 +1541,13 @@ public final class GameScreen2 extends GameCanvasBase {
                         logoImage = Rng.loadImage("/splash");
                     }
                     splashPhase = 3;
-                    GameCanvasBase.repaintNow();
-                    splashStart = GameCanvasBase.now();
+                    GameCanvasBase.repaintAndWait();
+                    splashStart = GameCanvasBase.nowMillis();
                 }
                 return false;
             case 3:
-                GameCanvasBase.loadProgress++;
-                GameCanvasBase.repaintNow();
+                GameCanvasBase.frameCount++;
+                GameCanvasBase.repaintAndWait();
                 if (elapsed > 4000) {
                     return true;
                 }
@@ -1557,7 +1557,7 @@ public final class GameScreen2 extends GameCanvasBase {
         }
     }
 
-    protected final void paintSplash() {
+    protected final void onInit() {
         if (logoImage == null && splashImage == null) {
             return;
         }
@@ -1571,8 +1571,8 @@ public final class GameScreen2 extends GameCanvasBase {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     GMIDlet.graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
                     int height = borderImage.getHeight();
-                    Rng.tileImage(0, 0, screenWidth, height, borderImage);
-                    Rng.tileImage(0, screenHeight - height, screenWidth, height, borderImage);
+                    Rng.drawRegion(0, 0, screenWidth, height, borderImage, 0, 0, borderImage.getWidth(), height);
+                    Rng.drawRegion(0, screenHeight - height, screenWidth, height, borderImage, 0, 0, borderImage.getWidth(), height);
                     return;
                 }
                 break;
@@ -1593,7 +1593,7 @@ public final class GameScreen2 extends GameCanvasBase {
                 }
                 // Progress bar: 80% of the screen width, filled by loadProgress out of 20
                 int barWidth = 80 * screenWidth / 100;
-                int filled = Math.min(barWidth, barWidth * GameCanvasBase.loadProgress / 20);
+                int filled = Math.min(barWidth, barWidth * GameCanvasBase.frameCount / 20);
                 int centerX = screenWidth / 2;
                 int barY = screenHeight - 4;
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1619,10 +1619,10 @@ public final class GameScreen2 extends GameCanvasBase {
         }
     }
 
-    protected final Container readForm(Container form, DataInputStream stream, int formIndex, int itemCount) {
+    protected final Container readMenuText(Container form, DataInputStream stream, int formIndex, int itemCount) {
         int arrowWidth = GMIDlet.images[0].getWidth() / 4 + 2;
         form.width -= arrowWidth;
-        Container result = super.readForm(form, stream, formIndex, itemCount);
+        Container result = super.readMenuText(form, stream, formIndex, itemCount);
         result.width += arrowWidth;
         return result;
     }
@@ -1639,9 +1639,9 @@ public final class GameScreen2 extends GameCanvasBase {
             GMIDlet.images[freedImages[i]] = null;
         }
         for (int i = 0; i < spriteSets.length; i++) {
-            Sprite.unloadSet(spriteSets[i]);
+            Sprite.release(spriteSets[i]);
         }
-        Sprite.commit();
+        Sprite.refreshImages();
         System.gc();
         Thread.yield();
         try {

@@ -52,6 +52,9 @@ public final class LayoutItem
 	
 	byte curFontId;
 
+	/** Row index within its form */
+	byte tag;
+
 	/**
 	 * Font id of the label
 	 */

@@ -1,0 +1,390 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+// Writes the game's resource files in the layouts their readers read:
+//   java tools/MakeResources.java src/main/resources
+// Art is a blank placeholder of the size the code needs; the glyph atlas is drawn from a plain font; text is real.
+public class MakeResources {
+
+    static File dir;
+
+    static final String CHARSET = "0123456789.,:;!?-'/()&%+=_*#@<>\"\u00e4\u00f6\u00fc\u00c4\u00d6\u00dc\u00df";
+
+    // messages, indexed as the code reads them; the label arrays, the Help pages and the About text
+    static final String[] EN = {
+        "English", "Exit", "Help", "About", "Quit", "Back", "", "Effects", "Off", "Yes",
+        "No", "Quit the level?", "Select", "", "Resume", "Version", "Loading...", "Menu", "Settings", "Language",
+        "", "", "Effects", "", "", "Portal", "Open the portal?", "Map", "Press 5 to start the level", "",
+        "Custom game", "Quick start", "OK", "High score", "Exit the game?", "Points", "Restart", "Enable sound?", "", "Total",
+        "Start a new game? Your progress will be lost.", "", "Play", "", "", "", "", "", "", "",
+        "", "", "World", "Skip", "", "Submit score", "Submit your score?", "Music", "Effects", "Sound",
+        "", "", "", "", "Press OK to submit it", "", "", "Score"};
+    static final String[][] EN_LABELS = {
+        EN,
+        {"Find the exit", "Break the blocks", "Watch out for enemies"},
+        {"Lives", "Time"},
+        {"", "New game", "Continue", "Game over! Try again?"},
+        {"", "You are number", "in the ranking", "No ranking this time", "trophy", "Bonus", "", "Moves",
+            "Level cleared!", "You finished all levels!", "", "", "Level failed. Try again!", "Level"},
+        {"Players", "Time", "Rounds", "Difficulty", "Easy", "Normal", "Hard"},
+        {"Controls", "", "How to play"}};
+    static final String[][] EN_HELP = {
+        {"Arrow keys or 2, 4, 6, 8 move.", "5 or the middle key acts.", "The right soft key pauses.",
+            "In Help, left and right turn the pages."},
+        {"Clear each level of the world map.", "Break blocks to find bonuses.", "Keep away from the enemies.",
+            "Cleared levels unlock the next one on the map."}};
+    static final String[] EN_ABOUT = {"Bomberman 3D", "A maze game in three dimensions."};
+
+    static final String[] DE = {
+        "Deutsch", "Beenden", "Hilfe", "Info", "Verlassen", "Zur\u00fcck", "", "Effekte", "Aus", "Ja",
+        "Nein", "Level verlassen?", "W\u00e4hlen", "", "Weiter", "Version", "L\u00e4dt...", "Men\u00fc", "Optionen", "Sprache",
+        "", "", "Effekte", "", "", "Portal", "Portal \u00f6ffnen?", "Karte", "5 startet das Level", "",
+        "Eigenes Spiel", "Schnellstart", "OK", "Bestwert", "Spiel beenden?", "Punkte", "Neustart", "Ton einschalten?", "", "Gesamt",
+        "Neues Spiel? Der Fortschritt geht verloren.", "", "Spielen", "", "", "", "", "", "", "",
+        "", "", "Welt", "\u00dcberspringen", "", "Wert senden", "Bestwert senden?", "Musik", "Effekte", "Ton",
+        "", "", "", "", "OK sendet den Wert", "", "", "Punkte"};
+    static final String[][] DE_LABELS = {
+        DE,
+        {"Finde den Ausgang", "Zerst\u00f6re die Bl\u00f6cke", "Vorsicht vor Gegnern"},
+        {"Leben", "Zeit"},
+        {"", "Neues Spiel", "Weiterspielen", "Spiel vorbei! Nochmal?"},
+        {"", "Du bist Nummer", "der Rangliste", "Diesmal kein Rang", "Pokal", "Bonus", "", "Z\u00fcge",
+            "Level geschafft!", "Alle Level geschafft!", "", "", "Level verloren. Nochmal!", "Level"},
+        {"Spieler", "Zeit", "Runden", "Schwierigkeit", "Leicht", "Normal", "Schwer"},
+        {"Steuerung", "", "Spielregeln"}};
+    static final String[][] DE_HELP = {
+        {"Pfeile oder 2, 4, 6, 8 bewegen.", "5 oder die Mitteltaste handelt.", "Die rechte Softtaste pausiert.",
+            "In der Hilfe bl\u00e4ttern links und rechts."},
+        {"Schaffe jedes Level der Weltkarte.", "Zerst\u00f6re Bl\u00f6cke f\u00fcr Boni.", "Halte Abstand zu Gegnern.",
+            "Jedes geschaffte Level \u00f6ffnet das n\u00e4chste."}};
+    static final String[] DE_ABOUT = {"Bomberman 3D", "Ein Labyrinthspiel in drei Dimensionen."};
+
+    public static void main(String[] args) throws IOException {
+        dir = new File(args[0]);
+        dir.mkdirs();
+        writeLevelTables();
+        writeSprites();
+        writeLanguages();
+        writeLocale("en", EN_LABELS, EN_HELP, EN_ABOUT);
+        writeLocale("de", DE_LABELS, DE_HELP, DE_ABOUT);
+        writeFont();
+        DataOutputStream lm = open("lm");
+        image(lm, png(blank(120, 60, 0xFFFFFF)));
+        image(lm, png(blank(16, 8, 0x3030A0)));
+        image(lm, png(blank(120, 60, 0xE0E0E0)));
+        lm.close();
+        raw("splash", png(blank(176, 60, 0x203060)));
+        raw("lp__en", png(label("English", 80, 16)));
+        raw("lp__de", png(label("Deutsch", 80, 16)));
+        raw("lpok", png(label("OK", 24, 14)));
+    }
+
+    // /l: the key codes of MicroEmulator's default device, images, sounds and the level tables
+    static void writeLevelTables() throws IOException {
+        DataOutputStream o = open("l");
+        o.writeShort(1);
+        // 0 left soft, 1 right soft, 3 fire, 7-10 up/down/left/right, 11 confirm, 12 pause, 13 pause too, 14 zero
+        o.write(new byte[]{-6, -7, 0, -5, 0, 0, 0, -1, -2, -3, -4, -6, -7, -8, 48});
+        o.writeByte(0);
+        int[][] sizes = {{32, 8}, {176, 24}, {16, 16}, {8, 8}, {8, 8}, {27, 3}, {27, 3}, {27, 3}, {8, 8}, {32, 32},
+            {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {32, 32}, {16, 4}, {24, 12}};
+        int[] colors = {0xFFFFFF, 0x203060, 0xFFFFFF, 0, 0, 0x101840, 0x101840, 0x401010, 0, 0x306030,
+            0, 0, 0, 0, 0, 0xE0C000, 0xE0C000, 0xC00000};
+        o.writeByte(sizes.length);
+        for (int i = 0; i < sizes.length; i++) {
+            image(o, png(blank(sizes[i][0], sizes[i][1], colors[i])));
+        }
+        // one tone, played as sound 0
+        o.writeShort(1);
+        o.writeByte(5);
+        o.writeByte(72);
+        o.writeShort(150);
+        o.writeByte(60);
+        o.writeShort(1);
+        o.writeByte(0);
+        o.writeShort(0);
+        // GameScreen.loadLevelData
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        int levels = 3;
+        o.writeShort(levels);
+        o.write(new byte[levels * 58]);
+        o.writeShort(levels);
+        for (int i = 0; i < levels; i++) {
+            o.writeShort(1);
+            o.writeShort(40 + 80 * i);
+            o.writeShort(2 * (110 + 20 * (i % 2)) - 80);
+            o.writeByte(i % 4);
+            o.writeByte(i);
+        }
+        o.writeShort(0);
+        for (int i = 0; i < 17; i++) {
+            o.writeShort(0);
+        }
+        short[] decorations = {20, 60, 0, 120, 160, 1, 230, 70, 2};
+        o.writeShort(decorations.length / 3);
+        for (int i = 0; i < decorations.length; i++) {
+            o.writeShort(decorations[i]);
+        }
+        o.writeShort(1);
+        o.write(new byte[4]);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(16);
+        o.writeShort(16);
+        o.writeShort(16);
+        o.writeShort(16);
+        anims(o, 13);
+        o.writeShort(1);
+        anims(o, 5);
+        for (int k = 0; k < 3; k++) {
+            o.writeShort(0);
+            o.writeByte(0);
+            if (k == 2) {
+                o.writeShort(0);
+                o.writeByte(0);
+            }
+            anims(o, 5);
+        }
+        anims(o, 3);
+        o.writeShort(1);
+        anims(o, 1);
+        o.writeShort(0);
+        anims(o, 4);
+        for (int i = 0; i < 13 * 4; i++) {
+            o.writeShort(0);
+        }
+        o.writeShort(0);
+        o.close();
+    }
+
+    // texture animations: a frame count, three header shorts (width, height, frame time), then (x, y) per frame
+    static void anims(DataOutputStream o, int count) throws IOException {
+        for (int i = 0; i < count; i++) {
+            o.writeShort(1);
+            o.writeShort(16);
+            o.writeShort(16);
+            o.writeShort(100);
+            o.writeShort(0);
+            o.writeShort(0);
+        }
+    }
+
+    // /spr and /s0: ten one-frame sprites cut from one sheet (0-2 map decorations, 3 cursor, 4 player,
+    // 5-8 level markers, 9 trophy)
+    static void writeSprites() throws IOException {
+        DataOutputStream o = open("spr");
+        o.writeShort(1);
+        o.writeShort(10);
+        o.writeShort(1);
+        o.writeShort(10);
+        o.writeByte(0);
+        for (int k = 0; k < 10; k++) {
+            o.writeByte(k * 16);
+            o.writeByte(0);
+            o.writeByte(16);
+            o.writeByte(16);
+        }
+        o.writeShort(10);
+        for (int t = 0; t < 10; t++) {
+            o.writeShort(0);
+            o.writeShort(0);
+            o.writeLong(0);
+            o.writeShort(1);
+            o.writeShort(1);
+            o.write(new byte[]{0, 0, 16, 0, 16});
+            o.writeByte(-8);
+            o.writeByte(-16);
+            o.writeShort(t);
+            o.writeShort(1);
+            o.writeShort(1);
+            o.writeByte(4);
+            o.writeByte(0);
+            o.writeByte(0);
+            o.writeShort(5);
+            o.writeShort(0);
+        }
+        o.close();
+        BufferedImage sheet = new BufferedImage(160, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = sheet.createGraphics();
+        int[] colors = {0x208020, 0x607020, 0x808080, 0xFFFFFF, 0x2060FF, 0xE0C000, 0xE08000, 0xE04000, 0xC00000, 0xFFD700};
+        for (int k = 0; k < 10; k++) {
+            g.setColor(new Color(colors[k]));
+            g.fillRect(k * 16 + 3, 3, 10, 12);
+        }
+        g.dispose();
+        DataOutputStream s = open("s0");
+        image(s, png(sheet));
+        s.close();
+    }
+
+    // /lang: the language codes, then key/value pairs; the URLs come from the JAD
+    static void writeLanguages() throws IOException {
+        DataOutputStream o = open("lang");
+        strings(o, new String[]{"en", "de"});
+        o.writeUTF("portalURL");
+        o.writeUTF("jad:portalURL");
+        o.writeUTF("communityURL");
+        o.writeUTF("jad:communityURL");
+        o.close();
+    }
+
+    // /l18n__xx: sections each led by its length: images, messages, the seven label arrays, then the text
+    // blocks (0 Help, a page each; 1 About)
+    static void writeLocale(String code, String[][] labels, String[][] help, String[] about) throws IOException {
+        DataOutputStream o = open("l18n__" + code);
+        ByteArrayOutputStream section = new ByteArrayOutputStream();
+        DataOutputStream s = new DataOutputStream(section);
+        s.writeShort(0);
+        section(o, section);
+        strings(s, labels[0]);
+        section(o, section);
+        for (int i = 0; i < labels.length; i++) {
+            strings(s, labels[i]);
+        }
+        section(o, section);
+        for (int i = 0; i < help.length; i++) {
+            strings(s, help[i]);
+        }
+        section(o, section);
+        strings(s, about);
+        section(o, section);
+        o.close();
+    }
+
+    static void section(DataOutputStream o, ByteArrayOutputStream section) throws IOException {
+        o.writeShort(section.size());
+        section.writeTo(o);
+        section.reset();
+    }
+
+    // /font: five fonts (0 text, 1 menu, 2 selected item, 3 large, 4 score), each a glyph atlas with its rows
+    // of glyph regions: A-Z, a-z, the character set, then ten accent marks (left empty)
+    static void writeFont() throws IOException {
+        Font[] fonts = {new Font(Font.SANS_SERIF, Font.PLAIN, 11), new Font(Font.SANS_SERIF, Font.BOLD, 11),
+            new Font(Font.SANS_SERIF, Font.BOLD, 11), new Font(Font.SANS_SERIF, Font.BOLD, 13),
+            new Font(Font.SANS_SERIF, Font.BOLD, 11)};
+        int[] colors = {0xFFFFFF, 0xFFFFFF, 0xFFE040, 0xFFFFFF, 0xFFC000};
+        StringBuffer glyphs = new StringBuffer();
+        for (char c = 'A'; c <= 'Z'; c++) {
+            glyphs.append(c);
+        }
+        for (char c = 'a'; c <= 'z'; c++) {
+            glyphs.append(c);
+        }
+        glyphs.append(CHARSET);
+        DataOutputStream o = open("font");
+        o.writeShort(fonts.length);
+        byte[][] regions = new byte[fonts.length][];
+        int[] spaces = new int[fonts.length];
+        for (int f = 0; f < fonts.length; f++) {
+            BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+            FontMetrics m = probe.createGraphics().getFontMetrics(fonts[f]);
+            int h = m.getAscent() + m.getDescent();
+            BufferedImage atlas = new BufferedImage(250, 8 * h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = atlas.createGraphics();
+            g.setFont(fonts[f]);
+            g.setColor(new Color(colors[f]));
+            ByteArrayOutputStream rows = new ByteArrayOutputStream();
+            int x = 0;
+            int y = 0;
+            for (int i = 0; i < glyphs.length(); i++) {
+                char c = glyphs.charAt(i);
+                int w = m.charWidth(c);
+                if (x + w > 249) {
+                    x = 0;
+                    y += h;
+                }
+                g.drawString(String.valueOf(c), x, y + m.getAscent());
+                rows.write(new byte[]{(byte) x, (byte) y, (byte) w, (byte) h, 0});
+                x += w;
+            }
+            for (int i = 0; i < 10; i++) {
+                rows.write(new byte[]{(byte) 249, (byte) (8 * h - 1), 1, 1, 0});
+            }
+            g.dispose();
+            regions[f] = rows.toByteArray();
+            spaces[f] = m.charWidth(' ');
+            image(o, png(atlas));
+        }
+        o.writeUTF("");
+        o.writeUTF("");
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        for (int f = 0; f < fonts.length; f++) {
+            o.writeUTF(CHARSET);
+            o.writeShort(2);
+            o.writeByte(1);
+            o.writeShort(regions[f].length);
+            o.write(regions[f]);
+            o.writeByte(8);
+            o.writeByte(spaces[f]);
+        }
+        o.close();
+    }
+
+    static void strings(DataOutputStream o, String[] strings) throws IOException {
+        o.writeShort(strings.length);
+        for (int i = 0; i < strings.length; i++) {
+            o.writeUTF(strings[i]);
+        }
+    }
+
+    // an image as GMIDlet.readImage reads it: a flags byte (0: one frame), the length, the PNG
+    static void image(DataOutputStream o, byte[] png) throws IOException {
+        o.writeByte(0);
+        o.writeShort(png.length);
+        o.write(png);
+    }
+
+    static BufferedImage blank(int w, int h, int rgb) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        return image;
+    }
+
+    static BufferedImage label(String text, int w, int h) {
+        BufferedImage image = blank(w, h, 0x203060);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
+        g.drawString(text, (w - g.getFontMetrics().stringWidth(text)) / 2, h - 4);
+        g.dispose();
+        return image;
+    }
+
+    static byte[] png(BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static void raw(String name, byte[] data) throws IOException {
+        FileOutputStream out = new FileOutputStream(new File(dir, name));
+        out.write(data);
+        out.close();
+    }
+
+    static DataOutputStream open(String name) throws IOException {
+        return new DataOutputStream(new FileOutputStream(new File(dir, name)));
+    }
+}
