@@ -39,10 +39,15 @@ public class MakeResources {
         {"Players", "Time", "Rounds", "Difficulty", "Easy", "Normal", "Hard"},
         {"Controls", "", "How to play"}};
     static final String[][] EN_HELP = {
-        {"Arrow keys or 2, 4, 6, 8 move.", "5 or the middle key acts.", "The right soft key pauses.",
-            "In Help, left and right turn the pages."},
-        {"Clear each level of the world map.", "Break blocks to find bonuses.", "Keep away from the enemies.",
-            "Cleared levels unlock the next one on the map."}};
+        {"Menus", "Up and down choose an item.", "5 or the middle key takes it.", "The left soft key confirms.",
+            "The right soft key goes back.", "Left and right change a setting.", "", "In a level",
+            "Arrow keys or 2, 4, 6, 8 move the player.", "5 or the middle key is the action key.",
+            "The right soft key pauses the game.", "", "Help", "Left and right turn the pages of a help text.",
+            "Codes", "# then digits then * types a code."},
+        {"The world map", "Each level is a marker on the map.", "Left and right move over the open levels.",
+            "5 starts the chosen level.", "", "A level", "Walls and blocks stop you.", "Some blocks break and hide bonuses.",
+            "Collect bonuses for points.", "Enemies and hazards kill on touch.", "Arrow tiles push you along.", "",
+            "Clearing a level opens the next one.", "Your progress and high score are saved."}};
     static final String[] EN_ABOUT = {"Bomberman 3D", "A maze game in three dimensions."};
 
     static final String[] DE = {
@@ -63,10 +68,16 @@ public class MakeResources {
         {"Spieler", "Zeit", "Runden", "Schwierigkeit", "Leicht", "Normal", "Schwer"},
         {"Steuerung", "", "Spielregeln"}};
     static final String[][] DE_HELP = {
-        {"Pfeile oder 2, 4, 6, 8 bewegen.", "5 oder die Mitteltaste handelt.", "Die rechte Softtaste pausiert.",
-            "In der Hilfe bl\u00e4ttern links und rechts."},
-        {"Schaffe jedes Level der Weltkarte.", "Zerst\u00f6re Bl\u00f6cke f\u00fcr Boni.", "Halte Abstand zu Gegnern.",
-            "Jedes geschaffte Level \u00f6ffnet das n\u00e4chste."}};
+        {"Men\u00fcs", "Hoch und runter w\u00e4hlen.", "5 oder die Mitteltaste nimmt.", "Die linke Softtaste best\u00e4tigt.",
+            "Die rechte Softtaste geht zur\u00fcck.", "Links und rechts \u00e4ndern Werte.", "", "Im Level",
+            "Pfeile oder 2, 4, 6, 8 bewegen.", "5 oder die Mitteltaste handelt.",
+            "Die rechte Softtaste pausiert.", "", "Hilfe", "Links und rechts bl\u00e4ttern um.",
+            "Codes", "# dann Ziffern dann * gibt einen Code ein."},
+        {"Die Weltkarte", "Jedes Level ist ein Zeichen auf der Karte.", "Links und rechts w\u00e4hlen offene Level.",
+            "5 startet das Level.", "", "Ein Level", "W\u00e4nde und Bl\u00f6cke halten dich auf.",
+            "Manche Bl\u00f6cke brechen und verbergen Boni.", "Boni bringen Punkte.", "Gegner und Fallen t\u00f6ten.",
+            "Pfeilfelder schieben dich.", "", "Ein geschafftes Level \u00f6ffnet das n\u00e4chste.",
+            "Fortschritt und Bestwert bleiben gespeichert."}};
     static final String[] DE_ABOUT = {"Bomberman 3D", "Ein Labyrinthspiel in drei Dimensionen."};
 
     public static void main(String[] args) throws IOException {

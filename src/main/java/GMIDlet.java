@@ -30,7 +30,6 @@ public final class GMIDlet extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
             canvas = new GameScreen2();
-            display.setCurrent(canvas);
             canvas.startLoop();
         }
     }

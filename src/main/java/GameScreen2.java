@@ -257,7 +257,7 @@ public final class GameScreen2 extends GameCanvasBase {
             setMenu(linkMenu);
             return;
         }
-        if (form == linkMenu && item == linkMenu.confirmItem) {
+        if (form == linkMenu && item == linkMenu.leftItem) {
             GameCanvasBase.openUrl(pendingMessage);
             return;
         }
