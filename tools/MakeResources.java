@@ -124,15 +124,30 @@ public class MakeResources {
         o.writeShort(1);
         o.writeByte(0);
         o.writeShort(0);
-        // GameScreen.loadLevelData
+        // GameScreen.loadLevelData: tile records (id, region), cube records (id, region, variant), model records
+        // (id, model), the level records of 58 bytes (0 tile texture, 1 and 0x26 background textures), the levels
+        // of the world map (stages: the area of each; map position; icon)
         o.writeByte(0);
         o.writeByte(0);
-        o.writeShort(0);
-        o.writeShort(0);
-        o.writeShort(0);
-        int levels = 3;
+        o.writeShort(1);
+        record(o, FLOOR, 0, 0, 15, 15, -1);
+        o.writeShort(2);
+        record(o, SOLID, 16, 0, 31, 15, 0);
+        record(o, BREAKABLE, 32, 0, 47, 15, 1);
+        o.writeShort(2);
+        o.writeShort(PILLAR);
+        o.writeByte(0);
+        o.writeShort(STATUE);
+        o.writeByte(1);
+        int levels = AREAS.length;
         o.writeShort(levels);
-        o.write(new byte[levels * 58]);
+        for (int i = 0; i < levels; i++) {
+            byte[] level = new byte[58];
+            level[0] = 0;
+            level[1] = 1;
+            level[0x26] = 1;
+            o.write(level);
+        }
         o.writeShort(levels);
         for (int i = 0; i < levels; i++) {
             o.writeShort(1);
@@ -160,9 +175,11 @@ public class MakeResources {
         o.writeShort(16);
         o.writeShort(16);
         o.writeShort(16);
-        anims(o, 13);
+        // sprite texture: the player's faces, sides, tops and its death
+        anims(o, 13, 0);
         o.writeShort(1);
-        anims(o, 5);
+        anims(o, 5, 16);
+        // the three enemy kinds: four directions and a death each
         for (int k = 0; k < 3; k++) {
             o.writeShort(0);
             o.writeByte(0);
@@ -170,30 +187,211 @@ public class MakeResources {
                 o.writeShort(0);
                 o.writeByte(0);
             }
-            anims(o, 5);
+            anims(o, 5, 32 + 16 * k);
         }
-        anims(o, 3);
+        // idle, shadow, the overlay's walk
+        anims(o, 3, 80);
         o.writeShort(1);
-        anims(o, 1);
+        // the arrow tiles, in the level texture
+        anim(o, 48, 16);
         o.writeShort(0);
-        anims(o, 4);
-        for (int i = 0; i < 13 * 4; i++) {
-            o.writeShort(0);
+        // the hazard tiles, in the level texture; the sprite shape
+        anim(o, 64, 16);
+        anim(o, 80, 16);
+        anim(o, 96, 16);
+        anims(o, 1, 96);
+        // the bonuses, in the sprite texture
+        for (int i = 0; i < 13; i++) {
+            o.writeShort(16 * (i % 8));
+            o.writeShort(112 - 16 * (i / 8));
+            o.writeShort(16);
+            o.writeShort(16);
         }
         o.writeShort(0);
         o.close();
+        writeBundles();
+        for (int i = 0; i < AREAS.length; i++) {
+            writeArea(i, AREAS[i]);
+        }
     }
 
-    // texture animations: a frame count, three header shorts (width, height, frame time), then (x, y) per frame
-    static void anims(DataOutputStream o, int count) throws IOException {
-        for (int i = 0; i < count; i++) {
-            o.writeShort(1);
-            o.writeShort(16);
-            o.writeShort(16);
-            o.writeShort(100);
-            o.writeShort(0);
-            o.writeShort(0);
+    static void record(DataOutputStream o, int id, int x0, int y0, int x1, int y1, int variant) throws IOException {
+        o.writeShort(id);
+        o.writeShort(x0);
+        o.writeShort(y0);
+        o.writeShort(x1);
+        o.writeShort(y1);
+        if (variant >= 0) {
+            o.writeByte(variant);
         }
+    }
+
+    static final int FLOOR = 40;
+    static final int SOLID = 41;
+    static final int BREAKABLE = 42;
+    static final int PILLAR = 43;
+    static final int STATUE = 44;
+
+    // The areas: # solid cube, B breakable cube (a digit after the map hides bonus N in it), . floor,
+    // < > v ^ arrow tiles, x y z hazard tiles, M N model tiles, P the player (facing right),
+    // 2 3 4 bots, S slider, O Q overlays (each facing left)
+    static final String[][] AREAS = {
+        {"###########",
+         "#P..B...B.#",
+         "#.#B#.#.#.#",
+         "#..B..2...#",
+         "#.#.#M#.#.#",
+         "#...B..>..#",
+         "#.#.#.#.#.#",
+         "#..x....3.#",
+         "###########",
+         "bonus 4 1 0", "bonus 3 2 1", "bonus 8 1 2"},
+        {"#############",
+         "#P...B.....4#",
+         "#.#.#.#B#.#.#",
+         "#..S..>..<..#",
+         "#.#B#.#.#.#.#",
+         "#....v..^...#",
+         "#.#.#N#.#.#.#",
+         "#.B.....y..B#",
+         "#############",
+         "bonus 5 1 3", "bonus 7 2 4", "bonus 3 4 5", "bonus 2 7 6", "bonus 11 7 7"},
+        {"#############",
+         "#P....B....O#",
+         "#.#.#.#.#.#.#",
+         "#..B..z..B..#",
+         "#.#M#.#.#.#.#",
+         "#....Q...B..#",
+         "#.#.#.#B#.#.#",
+         "#.x.....B...#",
+         "#############",
+         "bonus 6 1 8", "bonus 3 3 9", "bonus 9 3 10", "bonus 9 5 11", "bonus 7 6 12", "bonus 8 7 13",
+         "deco 5 7 0 1", "deco 10 7 1 2"}};
+
+    // An area as Background2 reads it: the grid of tile ids and flags, the player's start, the entities,
+    // the bonuses hidden in cubes, the decorations
+    static void writeArea(int index, String[] area) throws IOException {
+        int h = 0;
+        while (!area[h].startsWith("bonus") && !area[h].startsWith("deco")) {
+            h++;
+        }
+        int w = area[0].length();
+        byte[] ids = new byte[w * h];
+        int[] flags = new int[w * h];
+        java.util.List<int[]> entities = new java.util.ArrayList<int[]>();
+        int spawn = 0;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                char c = area[y].charAt(x);
+                int id = FLOOR;
+                int flag = 0;
+                switch (c) {
+                    case '#': id = SOLID; flag = 0x01; break;
+                    case 'B': id = BREAKABLE; flag = 0x41; break;
+                    case 'M': id = PILLAR; flag = 0x01; break;
+                    case 'N': id = STATUE; flag = 0x01; break;
+                    case '<': id = 1; break;
+                    case '>': id = 2; break;
+                    case 'v': id = 3; break;
+                    case '^': id = 4; break;
+                    case 'x': id = 5; break;
+                    case 'y': id = 9; break;
+                    case 'z': id = 25; break;
+                    case 'P': spawn = x << 8 | y; entities.add(0, new int[]{x, y, 0, 1}); break;
+                    case '2': entities.add(new int[]{x, y, 1, 0}); break;
+                    case '3': entities.add(new int[]{x, y, 2, 0}); break;
+                    case '4': entities.add(new int[]{x, y, 3, 0}); break;
+                    case 'S': entities.add(new int[]{x, y, 14, 0}); break;
+                    case 'O': entities.add(new int[]{x, y, 15, 0}); break;
+                    case 'Q': entities.add(new int[]{x, y, 16, 0}); break;
+                    default: break;
+                }
+                ids[x + y * w] = (byte) id;
+                flags[x + y * w] = flag;
+            }
+        }
+        DataOutputStream o = open("a" + index);
+        o.writeShort(w);
+        o.writeShort(h);
+        o.write(ids);
+        for (int i = 0; i < flags.length; i++) {
+            o.writeInt(flags[i]);
+        }
+        o.writeByte(spawn >> 8);
+        o.writeByte(spawn & 0xFF);
+        o.writeShort(entities.size());
+        for (int[] e : entities) {
+            for (int v : e) {
+                o.writeByte(v);
+            }
+        }
+        java.util.List<String> bonuses = new java.util.ArrayList<String>();
+        java.util.List<String> decos = new java.util.ArrayList<String>();
+        for (int i = h; i < area.length; i++) {
+            (area[i].startsWith("bonus") ? bonuses : decos).add(area[i]);
+        }
+        o.writeShort(bonuses.size());
+        for (String b : bonuses) {
+            String[] f = b.split(" ");
+            o.writeByte(Integer.parseInt(f[1]));
+            o.writeByte(Integer.parseInt(f[2]));
+            o.writeByte(Integer.parseInt(f[3]));
+        }
+        o.writeShort(decos.size());
+        for (String d : decos) {
+            String[] f = d.split(" ");
+            o.writeByte(Integer.parseInt(f[1]));
+            o.writeByte(Integer.parseInt(f[2]));
+            o.writeShort(Integer.parseInt(f[3]));
+            o.writeByte(Integer.parseInt(f[4]));
+        }
+        o.close();
+    }
+
+    // The bundles Navigation reads through ResourceBundle: a count, the size of each entry, the entries.
+    // Textures (type 2): a PNG and a closing short, 0 for RGB; models (type 1): what the M3G Loader is given.
+    static void writeBundles() throws IOException {
+        int[] colors = {0x808890, 0x304020, 0xC0A060};
+        byte[][] textures = new byte[colors.length][];
+        for (int i = 0; i < colors.length; i++) {
+            byte[] png = png(blank(128, 128, colors[i]));
+            textures[i] = new byte[png.length + 2];
+            System.arraycopy(png, 0, textures[i], 0, png.length);
+        }
+        bundle("textures", textures);
+        byte[] model = {(byte) 0xAB, 'J', 'S', 'R', '1', '8', '4', (byte) 0xBB, 0x0D, 0x0A, 0x1A, 0x0A};
+        bundle("models", new byte[][]{model, model});
+    }
+
+    static void bundle(String name, byte[][] entries) throws IOException {
+        DataOutputStream o = open(name);
+        o.writeShort(entries.length);
+        for (int i = 0; i < entries.length; i++) {
+            o.writeInt(entries[i].length);
+        }
+        for (int i = 0; i < entries.length; i++) {
+            o.write(entries[i]);
+        }
+        o.close();
+    }
+
+    // texture animations: a frame count, three header shorts (width, height, frame time), then (x, y) per
+    // frame; here two frames of 16 x 16 side by side, each count animations one row further down
+    static void anims(DataOutputStream o, int count, int y) throws IOException {
+        for (int i = 0; i < count; i++) {
+            anim(o, 32 * (i % 4), y + 16 * (i / 4) % 112);
+        }
+    }
+
+    static void anim(DataOutputStream o, int x, int y) throws IOException {
+        o.writeShort(2);
+        o.writeShort(16);
+        o.writeShort(16);
+        o.writeShort(200);
+        o.writeShort(x);
+        o.writeShort(y);
+        o.writeShort(x + 16);
+        o.writeShort(y);
     }
 
     // /spr and /s0: ten one-frame sprites cut from one sheet (0-2 map decorations, 3 cursor, 4 player,

@@ -1,15 +1,16 @@
+import javax.microedition.m3g.Group;
 import javax.microedition.m3g.World;
 
-// A loaded model: its scene, its extent and the animation it plays.
+// A loaded model: the node its World holds, the extent it takes and the animation it plays.
 public final class AnimationPlayer {
 
-    private final World world;
+    final javax.microedition.m3g.Node node;
     private final Vec3 extent = new Vec3(0.5f, 0.5f, 0.5f);
-    private int animation;
-    private int startTime;
+    int animation;
+    int startTime;
 
     public AnimationPlayer(World world) {
-        this.world = world;
+        node = world.getChildCount() > 0 ? world.getChild(0) : new Group();
     }
 
     public final Vec3 getExtent() {
@@ -22,6 +23,6 @@ public final class AnimationPlayer {
     }
 
     public final void render(Animator target) {
-        target.tick();
+        Renderer.graphics3D.render(node, target.matrix());
     }
 }

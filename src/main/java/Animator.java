@@ -1,4 +1,7 @@
-// An item in a Renderer layer: a model, its placement and render mode, and the parts drawn with it.
+import javax.microedition.m3g.Transform;
+
+// An item in a Renderer layer: a model (Panel, MeshBatch, BlockModel or AnimationPlayer), its placement and
+// render mode, and the part drawn with it (a Layer, Behavior, Tile, Panel or BlockModel). tick() draws it.
 public final class Animator {
 
     int layer;
@@ -7,12 +10,12 @@ public final class Animator {
     boolean isStatic;
     final Vec3 position = new Vec3();
     final Node transform = new Node();
-    final Behavior state = new Behavior(null);
+    final Behavior state = new Behavior(0);
     Object model;
     Object target;
     int renderMode;
-    float angle;
-    int ticks;
+    private Vec3 axis = Vec3.Z_AXIS;
+    private final Transform matrix = new Transform();
 
     public final void setModel(Object model) {
         this.model = model;
@@ -47,11 +50,39 @@ public final class Animator {
     }
 
     public final void rotate(Vec3 axis, float angle) {
-        this.angle = angle;
+        this.axis = axis;
         transform.setAngle(angle);
     }
 
+    // The position, then the translation, then the turn about the axis
+    final Transform matrix() {
+        matrix.setIdentity();
+        matrix.postTranslate(position.x + transform.translation.x, position.y + transform.translation.y,
+                position.z + transform.translation.z);
+        matrix.postRotate((float) Math.toDegrees(transform.angle), axis.x, axis.y, axis.z);
+        return matrix;
+    }
+
     public final void tick() {
-        ticks++;
+        draw(model);
+        draw(target);
+    }
+
+    private void draw(Object part) {
+        if (part instanceof AnimationPlayer) {
+            ((AnimationPlayer) part).render(this);
+        } else if (part instanceof Panel) {
+            ((Panel) part).render(matrix(), state.startTime);
+        } else if (part instanceof MeshBatch) {
+            ((MeshBatch) part).render(matrix(), state.startTime);
+        } else if (part instanceof BlockModel) {
+            ((BlockModel) part).render(matrix(), state.startTime);
+        } else if (part instanceof Layer) {
+            ((Layer) part).render(matrix());
+        } else if (part instanceof Behavior) {
+            ((Behavior) part).render(matrix());
+        } else if (part instanceof Tile) {
+            ((Tile) part).render(matrix());
+        }
     }
 }

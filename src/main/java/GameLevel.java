@@ -7,13 +7,14 @@ public final class GameLevel extends GameScreen {
     static Entity[] enemies;
     static Entity[] actors;
     static byte defenderCount;
-    static Object mapLayer;
-    static Object[] tiles = new Object[14];
-    static Object background;
-    static Object bulletIcon;
-    static Object healthIcon;
-    static Object ammoIcon;
-    static Object overlay;
+    // textures: 0 the level's tiles and cubes, 1 its background, 2 the sprites
+    static int mapLayer = 2;
+    static int bulletIcon = 2;
+    static int healthIcon = 2;
+    static int ammoIcon = 2;
+    static int overlay = 2;
+    static Tile[] tiles = new Tile[14];
+    static BlockModel background;
     static Panel cueA;
     static Panel cueB;
     static Panel cueC;
@@ -36,10 +37,39 @@ public final class GameLevel extends GameScreen {
         Entity.world = this;
     }
 
+    private static final Vec3 eye = new Vec3();
+    private static final Vec3 focus = new Vec3();
+
+    // Loads the area of the level and stage, builds its scene and points the camera at the player
     public void reset() {
         super.reset();
         GameScreen.loadCounter++;
+        short[][] rects = {spriteRectB, spriteRectA, spriteRectC, spriteRectD, spriteRectE, spriteRectF, spriteRectG,
+                spriteRectH, null, spriteRectI, spriteRectJ, spriteRectK, spriteRectL, spriteRectM};
+        for (int i = 0; i < rects.length; i++) {
+            tiles[i] = rects[i] == null ? null : new Tile(mapLayer, rects[i]);
+        }
+        background = new BlockModel();
+        background.setTexture(0);
+        background.setRegion(32, 0, 16, 16, 0);
+        cueA = null;
+        cueB = null;
+        cueC = null;
+        map = Background2.loadArea(GameScreen.animFrames[GameScreen.levelIndex][GameScreen.stageIndex]);
+        Renderer.instance.setPerspective(1.0f, 0.5f, 50f);
+        lookAtPlayer();
         GameScreen.prepared = true;
+    }
+
+    private static void lookAtPlayer() {
+        focus.set(player.getX(), player.getY(), 0f);
+        eye.set(focus.x, focus.y + 0.7f * map.cameraDistance, map.cameraDistance);
+        Renderer.instance.lookAt(eye, focus, Vec3.Z_AXIS);
+    }
+
+    protected void renderWorld() {
+        lookAtPlayer();
+        Renderer.instance.renderFrame();
     }
 
     public void updateLogic() {
@@ -56,6 +86,7 @@ public final class GameLevel extends GameScreen {
         GameCanvasBase.tickActive();
     }
 
+    // the layers need no state set around their drawing
     static void stopCue(int layer) {
     }
 

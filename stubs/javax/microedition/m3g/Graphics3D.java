@@ -48,4 +48,13 @@ public class Graphics3D {
 
     public void resetLights() {
     }
+
+    public void render(Node node, Transform transform) {
+        if (target == null) {
+            throw new IllegalStateException("no target bound");
+        }
+        if (node instanceof World) {
+            throw new IllegalArgumentException("a World is rendered on its own");
+        }
+    }
 }

@@ -29,6 +29,37 @@ public class Transform {
         }
     }
 
+    // Multiplies by a rotation of angle degrees about the axis (ax, ay, az)
+    public void postRotate(float angle, float ax, float ay, float az) {
+        float length = (float) Math.sqrt(ax * ax + ay * ay + az * az);
+        if (length == 0f) {
+            return;
+        }
+        ax /= length;
+        ay /= length;
+        az /= length;
+        double radians = Math.toRadians(angle);
+        float c = (float) Math.cos(radians);
+        float s = (float) Math.sin(radians);
+        float t = 1f - c;
+        float[] r = {
+                t * ax * ax + c, t * ax * ay - s * az, t * ax * az + s * ay, 0f,
+                t * ax * ay + s * az, t * ay * ay + c, t * ay * az - s * ax, 0f,
+                t * ax * az - s * ay, t * ay * az + s * ax, t * az * az + c, 0f,
+                0f, 0f, 0f, 1f};
+        float[] product = new float[16];
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 4; col++) {
+                float sum = 0f;
+                for (int k = 0; k < 4; k++) {
+                    sum += m[row * 4 + k] * r[k * 4 + col];
+                }
+                product[row * 4 + col] = sum;
+            }
+        }
+        System.arraycopy(product, 0, m, 0, 16);
+    }
+
     // Gauss-Jordan elimination with partial pivoting
     public void invert() {
         float[] a = new float[16];
