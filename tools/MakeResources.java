@@ -34,7 +34,7 @@ public class MakeResources {
         {"Find the exit", "Break the blocks", "Watch out for enemies"},
         {"Lives", "Time"},
         {"", "New game", "Continue", "Game over! Try again?"},
-        {"", "You are number", "in the ranking", "No ranking this time", "trophy", "Bonus", "", "Moves",
+        {"", "You are number", "in the ranking", "No ranking this time", "trophy", "Bonuses", "", "Kills - moves",
             "Level cleared!", "You finished all levels!", "", "", "Level failed. Try again!", "Level"},
         {"Players", "Time", "Rounds", "Difficulty", "Easy", "Normal", "Hard"},
         {"Controls", "", "How to play"}};
@@ -63,7 +63,7 @@ public class MakeResources {
         {"Finde den Ausgang", "Zerst\u00f6re die Bl\u00f6cke", "Vorsicht vor Gegnern"},
         {"Leben", "Zeit"},
         {"", "Neues Spiel", "Weiterspielen", "Spiel vorbei! Nochmal?"},
-        {"", "Du bist Nummer", "der Rangliste", "Diesmal kein Rang", "Pokal", "Bonus", "", "Z\u00fcge",
+        {"", "Du bist Nummer", "der Rangliste", "Diesmal kein Rang", "Pokal", "Boni", "", "Siege - Z\u00fcge",
             "Level geschafft!", "Alle Level geschafft!", "", "", "Level verloren. Nochmal!", "Level"},
         {"Spieler", "Zeit", "Runden", "Schwierigkeit", "Leicht", "Normal", "Schwer"},
         {"Steuerung", "", "Spielregeln"}};

@@ -90,9 +90,12 @@ final class Midlet {
         return texts;
     }
 
-    // Moves the selection of the main menu to the item with this message and takes it
+    // Moves the selection of the current menu to the item with this message and takes it
     static void choose(int messageId) throws InterruptedException {
-        String label = GameCanvasBase.messages[messageId];
+        choose(GameCanvasBase.messages[messageId]);
+    }
+
+    static void choose(String label) throws InterruptedException {
         for (int i = 0; i < 10 && !label.equals(text(menu().selectedItem)); i++) {
             press(DOWN);
         }

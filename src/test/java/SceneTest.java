@@ -25,7 +25,7 @@ public class SceneTest {
     @Test
     public void newGameLoadsTheFirstAreaAndDrawsItEachFrameWithTheCameraOnThePlayer() throws Exception {
         Midlet.choose(42);
-        Midlet.choose(1);
+        Midlet.choose("New game");
         Thread.sleep(1500);
         assertTrue(GameCanvasBase.activeScreen instanceof GameLevel);
         assertEquals(11, GameLevel.map.width);

@@ -1,0 +1,239 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Playing the levels of /l and /a0-/a2 through GameLevel, one MIDlet from a new game on.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    static GameScreen2 game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Midlet.startAtMainMenu();
+        Midlet.choose(42);
+        Midlet.choose("New game");
+        Thread.sleep(1500);
+    }
+
+    static void hold(int key, int millis) throws InterruptedException {
+        game.keyPressed(key);
+        Thread.sleep(millis);
+        game.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    static void waitForMenu() throws InterruptedException {
+        for (int i = 0; i < 50 && GameCanvasBase.state != GameCanvasBase.STATE_MENU; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+    }
+
+    static Entity enemy(int type) {
+        for (int i = 0; i < GameLevel.enemies.length; i++) {
+            if (GameLevel.enemies[i] != null && GameLevel.enemies[i].type == type) {
+                return GameLevel.enemies[i];
+            }
+        }
+        throw new AssertionError("no enemy of type " + type);
+    }
+
+    static void place(Entity e, int x, int y) {
+        e.xPosition = x << 12 | 0x800;
+        e.yPosition = y << 12 | 0x800;
+    }
+
+    @Test
+    public void job1_thePlayerMovesAndBlocksStopIt() throws Exception {
+        Entity player = GameLevel.player;
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(player.getTileX(), player.getTileY()));
+        hold(Midlet.RIGHT, 1800);
+        assertEquals(Arrays.asList(3, 1), Arrays.asList(player.getTileX(), player.getTileY()));
+        assertEquals(0x800, player.xPosition & 0xFFF);
+        hold(Midlet.UP, 600);
+        assertEquals(Arrays.asList(3, 1), Arrays.asList(player.getTileX(), player.getTileY()));
+        assertEquals(3, player.directOrientation);
+        hold(Midlet.RIGHT, 100);
+    }
+
+    @Test
+    public void job2_theActionKeyBreaksACubeShowingItsBonusAndKillsAnEnemy() throws Exception {
+        Background2 map = GameLevel.map;
+        Midlet.press(Midlet.FIRE);
+        assertNull(map.cubes[4 + map.width]);
+        assertEquals(0, map.flagsAt(4, 1) & 0xF);
+        assertEquals(1, GameLevel.bonuses.size());
+        Entity bonus = (Entity) GameLevel.bonuses.elementAt(0);
+        assertEquals(20, bonus.type);
+        assertTrue(bonus.model.added);
+        hold(Midlet.RIGHT, 700);
+        assertEquals(0, GameLevel.bonuses.size());
+        assertFalse(bonus.model.added);
+        assertEquals(1, GameLevel.lastBonus);
+        assertEquals(100, GameLevel.points);
+        Entity bot = enemy(2);
+        place(bot, 5, 1);
+        Midlet.press(Midlet.FIRE);
+        assertEquals(5, bot.mode);
+        Thread.sleep(1800);
+        assertFalse(bot.activated);
+        assertEquals(300, GameLevel.points);
+        assertEquals(1, GameLevel.lastScore);
+    }
+
+    @Test
+    public void job3_aTouchingEnemyKillsThePlayerAndTheTryFails() throws Exception {
+        Entity walker = enemy(3);
+        Entity player = GameLevel.player;
+        place(walker, player.getTileX(), player.getTileY());
+        Thread.sleep(300);
+        assertEquals(5, player.mode);
+        waitForMenu();
+        assertEquals(4, GameScreen.resultCode);
+        assertEquals(2, GameLevel.lives);
+        assertEquals(GameCanvasBase.messages[32], Midlet.text(Midlet.menu().confirmItem));
+        Midlet.press(Midlet.FIRE);
+        Thread.sleep(1500);
+        assertEquals(GameCanvasBase.STATE_GAME, GameCanvasBase.state);
+        assertEquals(0, GameScreen.levelIndex);
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(GameLevel.player.getTileX(), GameLevel.player.getTileY()));
+    }
+
+    @Test
+    public void job4_enemiesMoveByTheirRulesAndAHazardTileKills() throws Exception {
+        Entity bouncer = enemy(2);
+        Entity walker = enemy(3);
+        place(bouncer, 9, 3);
+        bouncer.setDirectionAndCenter((byte) 1);
+        place(walker, 9, 5);
+        walker.setDirectionAndCenter((byte) 1);
+        Thread.sleep(1500);
+        assertEquals(0, bouncer.directOrientation);
+        assertEquals(2, walker.directOrientation);
+        Entity player = GameLevel.player;
+        place(player, 3, 6);
+        hold(Midlet.DOWN, 900);
+        assertEquals(5, player.mode);
+        waitForMenu();
+        assertEquals(4, GameScreen.resultCode);
+        Midlet.press(Midlet.FIRE);
+        Thread.sleep(1500);
+    }
+
+    @Test
+    public void job5_theLastLifeEndsInGameOverAndQuitGoesToTheMainMenu() throws Exception {
+        assertEquals(1, GameLevel.lives);
+        GameLevel.player.kill();
+        waitForMenu();
+        assertEquals(2, GameScreen.resultCode);
+        assertEquals(GameCanvasBase.messages[9], Midlet.text(Midlet.menu().confirmItem));
+        Midlet.press(Midlet.RIGHT_SOFT);
+        assertSame(game.startMenu, Midlet.menu());
+        assertNull(GameCanvasBase.activeScreen);
+        assertEquals(3, GameLevel.lives);
+    }
+
+    @Test
+    public void job6_thePauseMenuResumesRestartsShowsSettingsAndHelpAndQuits() throws Exception {
+        Midlet.choose(42);
+        Midlet.choose("New game");
+        Thread.sleep(1500);
+        Midlet.press(Midlet.RIGHT_SOFT);
+        Container pause = Midlet.menu();
+        assertEquals(Arrays.asList("Resume", "Restart", "Settings", "Help", "Quit"), Midlet.texts(pause));
+        Midlet.press(Midlet.FIRE);
+        assertEquals(GameCanvasBase.STATE_GAME, GameCanvasBase.state);
+        GameScreen level = GameCanvasBase.activeScreen;
+        Midlet.press(Midlet.RIGHT_SOFT, Midlet.DOWN, Midlet.FIRE);
+        Thread.sleep(1500);
+        assertNotSame(level, GameCanvasBase.activeScreen);
+        assertEquals(GameCanvasBase.STATE_GAME, GameCanvasBase.state);
+        Midlet.press(Midlet.RIGHT_SOFT);
+        Midlet.choose(18);
+        assertEquals(59, Midlet.menu().selectedItem.focusIndex);
+        Midlet.press(Midlet.RIGHT_SOFT);
+        assertSame(pause, Midlet.menu());
+        Midlet.choose(2);
+        assertEquals("Controls", Midlet.text((LayoutItem) Midlet.menu().items.elementAt(0)));
+        Midlet.press(Midlet.RIGHT_SOFT);
+        assertSame(pause, Midlet.menu());
+        Midlet.choose(4);
+        Midlet.press(Midlet.LEFT_SOFT);
+        assertSame(game.startMenu, Midlet.menu());
+        assertNull(GameCanvasBase.activeScreen);
+    }
+
+    @Test
+    public void job7_clearingALevelShowsItsFiguresTravelsTheMapStartsTheNextAndIsSaved() throws Exception {
+        Midlet.choose(42);
+        Midlet.choose("New game");
+        Thread.sleep(1500);
+        for (int i = 0; i < GameLevel.enemies.length; i++) {
+            GameLevel.enemies[i].activated = false;
+        }
+        waitForMenu();
+        assertEquals(5, GameScreen.resultCode);
+        Midlet.press(Midlet.FIRE);
+        Container stats = Midlet.menu();
+        assertEquals(5, stats.items.size());
+        Midlet.press(Midlet.FIRE);
+        Thread.sleep(1700);
+        Midlet.press(Midlet.FIRE);
+        Thread.sleep(1500);
+        assertEquals(GameCanvasBase.STATE_GAME, GameCanvasBase.state);
+        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(13, GameLevel.map.width);
+        byte[] record = Rng.readRecord("Bomberman3D1", 0);
+        assertNotNull(record);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        assertEquals(1, in.readUnsignedShort());
+        GameScreen2.currentLevel = 0;
+        game.loadSlot(1);
+        assertEquals(1, GameScreen2.currentLevel);
+    }
+
+    @Test
+    public void rule_aSliderPushedSlidesUntilBlockedAndArrowTilesTurnIt() throws Exception {
+        Entity slider = enemy(15);
+        Background2 map = GameLevel.map;
+        assertEquals(Arrays.asList(3, 3), Arrays.asList(slider.getTileX(), slider.getTileY()));
+        Entity player = GameLevel.player;
+        place(player, 2, 3);
+        player.setDirectionAndCenter((byte) 1);
+        hold(Midlet.RIGHT, 400);
+        Thread.sleep(1500);
+        // pushed right from (3, 3), it meets the arrow at (6, 3) pointing right, then the one at (9, 3)
+        // pointing left, and goes back and forth between them
+        assertEquals(3, slider.getTileY());
+        assertTrue(slider.getTileX() > 3);
+        assertTrue(slider.getTileX() <= 9);
+        assertTrue(map.isBlocked(slider.getTileX(), slider.getTileY()));
+    }
+
+    @Test
+    public void rule_aMoverGoesUpToTheCentreBeforeABlockedCellAndOnIntoAFreeOne() {
+        // (1, 2) has a wall at its right and floor below
+        Entity e = new Entity();
+        e.xPosition = (1 << 12) + 0x600;
+        e.yPosition = 2 << 12 | 0x800;
+        assertTrue(GameLevel.step(e, (1 << 12) + 0x800, e.yPosition));
+        assertFalse(GameLevel.step(e, (1 << 12) + 0x900, e.yPosition));
+        assertEquals(1 << 12 | 0x800, e.xPosition);
+        assertTrue(GameLevel.step(e, e.xPosition, (2 << 12) + 0xA00));
+        assertEquals((2 << 12) + 0xA00, e.yPosition);
+    }
+}
