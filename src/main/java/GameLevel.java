@@ -307,10 +307,10 @@ public final class GameLevel extends GameScreen {
         }
     }
 
-    // Type 4 hunts the player: at each centre it turns towards the player where that cell is free; blocked, it
+    // Type 4 hunts the player: at each centre it takes the first cell of its route to the player; blocked, it
     // turns right
     final void updateActor(Entity entity, int oldX, int oldY, int x, int y, boolean crossed) {
-        if (crossed && turnToPlayer(entity)) {
+        if (crossed && followRoute(entity)) {
             return;
         }
         if (!step(entity, x, y)) {
@@ -318,16 +318,65 @@ public final class GameLevel extends GameScreen {
         }
     }
 
-    private static boolean turnToPlayer(Entity entity) {
-        int dx = player.getTileX() - entity.getTileX();
-        int dy = player.getTileY() - entity.getTileY();
-        int dir = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 0 : 1) : (dy < 0 ? 3 : 2);
-        if (dir == entity.directOrientation || !isFree(entity.getTileX() + (dir == 0 ? -1 : dir == 1 ? 1 : 0),
-                entity.getTileY() + (dir == 3 ? -1 : dir == 2 ? 1 : 0))) {
+    // Plans the entity's route to the player and turns it to the first cell; false when there is no route
+    // or the entity already faces that cell
+    private static boolean followRoute(Entity entity) {
+        Route route = entity.cooldown;
+        plan(route, entity.getTileX(), entity.getTileY(), player.getTileX(), player.getTileY());
+        if (route.points == null || route.points.length == 0) {
+            return false;
+        }
+        int next = route.points[route.startIndex];
+        int dx = next % map.width - entity.getTileX();
+        int dy = next / map.width - entity.getTileY();
+        int dir = dx < 0 ? 0 : dx > 0 ? 1 : dy > 0 ? 2 : 3;
+        if (dir == entity.directOrientation) {
             return false;
         }
         entity.setDirectionAndCenter((byte) dir);
         return true;
+    }
+
+    // Fills the route with the cells (x + y * width) of a shortest path over free cells from (fromX, fromY)
+    // to (toX, toY), the first step first; no points when the target cannot be reached
+    static void plan(Route route, int fromX, int fromY, int toX, int toY) {
+        int width = map.width;
+        int[] previous = new int[width * map.height];
+        for (int i = 0; i < previous.length; i++) {
+            previous[i] = -1;
+        }
+        int[] queue = new int[previous.length];
+        int start = fromX + fromY * width;
+        int target = toX + toY * width;
+        int head = 0;
+        int tail = 0;
+        previous[start] = start;
+        queue[tail++] = start;
+        while (head < tail && previous[target] == -1) {
+            int cell = queue[head++];
+            for (int d = 0; d < 4; d++) {
+                int x = cell % width + (d == 0 ? -1 : d == 1 ? 1 : 0);
+                int y = cell / width + (d == 3 ? -1 : d == 2 ? 1 : 0);
+                int next = x + y * width;
+                if (map.inBounds(x, y) && previous[next] == -1 && (next == target || isFree(x, y))) {
+                    previous[next] = cell;
+                    queue[tail++] = next;
+                }
+            }
+        }
+        route.startIndex = 0;
+        if (previous[target] == -1) {
+            route.points = null;
+            return;
+        }
+        int length = 0;
+        for (int cell = target; cell != start; cell = previous[cell]) {
+            length++;
+        }
+        route.points = new int[length];
+        for (int cell = target; cell != start; cell = previous[cell]) {
+            route.points[--length] = cell;
+        }
     }
 
     // A player entity collects the bonus in its cell
@@ -360,9 +409,12 @@ public final class GameLevel extends GameScreen {
         }
     }
 
-    // Type 8 walks; blocked, it turns towards the player, or else left
+    // Type 8 seeks the player by its route like type 4; blocked, it turns left
     final void updateUnitSeek(Entity entity, int x, int y, boolean crossed) {
-        if (!step(entity, x, y) && !turnToPlayer(entity)) {
+        if (crossed && followRoute(entity)) {
+            return;
+        }
+        if (!step(entity, x, y)) {
             entity.turnLeft();
         }
     }

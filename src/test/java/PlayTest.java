@@ -236,4 +236,24 @@ public class PlayTest {
         assertTrue(GameLevel.step(e, e.xPosition, (2 << 12) + 0xA00));
         assertEquals((2 << 12) + 0xA00, e.yPosition);
     }
+
+    @Test
+    public void rule_aRouteGoesOverFreeCellsToThePlayerAndIsEmptyWhenItCannotReachIt() {
+        // the second level: the breakable cube at (5, 1) closes the top row, so the way from (11, 1) to (1, 1) goes round
+        Background2 map = GameLevel.map;
+        Route route = new Route(map);
+        GameLevel.plan(route, 11, 1, 1, 1);
+        int cell = 11 + map.width;
+        for (int i = 0; i < route.points.length; i++) {
+            int next = route.points[i];
+            assertEquals(1, Math.abs(next % map.width - cell % map.width) + Math.abs(next / map.width - cell / map.width));
+            assertTrue(i == route.points.length - 1 || GameLevel.isFree(next % map.width, next / map.width));
+            assertTrue(next != 5 + map.width);
+            cell = next;
+        }
+        assertEquals(1 + map.width, cell);
+        assertTrue(route.points.length > 10);
+        GameLevel.plan(route, 11, 1, 0, 0);
+        assertNull(route.points);
+    }
 }
