@@ -64,25 +64,26 @@ public final class Animator {
     }
 
     public final void tick() {
-        draw(model);
-        draw(target);
+        Transform placed = matrix();
+        draw(model, placed);
+        draw(target, placed);
     }
 
-    private void draw(Object part) {
+    private void draw(Object part, Transform placed) {
         if (part instanceof AnimationPlayer) {
             ((AnimationPlayer) part).render(this);
         } else if (part instanceof Panel) {
-            ((Panel) part).render(matrix(), state.startTime);
+            ((Panel) part).render(placed, state.startTime);
         } else if (part instanceof MeshBatch) {
-            ((MeshBatch) part).render(matrix(), state.startTime);
+            ((MeshBatch) part).render(placed, state.startTime);
         } else if (part instanceof BlockModel) {
-            ((BlockModel) part).render(matrix(), state.startTime);
+            ((BlockModel) part).render(placed, state.startTime);
         } else if (part instanceof Layer) {
-            ((Layer) part).render(matrix());
+            ((Layer) part).render(placed);
         } else if (part instanceof Behavior) {
-            ((Behavior) part).render(matrix());
+            ((Behavior) part).render(placed);
         } else if (part instanceof Tile) {
-            ((Tile) part).render(matrix());
+            ((Tile) part).render(placed);
         }
     }
 }

@@ -241,7 +241,7 @@ public final class GameLevel extends GameScreen {
 
     // Whether a mover may enter the cell: inside the map, no wall or cube, no slider
     static boolean isFree(int x, int y) {
-        return map.inBounds(x, y) && (map.flagsAt(x, y) & 0x000F) == 0 && !map.isBlocked(x, y);
+        return !map.isBlocked(x, y) && (map.flagsAt(x, y) & 0x000F) == 0;
     }
 
     // Takes the step to (x, y) unless it goes past the centre of the cell towards a cell that is not free;

@@ -15,12 +15,6 @@ public class Group extends Node {
         children.addElement(child);
     }
 
-    public void removeChild(Node child) {
-        if (children.removeElement(child)) {
-            child.parent = null;
-        }
-    }
-
     public int getChildCount() {
         return children.size();
     }

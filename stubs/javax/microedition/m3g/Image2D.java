@@ -14,10 +14,6 @@ public class Image2D extends Object3D {
         this.image = image;
     }
 
-    public int getFormat() {
-        return format;
-    }
-
     public int getWidth() {
         return ((javax.microedition.lcdui.Image) image).getWidth();
     }

@@ -15,8 +15,4 @@ public class Mesh extends Node {
         this.faces = faces;
         this.appearance = appearance;
     }
-
-    public VertexBuffer getVertexBuffer() {
-        return vertices;
-    }
 }

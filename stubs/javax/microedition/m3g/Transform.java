@@ -19,10 +19,6 @@ public class Transform {
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
-    public void get(float[] matrix) {
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
     public void postTranslate(float tx, float ty, float tz) {
         for (int r = 0; r < 4; r++) {
             m[r * 4 + 3] += m[r * 4] * tx + m[r * 4 + 1] * ty + m[r * 4 + 2] * tz;

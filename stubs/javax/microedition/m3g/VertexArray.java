@@ -17,8 +17,4 @@ public class VertexArray extends Object3D {
     public void set(int firstVertex, int numVertices, short[] values) {
         System.arraycopy(values, 0, this.values, firstVertex * components, numVertices * components);
     }
-
-    public int getVertexCount() {
-        return values.length / components;
-    }
 }

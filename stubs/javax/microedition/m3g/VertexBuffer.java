@@ -13,8 +13,4 @@ public class VertexBuffer extends Object3D {
     public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {
         this.texCoords = texCoords;
     }
-
-    public int getVertexCount() {
-        return positions == null ? 0 : positions.getVertexCount();
-    }
 }
