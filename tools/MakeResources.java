@@ -442,7 +442,7 @@ public class MakeResources {
         s.close();
     }
 
-    // /lang: the language codes, then key/value pairs; the URLs come from the JAD
+    // /lang: the language codes, then keys ("demo" alone) and key/value pairs; the URLs come from the JAD
     static void writeLanguages() throws IOException {
         DataOutputStream o = open("lang");
         strings(o, new String[]{"en", "de"});
@@ -450,6 +450,16 @@ public class MakeResources {
         o.writeUTF("jad:portalURL");
         o.writeUTF("communityURL");
         o.writeUTF("jad:communityURL");
+        // this build is the demo: the demo limit, its link (from the JAD) and its message in each language
+        o.writeUTF("demo");
+        o.writeUTF("demoURL__en");
+        o.writeUTF("jad:demoURL__en");
+        o.writeUTF("demoURL__de");
+        o.writeUTF("jad:demoURL__de");
+        o.writeUTF("demoMsg__en");
+        o.writeUTF("The demo has ended. Buy the full game to play all levels and the map.");
+        o.writeUTF("demoMsg__de");
+        o.writeUTF("Die Demo ist zu Ende. Kaufe das ganze Spiel, um alle Level und die Karte zu spielen.");
         o.close();
     }
 

@@ -114,6 +114,8 @@ public class MenuJobsTest {
 
     @Test
     public void job10_playOffersContinueAndTheMapMovesOverUnlockedLevelsToStartOne() throws Exception {
+        // behind the demo limit: the map
+        GameCanvasBase.demoMode = false;
         Midlet.saveProgress(1, 1, 0);
         Midlet.choose(42);
         assertEquals(Arrays.asList("Continue", "New game", "Map"), Midlet.texts(Midlet.menu()));

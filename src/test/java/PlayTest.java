@@ -24,6 +24,8 @@ public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
         game = Midlet.startAtMainMenu();
+        // behind the demo limit: more than two level loads, the next levels and the end of the last one
+        GameCanvasBase.demoMode = false;
         Midlet.choose(42);
         Midlet.choose("New game");
         Thread.sleep(1500);
