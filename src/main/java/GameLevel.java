@@ -12,7 +12,7 @@ public final class GameLevel extends GameScreen {
     private static final int SLIDER_SPEED = 0x200;
     private static final int BONUS_POINTS = 100;
     private static final int ENEMY_POINTS = 200;
-    private static final int LIVES = 3;
+    static final int LIVES = 3;
 
     static GameLevel instance;
     static Background2 map;
@@ -115,7 +115,12 @@ public final class GameLevel extends GameScreen {
                 player.forceY = 0;
             } else {
                 if (dir != player.directOrientation) {
+                    // a turn puts the player on the centre of its cell: one not reached yet is settled as walking does
+                    int x = player.xPosition, y = player.yPosition, dirX = player.dirX, dirY = player.dirY;
                     player.setDirectionAndCenter((byte) dir);
+                    if ((player.xPosition - x) * dirX + (player.yPosition - y) * dirY > 0) {
+                        onSpriteMoved(player, player.xPosition, player.yPosition);
+                    }
                 }
                 player.setForce(dir, PLAYER_SPEED);
             }

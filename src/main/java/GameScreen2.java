@@ -522,6 +522,7 @@ public final class GameScreen2 extends GameCanvasBase {
                 return;
             }
             resetStats();
+            GameLevel.lives = GameLevel.LIVES;
             if (hasProgress != 0 && currentLevel > 0) {
                 // Travel on the map from the last finished level to the next one
                 setLevelView(currentLevel - 1, currentLevel, true);
@@ -536,6 +537,7 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         gameState = 0;
+        GameLevel.lives = GameLevel.LIVES;
         int level = Rng.clamp(GameScreen.levelIndex, 0, GameScreen.animFrames.length);
         setLevelView(level, level, false);
         setMenu(levelScreen);
@@ -557,7 +559,7 @@ public final class GameScreen2 extends GameCanvasBase {
             item.offsetX = (short) item.offsetX;
             switch (item.tag) {
                 case 0:
-                    FontRenderer.drawString(item.fontId, Integer.toString(GameScreen.levelIndex), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(GameScreen.levelIndex + 1), screenWidth - 32, item.lineGap, 24);
                     return;
                 case 1:
                     FontRenderer.drawString(item.fontId, Integer.toString(statBonus), screenWidth - 32, item.lineGap, 24);

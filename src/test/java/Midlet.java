@@ -59,11 +59,14 @@ final class Midlet {
         return game;
     }
 
-    // Each key as the device sends it, then time for the menu loop to take it
+    // Each key as the device sends it, then time for the menu loop to take it and act on it
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             game.keyPressed(key);
             game.keyReleased(key);
+            for (int i = 0; i < 40 && GameCanvasBase.lastKeyCode != 0; i++) {
+                Thread.sleep(50);
+            }
             Thread.sleep(250);
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -126,9 +127,15 @@ public class PlayTest {
         Thread.sleep(1500);
         assertEquals(0, bouncer.directOrientation);
         assertEquals(2, walker.directOrientation);
+        // walking down into the hazard tile at (3, 7), the player stops before its centre and turns left: the turn
+        // puts it on the centre, which settles the cell as walking through it does
         Entity player = GameLevel.player;
-        place(player, 3, 6);
-        hold(Midlet.DOWN, 900);
+        int moves = GameLevel.lastMoves;
+        place(player, 3, 7);
+        player.setDirectionAndCenter((byte) 2);
+        player.yPosition -= 0x400;
+        hold(Midlet.LEFT, 100);
+        assertEquals(moves + 1, GameLevel.lastMoves);
         assertEquals(5, player.mode);
         waitForMenu();
         assertEquals(4, GameScreen.resultCode);
@@ -139,7 +146,8 @@ public class PlayTest {
     @Test
     public void job5_theLastLifeEndsInGameOverAndQuitGoesToTheMainMenu() throws Exception {
         assertEquals(1, GameLevel.lives);
-        GameLevel.player.kill();
+        place(GameLevel.player, 3, 6);
+        hold(Midlet.DOWN, 900);
         waitForMenu();
         assertEquals(2, GameScreen.resultCode);
         assertEquals(GameCanvasBase.messages[9], Midlet.text(Midlet.menu().confirmItem));
@@ -164,6 +172,8 @@ public class PlayTest {
         Thread.sleep(1500);
         assertNotSame(level, GameCanvasBase.activeScreen);
         assertEquals(GameCanvasBase.STATE_GAME, GameCanvasBase.state);
+        loseALife();
+        assertEquals(2, GameLevel.lives);
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.choose(18);
         assertEquals(59, Midlet.menu().selectedItem.focusIndex);
@@ -177,6 +187,24 @@ public class PlayTest {
         Midlet.press(Midlet.LEFT_SOFT);
         assertSame(game.startMenu, Midlet.menu());
         assertNull(GameCanvasBase.activeScreen);
+        // a game started from the map has three lives again; job7's new game starts after quitting this one with two
+        Midlet.choose(42);
+        Midlet.choose(27);
+        Midlet.press(Midlet.FIRE);
+        Thread.sleep(1500);
+        assertEquals(3, GameLevel.lives);
+        loseALife();
+        Midlet.press(Midlet.RIGHT_SOFT);
+        Midlet.choose(4);
+        Midlet.press(Midlet.LEFT_SOFT);
+    }
+
+    // The player dies, and the try is taken again with the lives left
+    static void loseALife() throws InterruptedException {
+        GameLevel.player.kill();
+        waitForMenu();
+        Midlet.press(Midlet.FIRE);
+        Thread.sleep(1500);
     }
 
     @Test
@@ -184,6 +212,7 @@ public class PlayTest {
         Midlet.choose(42);
         Midlet.choose("New game");
         Thread.sleep(1500);
+        assertEquals(3, GameLevel.lives);
         for (int i = 0; i < GameLevel.enemies.length; i++) {
             GameLevel.enemies[i].activated = false;
         }
@@ -192,6 +221,13 @@ public class PlayTest {
         Midlet.press(Midlet.FIRE);
         Container stats = Midlet.menu();
         assertEquals(5, stats.items.size());
+        // its first row names the level as the map does: level 1
+        Field drawn = FontRenderer.class.getDeclaredField("charBuffer");
+        drawn.setAccessible(true);
+        synchronized (game) {
+            game.onItemSelected(stats, (LayoutItem) stats.items.elementAt(0), 0);
+            assertEquals("1", String.valueOf(((char[]) drawn.get(null))[0]));
+        }
         Midlet.press(Midlet.FIRE);
         Thread.sleep(1700);
         Midlet.press(Midlet.FIRE);
