@@ -190,7 +190,9 @@ public final class Container {
                     if (item == selectedItem && item.curFontId != 0) {
                         item.fontId = item.curFontId;
                     }
-                    g.translate(x, y);
+                    // the item is drawn at its x; what the owner draws beside it (a figure at the right) has screen x
+                    item.offsetX = (short) x;
+                    g.translate(0, y);
                     host.onItemSelected(this, item, itemAnchor);
                     item.fontId = font;
                 }
