@@ -19,10 +19,7 @@ public class DemoTest {
         assertEquals(Arrays.asList("New game"), Midlet.texts(Midlet.menu()));
         Midlet.choose("New game");
         Thread.sleep(1500);
-        GameLevel.player.kill();
-        PlayTest.waitForMenu();
-        Midlet.press(Midlet.FIRE);
-        Thread.sleep(1500);
+        PlayTest.loseALife();
         assertEquals(2, GameScreen.loadCounter);
         GameLevel.player.kill();
         PlayTest.waitForMenu();
