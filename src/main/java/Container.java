@@ -39,6 +39,7 @@ public final class Container {
     private boolean placed;
     private int scroll;
     private int contentHeight;
+    private int padY;
 
     public Container(int width, int height) {
         this.width = width;
@@ -77,7 +78,9 @@ public final class Container {
             splitPages();
         }
         contentHeight = measure(items);
-        frameHeight = Math.min(height, contentHeight + 2 * insetY);
+        // a form with insets (the statistics) shows all its rows; the insets give way where its height leaves no room
+        padY = Math.max(0, Math.min(insetY, (height - contentHeight) / 2));
+        frameHeight = insetY > 0 ? contentHeight + 2 * padY : Math.min(height, contentHeight);
         if (selectedItem != null && selectedItem.isSelectable() && items.contains(selectedItem)) {
             selectedIndex = items.indexOf(selectedItem);
         } else {
@@ -156,7 +159,7 @@ public final class Container {
     }
 
     private void showSelection() {
-        int view = frameHeight - 2 * insetY;
+        int view = frameHeight - 2 * padY;
         if (selectedIndex >= 0) {
             int y = itemTop(selectedIndex);
             if (y < scroll) {
@@ -173,7 +176,7 @@ public final class Container {
         boolean centered = (anchor & Graphics.HCENTER) != 0;
         int x = centered ? centerX : centerX + insetX;
         int itemAnchor = centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
-        int y = top + insetY - scroll;
+        int y = top + padY - scroll;
         for (int i = 0; i < items.size(); i++) {
             LayoutItem item = item(i);
             int h = itemHeight(item);
@@ -190,10 +193,12 @@ public final class Container {
                     if (item == selectedItem && item.curFontId != 0) {
                         item.fontId = item.curFontId;
                     }
-                    // the item is drawn at its x; what the owner draws beside it (a figure at the right) has screen x
-                    item.offsetX = (short) x;
+                    // the item is drawn at its x; what the owner draws beside it (a figure at the right) has screen x;
+                    // a statistics row (type 1, align 1) starts at the frame's left edge, clear of its figure
+                    boolean row = item.type == 1 && item.align == 1;
+                    item.offsetX = (short) (row ? centerX - width / 2 + SPACING : x);
                     g.translate(0, y);
-                    host.onItemSelected(this, item, itemAnchor);
+                    host.onItemSelected(this, item, row ? Graphics.TOP | Graphics.LEFT : itemAnchor);
                     item.fontId = font;
                 }
             }
@@ -201,7 +206,7 @@ public final class Container {
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        GameScreen2.paintFrameEdges(this, scroll + frameHeight - 2 * insetY < contentHeight, scroll > 0, animating, dirty);
+        GameScreen2.paintFrameEdges(this, scroll + frameHeight - 2 * padY < contentHeight, scroll > 0, animating, dirty);
         LayoutItem left = leftItem != null ? leftItem : confirmItem;
         Object leftLabel = label(left);
         if (left == null && selectedItem != null) {

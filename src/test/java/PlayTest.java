@@ -11,6 +11,9 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -199,6 +202,37 @@ public class PlayTest {
         Midlet.press(Midlet.LEFT_SOFT);
     }
 
+    // A menu as the menu loop paints it, drawn into a black image
+    static int[] paint(Container form) {
+        int width = GameCanvasBase.screenWidth;
+        int height = GameCanvasBase.screenHeight;
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        synchronized (game) {
+            Graphics screen = GMIDlet.graphics;
+            GMIDlet.graphics = g;
+            FontRenderer.graphics = g;
+            form.paint(g);
+            GMIDlet.graphics = screen;
+            FontRenderer.graphics = screen;
+        }
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, 0, 0, width, height);
+        return rgb;
+    }
+
+    // The leftmost drawn pixel of a pixel row, or the width where the row is empty
+    static int figureLeft(int[] rgb, int y, int width) {
+        for (int x = 0; x < width; x++) {
+            if ((rgb[y * width + x] & 0xFFFFFF) != 0) {
+                return x;
+            }
+        }
+        return width;
+    }
+
     // The player dies, and the try is taken again with the lives left
     static void loseALife() throws InterruptedException {
         GameLevel.player.kill();
@@ -213,6 +247,9 @@ public class PlayTest {
         Midlet.choose("New game");
         Thread.sleep(1500);
         assertEquals(3, GameLevel.lives);
+        // two kills in 18 moves: the widest figure of the statistics is "2-18"
+        GameLevel.lastScore = 2;
+        GameLevel.lastMoves = 18;
         for (int i = 0; i < GameLevel.enemies.length; i++) {
             GameLevel.enemies[i].activated = false;
         }
@@ -228,6 +265,40 @@ public class PlayTest {
             game.onItemSelected(stats, (LayoutItem) stats.items.elementAt(0), 0);
             assertEquals("1", String.valueOf(((char[]) drawn.get(null))[0]));
         }
+        // all five rows lie in the frame, each label clear of its figure
+        int[] all = paint(stats);
+        Object[] labels = new Object[5];
+        for (int i = 0; i < 5; i++) {
+            labels[i] = ((LayoutItem) stats.items.elementAt(i)).content;
+            ((LayoutItem) stats.items.elementAt(i)).content = "";
+        }
+        int[] figures = paint(stats);
+        for (int i = 0; i < 5; i++) {
+            ((LayoutItem) stats.items.elementAt(i)).content = labels[i];
+        }
+        int width = GameCanvasBase.screenWidth;
+        int rows = 0;
+        int rowHeight = 0;
+        for (int y = stats.top; y < stats.top + stats.frameHeight; y++) {
+            int start = y;
+            int figureLeft = width;
+            int labelRight = -1;
+            for (; y < stats.top + stats.frameHeight && figureLeft(figures, y, width) < width; y++) {
+                figureLeft = Math.min(figureLeft, figureLeft(figures, y, width));
+                for (int x = 0; x < width; x++) {
+                    if ((all[y * width + x] & 0xFFFFFF) != 0 && (figures[y * width + x] & 0xFFFFFF) == 0) {
+                        labelRight = x;
+                    }
+                }
+            }
+            if (y > start) {
+                rows++;
+                assertTrue("row " + rows + " is cut by the frame", rowHeight == 0 || y - start == rowHeight);
+                rowHeight = y - start;
+                assertTrue("the label of row " + rows + " reaches its figure", labelRight >= 0 && labelRight < figureLeft - 1);
+            }
+        }
+        assertEquals(5, rows);
         Midlet.press(Midlet.FIRE);
         Thread.sleep(1700);
         Midlet.press(Midlet.FIRE);
