@@ -283,8 +283,8 @@ public class PlayTest {
             int start = y;
             int figureLeft = width;
             int labelRight = -1;
-            for (; y < stats.top + stats.frameHeight && figureLeft(figures, y, width) < width; y++) {
-                figureLeft = Math.min(figureLeft, figureLeft(figures, y, width));
+            for (int left; y < stats.top + stats.frameHeight && (left = figureLeft(figures, y, width)) < width; y++) {
+                figureLeft = Math.min(figureLeft, left);
                 for (int x = 0; x < width; x++) {
                     if ((all[y * width + x] & 0xFFFFFF) != 0 && (figures[y * width + x] & 0xFFFFFF) == 0) {
                         labelRight = x;
