@@ -250,10 +250,10 @@ public final class Background2 {
 								{
 									Background2 thisObj = this;
 									iiii += 2;
-									int x0 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++];
-									int y0 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++];
-									int x2 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++];
-									int y2 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++];
+									int x0 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++] & 0xFF;
+									int y0 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++] & 0xFF;
+									int x2 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++] & 0xFF;
+									int y2 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++] & 0xFF;
 									byte variant = GameScreen.cubeRecords[iiii];
 									BlockModel cubeModel;
 									(cubeModel = new BlockModel()).setTexture(GameScreen.levelRecords[n * 0x3A]);
@@ -292,10 +292,10 @@ public final class Background2 {
 									int jjj = jj;
 									jjj++;
 									jjj++;
-									int x0 = GameScreen.tileRecords[jjj++] << 8 | GameScreen.tileRecords[jjj++];
-									int y0 = GameScreen.tileRecords[jjj++] << 8 | GameScreen.tileRecords[jjj++];
-									int x2 = GameScreen.tileRecords[jjj++] << 8 | GameScreen.tileRecords[jjj++];
-									int y2 = GameScreen.tileRecords[jjj++] << 8 | GameScreen.tileRecords[jjj];
+									int x0 = GameScreen.tileRecords[jjj++] << 8 | GameScreen.tileRecords[jjj++] & 0xFF;
+									int y0 = GameScreen.tileRecords[jjj++] << 8 | GameScreen.tileRecords[jjj++] & 0xFF;
+									int x2 = GameScreen.tileRecords[jjj++] << 8 | GameScreen.tileRecords[jjj++] & 0xFF;
+									int y2 = GameScreen.tileRecords[jjj++] << 8 | GameScreen.tileRecords[jjj] & 0xFF;
 									float[] rot = new float[] { 4.712389F, 1.5707964F, 0.0F, 3.1415927F };
 									Panel tileModel = Panel.create(0.5F, 0.5F,
 											new Vec3(x1 + 0.5F, y1 + 0.5F, 0.0F), GameScreen.levelRecords[n * 0x3A],

@@ -833,7 +833,7 @@ public final class Entity
 			else if (yLimit < 0)
 				mode = 3;
 			else
-				mode = 3;
+				mode = 2;
 			
 			this.state = (short) (0x1400 | mode);
 		}

@@ -183,7 +183,7 @@ public final class FontRenderer {
 
     // core glyph drawing loop — handles special mapping, accent marks, alignment
     private static int drawChars(int fontId, char[] text, int offset, int count, int x, int y, int flags) {
-        int startX = x;
+        int startX;
         if (glyphData == null || fontId >= glyphData.length) {
             return 0;
         }
@@ -201,6 +201,7 @@ public final class FontRenderer {
         } else if ((flags & 1) != 0) {
             x -= charsWidth(fontId, text, 0, count) >> 1;
         }
+        startX = x;
         if ((flags & 0x20) != 0) {
             y -= advances[fontId];
         } else if ((flags & 2) != 0) {
@@ -278,6 +279,7 @@ public final class FontRenderer {
                 }
 
                 int charSetLen = glyphCharSets[fontId].length();
+                glyphIndex = 0;
                 char target = ch;
                 if (accent) {
                     if (ch == 231) {
@@ -357,7 +359,7 @@ public final class FontRenderer {
         int i = 0;
         while (i < count) {
             int yOff = y + (int) (10.0 * Math.sin((elapsed + i * dx) * phase));
-            int charW = drawChars(4, charBuffer, i, 1, x, yOff, 20);
+            int charW = drawChars(fontId, charBuffer, i, 1, x, yOff, 20);
             x += charW;
             i++;
         }
@@ -408,9 +410,9 @@ public final class FontRenderer {
             }
         }
 
-        if (accent && ((ch >= upperStart && ch <= upperEnd)
-                || (ch >= lowerStart && ch <= lowerEnd)
-                || (lowerStart != 97 && ch >= 97 && ch <= 122))) {
+        if ((accent && ((ch >= upperStart && ch <= upperEnd)
+                || (ch >= lowerStart && ch <= lowerEnd)))
+                || (lowerStart != 97 && ch >= 97 && ch <= 122)) {
             ch = toAlternateCase(ch);
         }
 

@@ -453,6 +453,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                 }
                 else
                 {
+                    localeStream.close();
                     GameCanvasBase.langCodes[GameCanvasBase.langCount] = GameCanvasBase.langCodes[i];
                     GameCanvasBase.langCount += 1;
                 }
@@ -1031,7 +1032,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         menu.gap = 80;
         int maxHeight = 0;
 
-        for (int i = 0; i < GameCanvasBase.langCodes.length; i++)
+        for (int i = 0; i < GameCanvasBase.langCount; i++)
         {
             try
             {

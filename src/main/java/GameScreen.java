@@ -384,7 +384,7 @@ public abstract class GameScreen {
             GameScreen.morphIndex = new byte[morphCount << 2];
             GameScreen.morphKeys = new byte[morphCount][][];
             for (i = 0; i < morphCount; ++i) {
-                stream.read(GameScreen.morphIndex, i << 2, 4);
+                stream.readFully(GameScreen.morphIndex, i << 2, 4);
                 short keyCount = stream.readShort();
                 GameScreen.morphKeys[i] = new byte[keyCount][];
                 int j = 0;
@@ -399,7 +399,7 @@ public abstract class GameScreen {
             GameScreen.boneIndex = new byte[boneCount << 2];
             GameScreen.boneKeys = new byte[boneCount][][];
             for (i = 0; i < boneCount; ++i) {
-                stream.read(GameScreen.boneIndex, i << 2, 4);
+                stream.readFully(GameScreen.boneIndex, i << 2, 4);
                 short boneKeyCount = stream.readShort();
                 GameScreen.boneKeys[i] = new byte[boneKeyCount][];
                 int j = 0;

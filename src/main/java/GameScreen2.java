@@ -447,8 +447,8 @@ public final class GameScreen2 extends GameCanvasBase {
                         return;
                     }
                     pendingLevel = 0;
-                    gameState = 2;
-                    GameScreen.levelIndex = currentLevel;
+                    gameState = 0;
+                    GameScreen.levelIndex = levelIndex;
                     GameScreen.stageIndex = 0;
                     sessionScore = 0;
                     startGame();
@@ -1151,7 +1151,7 @@ public final class GameScreen2 extends GameCanvasBase {
         short levelX = GameScreen.animOffsets[levelIndex << 1];
         short levelY = GameScreen.animOffsets[(levelIndex << 1) + 1];
         int targetOffset = (screenWidth >> 1) - levelX;
-        int step = Math.abs(scrollOffset - targetOffset) / 10;
+        int step = Math.max(1, Math.abs(scrollOffset - targetOffset) / 10);
         if (scrollOffset < targetOffset) {
             scrollOffset = Math.min(scrollOffset + step, targetOffset);
         } else if (scrollOffset > targetOffset) {

@@ -92,7 +92,7 @@ public final class LayoutItem
 
 	public LayoutItem(int type, int contentId)
 	{
-		this.type = 0;
+		this.type = (byte)type;
 
 		if(contentId >= 0)
 		{
@@ -103,7 +103,7 @@ public final class LayoutItem
 		content = null;
 		
 		focusIndex = -1;
-		setFontForType(0);
+		setFontForType(type);
 	}
 
 	public LayoutItem(int type, String content)
@@ -258,11 +258,12 @@ public final class LayoutItem
 			
 			if(type == 0 && (content instanceof LayoutItem || content instanceof LayoutItem[]))
 			{
+				graphics.translate(0, -height);
 				return;
 			}
 		}
 		
-		if(contentIds != null)
+		else if(contentIds != null)
 		{
 			switch(type)
 			{
@@ -285,11 +286,9 @@ public final class LayoutItem
 					int offset = 0;
 					fontHeight = FontRenderer.getAdvance(fontId);
 					
-					String[] contents = (String[])content;
-					
-					for(int n = 0; n < contents.length; n++)
+					for(int n = 0; n < contentIds.length; n++)
 					{
-						FontRenderer.drawString(fontId, contents[n], offsetX, lineGap + offset, y);
+						FontRenderer.drawString(fontId, texts[contentIds[n]], offsetX, lineGap + offset, y);
 						offset += fontHeight;
 					}
 					break;
@@ -334,7 +333,7 @@ public final class LayoutItem
 		
 		if(focusIndex != -1)
 		{
-			result += FontRenderer.getAdvance(fontId);
+			result += FontRenderer.getAdvance(anchorFlag);
 		}
 		
 		Image image;
@@ -361,7 +360,7 @@ public final class LayoutItem
 					{
 						image = (Image)content;
 
-						return image.getHeight();
+						return result + image.getHeight();
 					}
 					else
 					{
@@ -374,9 +373,9 @@ public final class LayoutItem
 					return result + offset;
 					
 				case 4:
-					if(content instanceof byte[])
+					if(content instanceof byte[] || content instanceof Object[])
 					{
-						byte[] imageIds = (byte[])content;
+						byte[] imageIds = (byte[])(content instanceof byte[] ? content : ((Object[])content)[1]);
 						image = GMIDlet.images[imageIds[0]];
 
 						if(imageIds.length == 2)

@@ -79,7 +79,8 @@ public final class MeshBatch {
         this.animated = animated;
     }
 
-    // A texture animation: a frame count, the frame width and height, the time of a frame, then (x, y) per frame
+    // A texture animation as GameScreen reads it: the frame width and height, the time of a frame, the frame count,
+    // then (x, y) per frame
     public final void setFrames(short[] frames, boolean loop) {
         this.frames = frames;
         this.loop = loop;

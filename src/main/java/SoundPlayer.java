@@ -162,7 +162,7 @@ public final class SoundPlayer implements PlayerListener {
                     currentPlayer.setLoopCount(1);
                 }
                 if (startPlayer(currentPlayer)) {
-                    playingIndex = soundId;
+                    playingIndex = resolved;
                 } else {
                     playingIndex = -1;
                     currentPlayer.removePlayerListener(instance);
@@ -244,7 +244,7 @@ public final class SoundPlayer implements PlayerListener {
             Object audioData = null;
             short totalSounds;
             soundData = new Object[totalSounds = dis.readShort()];
-            soundIndex = new int[4];
+            soundIndex = new int[Byte.MAX_VALUE + 1];
 
             // init index mapping to -1 (no sound assigned)
             for (int i = 0; i < soundIndex.length; i++) {
@@ -276,7 +276,7 @@ public final class SoundPlayer implements PlayerListener {
                     int indexCount = dis.readShort();
                     soundData[i] = audioData;
 
-                    // map logical indices (0..3) to this sound entry
+                    // map logical indices (byte ids) to this sound entry
                     int idx;
                     for (idx = indexCount; idx-- > 0; ) {
                         byte indexVal;

@@ -270,7 +270,7 @@ public final class Sprite {
 			int maxX = -2147483647;
 			int maxY = -2147483647;
 			byte[] data = this.frameData[index];
-			for(int pos = 5; pos < data.length; pos += 4) {
+			for(int pos = 5; pos < data.length; ) {
 				byte partX = data[pos++];
 				byte partY = data[pos++];
 				int entry = (((data[pos++] & 255) << 8) | (data[pos++] & 255)) * 5;

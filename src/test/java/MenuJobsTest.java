@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -18,9 +22,21 @@ public class MenuJobsTest {
 
     static GameScreen2 game;
 
+    // /lang lists a language with no localization file (fr) before the two that have one
     @BeforeClass
     public static void start() throws Exception {
-        game = Midlet.start();
+        byte[] shipped = Files.readAllBytes(new File(MenuJobsTest.class.getResource("/lang").toURI()).toPath());
+        File lang = new File(new File(MenuJobsTest.class.getResource("/").toURI()), "lang");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(lang));
+        out.writeShort(3);
+        out.writeUTF("fr");
+        out.write(shipped, 2, shipped.length - 2);
+        out.close();
+        try {
+            game = Midlet.start();
+        } finally {
+            lang.delete();
+        }
     }
 
     // The first-run questions stay until job01 answers them
@@ -34,6 +50,7 @@ public class MenuJobsTest {
     @Test
     public void job01_firstStartAsksLanguageThenSoundThenShowsTheMainMenu() throws Exception {
         assertTrue((Midlet.menu().flags & 0x1000) != 0);
+        assertEquals(2, Midlet.menu().items.size());
         Midlet.press(Midlet.FIRE);
         assertTrue((Midlet.menu().flags & 0x2000) != 0);
         Midlet.press(Midlet.LEFT_SOFT);

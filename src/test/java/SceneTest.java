@@ -1,13 +1,20 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +73,11 @@ public class SceneTest {
         System.arraycopy(GameScreen.levelRecords, 0, records, 9 * 58, 58);
         byte[] saved = GameScreen.levelRecords;
         GameScreen.levelRecords = records;
+        // the breakable cube's texture region (its record is the second of 11 bytes) from x 128 to 143
+        byte[] cubes = GameScreen.cubeRecords;
+        GameScreen.cubeRecords = cubes.clone();
+        GameScreen.cubeRecords[14] = (byte) 128;
+        GameScreen.cubeRecords[18] = (byte) 143;
         try {
             GameScreen.resetRenderer();
             Background2 map = Background2.loadArea(9);
@@ -76,6 +88,7 @@ public class SceneTest {
             assertEquals(11, map.cubes[1 + 5].type);
             assertEquals(0x14 + 3, map.cubes[1 + 5].state);
             assertTrue(map.cubes[1 + 5].model.added);
+            assertArrayEquals(new int[]{128, 0, 16, 16}, ((BlockModel) map.cubes[1 + 5].model.model).region);
             assertEquals(10, map.cubes[3 + 5].type);
             assertNull(map.cubes[3 + 5].model);
             assertNull(map.cubes[2 + 5]);
@@ -94,7 +107,29 @@ public class SceneTest {
             assertTrue(map.isBlocked(5, 1));
         } finally {
             GameScreen.levelRecords = saved;
+            GameScreen.cubeRecords = cubes;
             file.delete();
         }
+    }
+
+    // The level tables of /l read alike from a stream that hands out at most three bytes a call
+    @Test
+    public void theLevelTablesReadAlikeFromAStreamThatHandsOutFewBytesAtATime() throws Exception {
+        DataInputStream in = new DataInputStream(new FilterInputStream(SceneTest.class.getResourceAsStream("/l")) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        in.skipBytes(2 + GMIDlet.flags.length + 1);
+        int images = in.readByte() & 255;
+        Rng.loadImages(in, new Image[images], new byte[images], images);
+        SoundPlayer.loadSounds(in);
+        byte[] sounds = GameScreen.soundBlob;
+        short[] shape = GameScreen.spriteRectM;
+        GameScreen.loadLevelData(in);
+        assertNotSame(shape, GameScreen.spriteRectM);
+        assertArrayEquals(shape, GameScreen.spriteRectM);
+        assertArrayEquals(sounds, GameScreen.soundBlob);
     }
 }
