@@ -262,7 +262,6 @@ public final class LayoutItem
 				return;
 			}
 		}
-		
 		else if(contentIds != null)
 		{
 			switch(type)
