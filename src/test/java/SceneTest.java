@@ -126,10 +126,10 @@ public class SceneTest {
         Rng.loadImages(in, new Image[images], new byte[images], images);
         SoundPlayer.loadSounds(in);
         byte[] sounds = GameScreen.soundBlob;
-        short[] shape = GameScreen.spriteRectM;
+        short[] lastBonusRect = GameScreen.spriteRectM;
         GameScreen.loadLevelData(in);
-        assertNotSame(shape, GameScreen.spriteRectM);
-        assertArrayEquals(shape, GameScreen.spriteRectM);
+        assertNotSame(lastBonusRect, GameScreen.spriteRectM);
+        assertArrayEquals(lastBonusRect, GameScreen.spriteRectM);
         assertArrayEquals(sounds, GameScreen.soundBlob);
     }
 }
