@@ -88,7 +88,6 @@ public final class Background2 {
 		specialSprite = null;
 		Background2 inst = new Background2();
 		InputStream is = GMIDlet.midlet.getClass().getResourceAsStream("/a" + i);
-		new StringBuffer().append("missing area: ").append(i).toString();
 		try {
 			DataInputStream dis = new DataInputStream(is);
 			inst.readGrid(dis);
@@ -121,8 +120,7 @@ public final class Background2 {
 			Animator bg2 = new Animator();
 			bg2.setModel(m2);
 			bg2.setRenderMode(0);
-			float d1 = 6.0F;
-			inst.cameraDistance = d1;
+			inst.cameraDistance = 6.0F;
 			Renderer.instance.addToLayer(bg1);
 			Renderer.instance.addToLayer(bg2);
 		}
@@ -143,20 +141,20 @@ public final class Background2 {
 		for (int i = 0; i < count; i++) {
 			byte cubeType = stream.readByte();
 			byte cubeOrientation = stream.readByte();
-			byte index0 = stream.readByte();
+			byte actorType = stream.readByte();
 			byte z = stream.readByte();
 			if (GameScreen2.gameState == 3) {
-				if (index0 == 9) {
+				if (actorType == 9) {
 					this.tileTriples[this.tripleCount * 3] = cubeType;
 					this.tileTriples[this.tripleCount * 3 + 1] = cubeOrientation;
 					this.tileTriples[this.tripleCount * 3 + 2] = z;
 					this.tripleCount++;
 				}
-			} else if (index0 != 9) {
+			} else if (actorType != 9) {
 				Entity cube;
 				(cube = new Entity()).xPosition = cubeType << 12 | 0x800;
 				cube.yPosition = cubeOrientation << 12 | 0x800;
-				cube.type = (byte) (index0 + 1);
+				cube.type = (byte) (actorType + 1);
 				cube.activated = true;
 				if (cube.type == 1) {
 					cube.directOrientation = z;
@@ -186,7 +184,7 @@ public final class Background2 {
 
 	private void readBonuses(DataInputStream dis) throws IOException {
 		short bonusCount = dis.readShort();
-		System.out.println(new StringBuffer().append("bonus count = ").append(bonusCount).toString());
+		System.out.println("bonus count = " + bonusCount);
 		for (int i = 0; i < bonusCount; i++) {
 			byte x = dis.readByte();
 			byte y = dis.readByte();
@@ -198,7 +196,6 @@ public final class Background2 {
 	private static void readDecorations(DataInputStream dis) throws IOException {
 		Renderer renderer = Renderer.instance;
 		short decoCount = dis.readShort();
-		new StringBuffer().append("Background.readDeco() decoration count = ").append(decoCount).toString();
 		for (int i = 0; i < decoCount; i++) {
 			byte decoX = dis.readByte();
 			byte decoY = dis.readByte();
@@ -208,15 +205,13 @@ public final class Background2 {
 			Animator deco = new Animator();
 			deco.isStatic = true;
 			deco.setModel(shader);
-			Vec3 s1 = shader.getExtent();
+			Vec3 extent = shader.getExtent();
 			// rotation is given in quarter turns; odd turns swap the extent axes
 			deco.rotate(Vec3.Z_AXIS, (float) (decoRot * 3.141592653589793 / 2.0));
-			deco.setPosition(((decoRot & 1) == 0 ? s1.x : s1.y) + decoX, ((decoRot & 1) == 0 ? s1.y : s1.x) + decoY,
+			deco.setPosition(((decoRot & 1) == 0 ? extent.x : extent.y) + decoX, ((decoRot & 1) == 0 ? extent.y : extent.x) + decoY,
 					0.0F);
 			deco.setRenderMode(0);
 			renderer.addToLayer(deco);
-			new StringBuffer().append("<Deco ").append(deco.position).append(">").toString();
-			new StringBuffer().append("Shader with ID ").append(decoShader).append(" not found").toString();
 		}
 	}
 
@@ -248,7 +243,6 @@ public final class Background2 {
 								int x1 = x;
 								int iiii = iii;
 								{
-									Background2 thisObj = this;
 									iiii += 2;
 									int x0 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++] & 0xFF;
 									int y0 = GameScreen.cubeRecords[iiii++] << 8 | GameScreen.cubeRecords[iiii++] & 0xFF;
@@ -258,22 +252,20 @@ public final class Background2 {
 									BlockModel cubeModel;
 									(cubeModel = new BlockModel()).setTexture(GameScreen.levelRecords[n * 0x3A]);
 									cubeModel.setRegion(x0, y0, x2 - x0 + 1, y2 - y0 + 1, variant);
-									if (thisObj.cubes[y1 * thisObj.width + x1].type == 10) {
+									if (this.cubes[y1 * this.width + x1].type == 10) {
 										// static cubes are merged into the mesh of their cell
-										int cellX = x1 * thisObj.cellsPerRow / thisObj.width;
-										int cellY = y1 * thisObj.cellsPerColumn / thisObj.height;
-										MeshBatch cell = thisObj.cellMeshes[cellY * thisObj.cellsPerRow + cellX];
+										int cellX = x1 * this.cellsPerRow / this.width;
+										int cellY = y1 * this.cellsPerColumn / this.height;
+										MeshBatch cell = this.cellMeshes[cellY * this.cellsPerRow + cellX];
 										cubeModel.batch = cell;
 										cubeModel.offset.set(x1, y1, 0.0F);
 										cubeModel.merge();
-										new StringBuffer().append("Merged cube at ").append(x1).append(",").append(y1)
-												.toString();
 									} else {
 										Animator cubeAnim;
 										(cubeAnim = new Animator()).setModel(cubeModel);
 										cubeAnim.setRenderMode(0);
 										cubeAnim.setPosition(x1 + 0.5F, y1 + 0.5F, 0.35F);
-										thisObj.cubes[y1 * thisObj.width + x1].model = cubeAnim;
+										this.cubes[y1 * this.width + x1].model = cubeAnim;
 										Renderer.instance.addToLayer(cubeAnim);
 									}
 								}
@@ -287,7 +279,6 @@ public final class Background2 {
 								int n = i;
 								int y1 = y;
 								int x1 = x;
-								int jjjj = jj;
 								{
 									int jjj = jj;
 									jjj++;
@@ -311,9 +302,7 @@ public final class Background2 {
 						}
 					}
 				} else {
-					System.out.println(
-							new StringBuffer().append("----> SPECIAL TILE PHOUND (").append(id).append(") <----")
-									.toString());
+					System.out.println("----> SPECIAL TILE PHOUND (" + id + ") <----");
 					int n = i;
 					int y1 = y;
 					int x1 = x;
@@ -368,30 +357,26 @@ public final class Background2 {
 						}
 						if (id1 >= 1 && id1 <= 4) {
 							int levelIndex = n;
-							Background2 bg = this;
 							if (specialSprite == null) {
-								bg.uvCellSize = 0.001953125f;
+								this.uvCellSize = 0.001953125f;
 								Texture2D spriteTexture;
 								Image2D bimg = (spriteTexture = Navigation
 										.getTexture(GameScreen.levelRecords[levelIndex * 0x3A])).getImage();
-								bg.textureWidth = bimg.getWidth();
-								bimg.getHeight();
-								bg.uvScale = 1.0f / bg.textureWidth;
-								specialSprite = new MeshBatch(bg.uvCellSize, bg.uvScale,
+								this.textureWidth = bimg.getWidth();
+								this.uvScale = 1.0f / this.textureWidth;
+								specialSprite = new MeshBatch(this.uvCellSize, this.uvScale,
 										spriteTexture);
 								specialSprite.setAnimated(true);
 								specialSprite.setFrames(GameScreen.jumpAnim, true);
 								short animWidth = GameScreen.jumpAnim[0];
 								short animHeight = GameScreen.jumpAnim[1];
-								bg.clipMinX = 0;
-								bg.clipMinY = 0;
-								bg.clipMaxX = 0 + animWidth - 1;
-								bg.clipMaxY = 0 + animHeight - 1;
+								this.clipMinX = 0;
+								this.clipMinY = 0;
+								this.clipMaxX = 0 + animWidth - 1;
+								this.clipMaxY = 0 + animHeight - 1;
 							}
-							bg.addSpecialTile(x1, y1, animation);
+							this.addSpecialTile(x1, y1, animation);
 						} else {
-							new StringBuffer().append("No tile definition for tileId + ").append(id1)
-									.append(" found, please define such in game.xml").toString();
 							Panel m;
 							Animator deco;
 							if ((m = animModel) == null) {
@@ -414,12 +399,9 @@ public final class Background2 {
 					for (int j = 0; j < GameScreen.modelRecords.length; j += 3) {
 						if (id == (GameScreen.modelRecords[j] << 8 | GameScreen.modelRecords[j + 1])) {
 							{
-								int iteration = j;
+								byte decoID = GameScreen.modelRecords[j + 2];
 
-								byte decoID = GameScreen.modelRecords[iteration + 2];
-
-								System.out.println(new StringBuffer()
-										.append("Background.buildModel() modelId = ").append(decoID).toString());
+								System.out.println("Background.buildModel() modelId = " + decoID);
 
 								AnimationPlayer player = (AnimationPlayer) (Navigation.getModel(decoID));
 
@@ -447,8 +429,6 @@ public final class Background2 {
 				cellMeshNode.setModel(this.cellMeshes[ii]);
 				cellMeshNode.setRenderMode(0);
 				Renderer.instance.addToLayer(cellMeshNode);
-				new StringBuffer().append(this.cellMeshes[ii].vertexCount).append(" ")
-						.append(this.cellMeshes[ii].faceCount).toString();
 			} else {
 				this.cellMeshes[ii] = null;
 			}
@@ -471,7 +451,7 @@ public final class Background2 {
 				(short) (int) (0.5F / this.uvCellSize), (short) (int) (0.5F / this.uvCellSize),
 				(short) (int) (0.01F / this.uvCellSize) };
 		float w;
-		short[] uv_verts = new short[] {
+		short[] uvVerts = new short[] {
 				(short) (int) (0.0F / (w = this.uvScale * this.textureWidth)),
 				(short) (int) (this.clipMaxY / w), (short) (int) (0.0F / w),
 				(short) (int) (0.0F / w), (short) (int) (this.clipMaxX / w),
@@ -479,12 +459,10 @@ public final class Background2 {
 				(short) (int) (0.0F / w) };
 		int[] indices = new int[] { 1, 0, 3, 2 };
 		try {
-			specialSprite.addQuad(vertices, uv_verts, indices, new Vec3(-0.5F, -0.5F, 0.0F),
+			specialSprite.addQuad(vertices, uvVerts, indices, new Vec3(-0.5F, -0.5F, 0.0F),
 					new Vec3(0.5F, 0.5F, 0.0F), x + 0.5F, y + 0.5F, id);
 		} catch (Exception e) {
-			Throwable t = e;
 			e.printStackTrace();
-			t.getMessage();
 		}
 	}
 

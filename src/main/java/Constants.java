@@ -66,8 +66,7 @@ public interface Constants {
 
     // short integer scale
     static short computeShortScale() {
-        int rawVal;
-        return (short) ((rawVal = 3000 * unit) >> 12);
+        return (short) ((3000 * unit) >> 12);
     }
 
     // mid-range factor
@@ -102,8 +101,7 @@ public interface Constants {
 
     // mid-range scale value
     static int computeScaleMid() {
-        int rawVal;
-        return (rawVal = 1000 * unit) >> 12;
+        return (1000 * unit) >> 12;
     }
 
     // offset A

@@ -699,7 +699,6 @@ public final class Entity
 			case 9 :
 				return;
 		}
-		new StringBuffer().append("Setting killed at wrong entity type (").append(this.type).append(")").toString();
 		if (this.type == 1 || this.type == 5)
 			((Layer) this.model.target).setAnimation(s, false);
 		else
@@ -817,7 +816,6 @@ public final class Entity
 				mode = 12;
 				break;
 			default :
-				new StringBuffer().append("Illegal flame bot orientation (").append(this.directOrientation).append(")").toString();
 		}
 		
 		if (mode < 0)
@@ -857,47 +855,47 @@ public final class Entity
 	{
 		int xLimit = x - getTileX();
 		int yLimit = y - getTileY();
-		int temp = 0;
+		int targetOrientation = 0;
 		
 		x -= getTileX();
 		y -= getTileY();
 		if (x > 0)
-			temp = 1;
+			targetOrientation = 1;
 		else if (x < 0)
-			temp = 0;
+			targetOrientation = 0;
 		else if (y > 0)
-			temp = 2;
+			targetOrientation = 2;
 		else
-			temp = 3;
+			targetOrientation = 3;
 		
 		byte mode;
 		
-		if (this.directOrientation == temp)
+		if (this.directOrientation == targetOrientation)
 			mode = (byte) -1;
 		else
 		{
 			switch (this.directOrientation)
 			{
 				case 0 :
-					if (temp == 2)
+					if (targetOrientation == 2)
 						mode = 12;
 					else
 						mode = 11;
 					break;
 				case 2 :
-					if (temp == 0)
+					if (targetOrientation == 0)
 						mode = 11;
 					else
 						mode = 12;
 					break;
 				case 1 :
-					if (temp == 2)
+					if (targetOrientation == 2)
 						mode = 11;
 					else
 						mode = 12;
 					break;
 				case 3 :
-					if (temp == 1)
+					if (targetOrientation == 1)
 						mode = 11;
 					else
 						mode = 12;

@@ -19,9 +19,9 @@ public final class FontRenderer {
     private static int upperEnd = 90;
     private static int lowerStart = 97;
     private static int lowerEnd = 122;
-    private static int upperSpan = ((FontRenderer) null).upperEnd - ((FontRenderer) null).upperStart;
-    private static int lowerSpan = ((FontRenderer) null).lowerEnd - ((FontRenderer) null).lowerStart;
-    private static int alphabetSpan = ((FontRenderer) null).upperSpan + ((FontRenderer) null).lowerSpan;
+    private static int upperSpan = upperEnd - upperStart;
+    private static int lowerSpan = lowerEnd - lowerStart;
+    private static int alphabetSpan = upperSpan + lowerSpan;
 
     // --- special char mapping ---
     private static String specialChars;
@@ -214,8 +214,6 @@ public final class FontRenderer {
         int glyphIndex = 0;
         byte kerning = 0;
         int spaceW = spaceWidths[fontId];
-        int spaceCharCount = 0;
-        int unused = 0;
         byte spacing = letterSpacing[fontId];
         int specialBase = alphabetSpan + 2;
         if (accent) {
@@ -231,13 +229,13 @@ public final class FontRenderer {
             boolean isLower = false;
 
             // fold letters to upper case for caps-only fonts and for Latin letters in a non-Latin font
-            if (accent == true
+            if (accent
                     && ((ch >= upperStart && ch <= upperEnd)
                     || (ch >= lowerStart && ch <= lowerEnd)
                     || (lowerStart != 97 && ch >= 97 && ch <= 122))) {
-                ch = toAlternateCase((char) ch);
+                ch = toAlternateCase(ch);
             } else if (lowerStart != 97 && ch >= 97 && ch <= 122) {
-                ch = toAlternateCase((char) ch);
+                ch = toAlternateCase(ch);
             }
 
             isUpper = ch >= upperStart && ch <= upperEnd;
@@ -253,7 +251,7 @@ public final class FontRenderer {
                         ch = specialMapped.charAt(specIdx);
                         kerning = specialKerning[specIdx];
                         if (accent) {
-                            ch = toAlternateCase((char) ch);
+                            ch = toAlternateCase(ch);
                         }
                         break;
                     }
@@ -332,7 +330,7 @@ public final class FontRenderer {
                 } else if (kerning == 2) {
                     kOffset -= kW >> 1;
                 }
-                int kBaseline = (isLower == true) ? kernBaseline + rightBearing : kernBaseline + verticalOffset;
+                int kBaseline = isLower ? kernBaseline + rightBearing : kernBaseline + verticalOffset;
                 graphics.drawRegion(image, kSrcX, kSrcY, kW, kH, 0, x + kOffset, y + kBaseline - kH, 17);
             }
 
@@ -430,7 +428,7 @@ public final class FontRenderer {
             int searchIdx = 0;
             while (searchIdx < charSetLen) {
                 if (glyphCharSets[fontId].charAt(searchIdx) == ch) {
-                    if (accent == true) {
+                    if (accent) {
                         glyphIdx = searchIdx + alphabetSpan - lowerSpan + 1;
                     } else {
                         glyphIdx = searchIdx + alphabetSpan + 2;

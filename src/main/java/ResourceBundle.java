@@ -197,7 +197,6 @@ public final class ResourceBundle
 	public final Object getResource(int id)
 	{
 		Object resource = cache[id];
-		Object result;
 
 		if(resource != null)
 		{
@@ -215,8 +214,7 @@ public final class ResourceBundle
 			{
 				int offset = offsets[id];
 
-				InputStream raw;
-				InputStream in = raw = getClass().getResourceAsStream(path);
+				InputStream in = getClass().getResourceAsStream(path);
 
 				int remaining = offset;
 				int skipped;
@@ -233,8 +231,8 @@ public final class ResourceBundle
 
 				byte[] buffer = new byte[size];
 
-				readFully(raw, buffer, 0, size);
-				raw.close();
+				readFully(in, buffer, 0, size);
+				in.close();
 
 				resource = createObject(id, buffer, 0, size);
 
@@ -246,11 +244,9 @@ public final class ResourceBundle
 			resource = null;
 		}
 
-		result = resource;
-
-		cache[id] = result;
+		cache[id] = resource;
 		
-		return result;
+		return resource;
 	}
 
 	private static void readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException
@@ -265,7 +261,7 @@ public final class ResourceBundle
 
 		while(totalRead < length)
 		{
-			if((bytesRead = in.read(buffer, totalRead + 0, length - totalRead)) < 0)
+			if((bytesRead = in.read(buffer, totalRead, length - totalRead)) < 0)
 			{
 				throw new EOFException();
 			}
@@ -283,7 +279,6 @@ public final class ResourceBundle
 				case 1:
 					Object3D[] objects;
 
-					new StringBuffer().append("Resource bundle is too small for containing requested model #").append(id).toString();
 
 					objects = Loader.load(buffer, 0);
 					
@@ -293,7 +288,7 @@ public final class ResourceBundle
 
 						if(obj instanceof World)
 						{
-							return (World)obj;
+							return obj;
 						}
 					}
 

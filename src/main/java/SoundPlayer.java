@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -50,8 +49,6 @@ public final class SoundPlayer implements PlayerListener {
             if ((platform = System.getProperty("microedition.platform")) == null) {
                 return;
             }
-            platform.toUpperCase().startsWith("SONYERICSSONK770");
-            platform.toUpperCase().startsWith("SONYERICSSONK850I");
             isW910 = platform.toUpperCase().startsWith("SONYERICSSONW910I");
             isZ750 = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
             isNokia6288 = platform.toUpperCase().startsWith("NOKIA6288");
@@ -71,8 +68,8 @@ public final class SoundPlayer implements PlayerListener {
     public static void setVolumeStep(int step) {
         volumeLevel = volumeLevels[step - 1];
         VolumeControl vc;
-        if (currentPlayer != null && currentPlayer.getState() == 400
-                && (vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl"))
+        if (currentPlayer != null && currentPlayer.getState() == Player.STARTED
+                && (vc = (VolumeControl) currentPlayer.getControl("VolumeControl"))
                 != null) {
             vc.setLevel(volumeLevel);
         }
@@ -138,7 +135,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             // same sound already playing
             if (playingIndex >= 0) {
-                if (currentPlayer != null && currentPlayer.getState() == 400) {
+                if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                     if (resolved == playingIndex) {
                         return;
                     }
@@ -187,7 +184,7 @@ public final class SoundPlayer implements PlayerListener {
                 Thread.sleep(150L);
                 VolumeControl vc;
                 if (volumeLevel >= 0
-                        && (vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl"))
+                        && (vc = (VolumeControl) player.getControl("VolumeControl"))
                         != null) {
                     vc.setLevel(volumeLevel);
                 }
@@ -216,7 +213,7 @@ public final class SoundPlayer implements PlayerListener {
         InputStream stream = new ByteArrayInputStream(audioData, 0, audioData.length - 1);
         try {
             player = Manager.createPlayer(stream,
-                    new StringBuffer("audio/").append(mimeSubtypes[audioData[audioData.length - 1]]).toString());
+                    "audio/" + mimeSubtypes[audioData[audioData.length - 1]]);
             player.realize();
             // add this class as PlayerListener for end-of-media auto-replay
             player.addPlayerListener(instance);
@@ -253,20 +250,18 @@ public final class SoundPlayer implements PlayerListener {
 
             for (int i = 0; i < totalSounds; i++) {
                 try {
-                    byte type;
-                    switch (type = dis.readByte()) {
+                    switch (dis.readByte()) {
                         case 4: {
-                            int dataLen;
-                            audioData = new byte[(dataLen = (int) dis.readShort()) + 1];
+                            audioData = new byte[dis.readShort() + 1];
                             dis.readFully((byte[]) audioData);
                             break;
                         }
                         case 5: {
                             // tone: [note, duration, volume]
                             short[] tone = new short[3];
-                            tone[0] = (short) dis.readByte();
+                            tone[0] = dis.readByte();
                             tone[1] = dis.readShort();
-                            tone[2] = (short) dis.readByte();
+                            tone[2] = dis.readByte();
                             audioData = tone;
                             break;
                         }
@@ -279,9 +274,7 @@ public final class SoundPlayer implements PlayerListener {
                     // map logical indices (byte ids) to this sound entry
                     int idx;
                     for (idx = indexCount; idx-- > 0; ) {
-                        byte indexVal;
-                        indexVal = dis.readByte();
-                        soundIndex[indexVal] = i;
+                        soundIndex[dis.readByte()] = i;
                     }
 
                     dis.readShort();
@@ -296,12 +289,11 @@ public final class SoundPlayer implements PlayerListener {
     // ---- PlayerListener: W910/Z750 volume sync + end-of-media detection ----
     public final void playerUpdate(Player player, String event, Object eventData) {
         VolumeControl vc;
-        int currentVolume;
 
         // on these phones, restore our volume level whenever it changes
         if ((isW910 || isZ750) && event.equals("volumeChanged")) {
-            if ((vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null
-                    && (currentVolume = vc.getLevel()) != volumeLevel + 1) {
+            if ((vc = (VolumeControl) player.getControl("VolumeControl")) != null
+                    && vc.getLevel() != volumeLevel + 1) {
                 vc.setLevel(volumeLevel + 1);
             }
         }
@@ -315,11 +307,8 @@ public final class SoundPlayer implements PlayerListener {
 
     // ---- replay the current sound 500 ms after it reached its end ----
     public static void updateEndOfMedia() {
-        long currentTime;
-        int waitTime;
         if (endOfMediaSeen
-                && (waitTime = Math.max(0, (int) ((currentTime = System.currentTimeMillis()) - endOfMediaTime)))
-                >= 500) {
+                && Math.max(0, (int) (System.currentTimeMillis() - endOfMediaTime)) >= 500) {
             endOfMediaSeen = false;
             playSound(currentSoundIndex);
         }

@@ -57,7 +57,7 @@ public final class Sprite {
 			int flip = this.flipped;
 			byte[] data = this.frameData[this.currentFrame];
 			int transform = 0;
-			if((((int)data[0])) == 2 && flip != 0) {
+			if(data[0] == 2 && flip != 0) {
 				transform = 2;
 			}
 
@@ -128,7 +128,7 @@ public final class Sprite {
 			}
 
 			this.frameTimer = anim[this.animPos++];
-			if((((int)anim[0])) != 4) {
+			if(anim[0] != 4) {
 				++this.animPos;
 				++this.animPos;
 			}
@@ -137,7 +137,7 @@ public final class Sprite {
 		}
 
 		// Steps of animations other than type 4 also carry a movement per tick
-		if((((int)anim[0])) != 4) {
+		if(anim[0] != 4) {
 			this.offsetX += anim[this.animPos - 3];
 			this.offsetY += anim[this.animPos - 2];
 		}
@@ -161,21 +161,21 @@ public final class Sprite {
 	}
 
 	public final int getWidth() {
-		if(((int)this.currentFrame) >= this.frameData.length) {
-			System.out.println(new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(((int)this.currentFrame)).toString());
+		if(this.currentFrame >= this.frameData.length) {
+			System.out.println("ASSERT: spatne zvolena varianta " + this.currentFrame);
 			return 0;
 		}
 
-		return (((int)this.frameData[this.currentFrame][2]));
+		return this.frameData[this.currentFrame][2];
 	}
 
 	public final int getHeight() {
-		if(((int)this.currentFrame) >= this.frameData.length) {
-			System.out.println(new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(((int)this.currentFrame)).toString());
+		if(this.currentFrame >= this.frameData.length) {
+			System.out.println("ASSERT: spatne zvolena varianta " + this.currentFrame);
 			return 0;
 		}
 
-		return (((int)this.frameData[this.currentFrame][4]));
+		return this.frameData[this.currentFrame][4];
 	}
 
 	public static void initImages(int count) {
@@ -194,8 +194,8 @@ public final class Sprite {
 		in.readShort();
 		in.readShort();
 		long flags = in.readLong();
-		boolean hasMasks = (flags & 1) != 0 ? true : false;
-		boolean longMasks = (flags & 2) != 0 ? true : false;
+		boolean hasMasks = (flags & 1) != 0;
+		boolean longMasks = (flags & 2) != 0;
 		this.frameData = new byte[in.readShort()][];
 		int index;
 		for(index = 0; index < this.frameData.length; ++index) {
@@ -219,7 +219,7 @@ public final class Sprite {
 							this.frameMasks[index][maskIndex] = in.readLong();
 						}
 						else {
-							this.frameMasks[index][maskIndex] = (((long)in.readInt()));
+							this.frameMasks[index][maskIndex] = in.readInt();
 						}
 
 						++maskIndex;
@@ -243,9 +243,9 @@ public final class Sprite {
 			int stepCount = in.readShort();
 			byte type = in.readByte();
 			short[] steps = new short[3 + (stepCount * (type == 4 ? 2 : 4))];
-			steps[0] = ((short)type);
-			steps[1] = ((short)(in.readByte()));
-			steps[2] = ((short)(in.readByte()));
+			steps[0] = type;
+			steps[1] = in.readByte();
+			steps[2] = in.readByte();
 			int stepIndex = 3;
 			while(true) {
 				if(stepIndex >= steps.length) {
@@ -267,8 +267,8 @@ public final class Sprite {
 		while(index < this.frameData.length) {
 			int minX = Integer.MAX_VALUE;
 			int minY = Integer.MAX_VALUE;
-			int maxX = -2147483647;
-			int maxY = -2147483647;
+			int maxX = -Integer.MAX_VALUE;
+			int maxY = -Integer.MAX_VALUE;
 			byte[] data = this.frameData[index];
 			for(int pos = 5; pos < data.length; ) {
 				byte partX = data[pos++];
@@ -367,7 +367,7 @@ public final class Sprite {
 			if((Sprite.imageLoaded[index]) && (Sprite.imageRefs[index] > 0)) {
 				if(Sprite.images[index] == null) {
 					try {
-						DataInputStream stream = new DataInputStream(midletClass.getResourceAsStream(new StringBuffer().append("/s").append(index).toString()));
+						DataInputStream stream = new DataInputStream(midletClass.getResourceAsStream("/s" + index));
 						GMIDlet.readImages(stream, Sprite.images, Sprite.imageFlags, index, -1);
 						stream.close();
 						++loaded;
