@@ -29,7 +29,7 @@ public class Navigation {
     }
 
     // The transform that places a camera at the pose: its columns are the axes and the position
-    public static void buildView(Transform transform, Defaults pose) {
+    public static void buildView(Transform transform, Pose pose) {
         transform.set(new float[]{
                 pose.right.x, pose.up.x, pose.back.x, pose.position.x,
                 pose.right.y, pose.up.y, pose.back.y, pose.position.y,

@@ -4,7 +4,7 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
 
-public final class Renderer extends Object {
+public final class Renderer {
 	public static int frameIndex;
 	public static final Renderer instance;
 	private static int viewportHeight;
@@ -22,10 +22,10 @@ public final class Renderer extends Object {
 	private Background background;
 	private Camera camera;
 	private Transform cameraTransform;
-	private Vec3 worldMatrix;
-	private Vec3 modelViewMatrix;
-	private Vec3 projectionMatrix;
-	private Vec3 eyeMatrix;
+	private Vec3 rightAxis;
+	private Vec3 upAxis;
+	private Vec3 backAxis;
+	private Vec3 eyePosition;
 	private Object[] nodes;
 	private int nodeCount;
 	private int[] layerCounts;
@@ -33,33 +33,29 @@ public final class Renderer extends Object {
 	private float cullAngle;
 	private float cullSin;
 	private float cullCos;
-	private static final Defaults cameraBuilder;
+	private static final Pose cameraPose;
 	private static final Vec3 tempA;
 	private static final Vec3 tempB;
 
 	static {
 		frameIndex = 0;
-		cameraBuilder = new Defaults();
+		cameraPose = new Pose();
 		tempA = new Vec3();
 		tempB = new Vec3();
-		new Transform();
 		instance = new Renderer();
 	}
 
 	private Renderer() {
-		super();
 		this.nodes = new Object[8];
-		this.worldMatrix = new Vec3();
-		this.modelViewMatrix = new Vec3();
-		this.projectionMatrix = new Vec3();
-		this.eyeMatrix = new Vec3();
+		this.rightAxis = new Vec3();
+		this.upAxis = new Vec3();
+		this.backAxis = new Vec3();
+		this.eyePosition = new Vec3();
 		this.background = new Background();
 		this.camera = new Camera();
 		this.cameraTransform = new Transform();
 		this.parallelCamera = new Camera();
 		this.parallelTransform = new Transform();
-		new Vec3();
-		new Vec3();
 		this.layerCounts = new int[13];
 		this.layerItems = new Object[13][];
 		int layer = 0;
@@ -176,20 +172,20 @@ public final class Renderer extends Object {
 		Renderer.viewportHeight = height;
 	}
 
-	public final Vec3 getWorldMatrix() {
-		return this.worldMatrix;
+	public final Vec3 getRightAxis() {
+		return this.rightAxis;
 	}
 
-	public final Vec3 getModelViewMatrix() {
-		return this.modelViewMatrix;
+	public final Vec3 getUpAxis() {
+		return this.upAxis;
 	}
 
-	public final Vec3 getProjectionMatrix() {
-		return this.projectionMatrix;
+	public final Vec3 getBackAxis() {
+		return this.backAxis;
 	}
 
-	public final Vec3 getEyeMatrix() {
-		return this.eyeMatrix;
+	public final Vec3 getEyePosition() {
+		return this.eyePosition;
 	}
 
 	public static void resetLights() {
@@ -252,21 +248,21 @@ public final class Renderer extends Object {
 	}
 
 	public final void setPerspective(float fov, float near, float far) {
-		float aspect = (((float)Renderer.viewportWidth)) / (((float)Renderer.viewportHeight));
+		float aspect = (float)Renderer.viewportWidth / Renderer.viewportHeight;
 		float value = ArrayUtil.clampFov(fov);
 		this.camera.setPerspective(value, aspect, near, far);
 		value = 0.5f * fov;
-		value = ((float)Math.tan(value)) * near;
+		value = (float)Math.tan(value) * near;
 		aspect *= value;
-		this.cullAngle = ArrayUtil.clampRange(((float)Math.sqrt((value * value) + (aspect * aspect))), near);
+		this.cullAngle = ArrayUtil.clampRange((float)Math.sqrt(value * value + aspect * aspect), near);
 		this.cullSin = (float)Math.sin(this.cullAngle);
 		this.cullCos = (float)Math.cos(this.cullAngle);
 	}
 
 	public final boolean isVisible(Vec3 point, float radius) {
-		Vec3 eye = this.eyeMatrix;
+		Vec3 eye = this.eyePosition;
 		Vec3 forward = Renderer.tempA;
-		forward.negate(this.projectionMatrix);
+		forward.negate(this.backAxis);
 		Vec3 offset = Renderer.tempB;
 		offset.sub(point, eye);
 		offset.scaleAdd(forward, radius / this.cullSin, offset);
@@ -284,20 +280,20 @@ public final class Renderer extends Object {
 	}
 
 	public final void lookAt(Vec3 eye, Vec3 target, Vec3 up) {
-		this.eyeMatrix.set(eye);
-		Vec3 right = this.worldMatrix;
-		Vec3 cameraUp = this.modelViewMatrix;
-		Vec3 back = this.projectionMatrix;
+		this.eyePosition.set(eye);
+		Vec3 right = this.rightAxis;
+		Vec3 cameraUp = this.upAxis;
+		Vec3 back = this.backAxis;
 		back.sub(eye, target);
 		back.normalize();
 		right.cross(up, back);
 		right.normalize();
 		cameraUp.cross(back, right);
 		cameraUp.normalize();
-		Defaults builder = Renderer.cameraBuilder;
-		builder.setPosition(eye);
-		builder.setAxes(right, cameraUp, back);
-		Navigation.buildView(this.cameraTransform, builder);
+		Pose pose = Renderer.cameraPose;
+		pose.setPosition(eye);
+		pose.setAxes(right, cameraUp, back);
+		Navigation.buildView(this.cameraTransform, pose);
 		if(this.bound) {
 			Renderer.graphics3D.setCamera(this.camera, this.cameraTransform);
 		}

@@ -1,10 +1,5 @@
 public final class SceneBlock extends Navigation
 {
-	static
-	{
-		new Defaults();
-	}
-
 	private int sceneId;
 	private int flags;
 	private short[] indexTable;

@@ -1,5 +1,5 @@
 // A pose: a position and three axes, from which Navigation builds a view transform.
-public final class Defaults {
+public final class Pose {
 
     final Vec3 position = new Vec3();
     final Vec3 right = new Vec3(1f, 0f, 0f);
