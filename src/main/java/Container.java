@@ -33,9 +33,9 @@ public final class Container {
     Vector[] pages;
     int pageIndex;
     // a page before this one
-    boolean animating;
+    boolean hasPreviousPage;
     // a page after this one
-    boolean dirty;
+    boolean hasNextPage;
     private boolean placed;
     private int scroll;
     private int contentHeight;
@@ -119,8 +119,8 @@ public final class Container {
         pages = new Vector[list.size()];
         list.copyInto(pages);
         pageIndex = 0;
-        animating = false;
-        dirty = pages.length > 1;
+        hasPreviousPage = false;
+        hasNextPage = pages.length > 1;
         items = pages[0];
     }
 
@@ -143,7 +143,7 @@ public final class Container {
         if (item.type == 2) {
             return textLines(item).length * FontRenderer.getAdvance(item.fontId);
         }
-        return item.getHeight2();
+        return item.getHeight();
     }
 
     private String[] textLines(LayoutItem item) {
@@ -190,15 +190,15 @@ public final class Container {
                     }
                 } else {
                     byte font = item.fontId;
-                    if (item == selectedItem && item.curFontId != 0) {
-                        item.fontId = item.curFontId;
+                    if (item == selectedItem && item.focusFontId != 0) {
+                        item.fontId = item.focusFontId;
                     }
                     // the item is drawn at its x; what the owner draws beside it (a figure at the right) has screen x;
-                    // a statistics row (type 1, align 1) starts at the frame's left edge, clear of its figure
-                    boolean row = item.type == 1 && item.align == 1;
+                    // a statistics row (type 1, index 1) starts at the frame's left edge, clear of its figure
+                    boolean row = item.type == 1 && item.index == 1;
                     item.offsetX = (short) (row ? centerX - width / 2 + SPACING : x);
                     g.translate(0, y);
-                    host.onItemSelected(this, item, row ? Graphics.TOP | Graphics.LEFT : itemAnchor);
+                    host.paintItem(this, item, row ? Graphics.TOP | Graphics.LEFT : itemAnchor);
                     item.fontId = font;
                 }
             }
@@ -206,13 +206,13 @@ public final class Container {
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        GameScreen2.paintFrameEdges(this, scroll + frameHeight - 2 * padY < contentHeight, scroll > 0, animating, dirty);
+        GameScreen2.paintFrameEdges(this, scroll + frameHeight - 2 * padY < contentHeight, scroll > 0, hasPreviousPage, hasNextPage);
         LayoutItem left = leftItem != null ? leftItem : confirmItem;
         Object leftLabel = label(left);
         if (left == null && selectedItem != null) {
             leftLabel = GameCanvasBase.messages[12];
         }
-        Rng.drawText(leftLabel, label(rightItem != null ? rightItem : backItem));
+        Util.drawText(leftLabel, label(rightItem != null ? rightItem : backItem));
     }
 
     private static Object label(LayoutItem item) {
@@ -239,7 +239,7 @@ public final class Container {
     // Up/down select, left/right turn a choice, fire and the left soft key take the selected item
     // (or the confirm/left item), the right soft key takes the right or back item
     public final void handleKey(int key) {
-        byte[] keys = GMIDlet.flags;
+        byte[] keys = GMIDlet.keyCodes;
         if (key == keys[7] || key == '2' || key == keys[8] || key == '8') {
             move(key == keys[7] || key == '2' ? -1 : 1);
         } else if (key == keys[9] || key == '4' || key == keys[10] || key == '6') {

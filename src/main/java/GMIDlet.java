@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GMIDlet extends MIDlet {
 
-    public static final byte[] flags = new byte[15];
+    public static final byte[] keyCodes = new byte[15];
     public static GMIDlet midlet;
     public static Graphics graphics;
     public static Display display;
@@ -17,8 +17,8 @@ public final class GMIDlet extends MIDlet {
     private static GameCanvasBase canvas;
     public static Image[] images;
     public static byte[] imageFlags;
-    public static Image[] images2;
-    public static byte[] unusedBytes;
+    public static Image[] localeImages;
+    public static byte[] localeImageFlags;
     protected static byte[] states;
 
     static {
@@ -71,10 +71,10 @@ public final class GMIDlet extends MIDlet {
         frameData = new byte[frameCount];
         stream.readFully(frameData);
 
-        int frameIndex = 0x0001;
+        int frameIndex = 1;
 
         if (isSingle == 0) {
-            frameIndex = (short) stream.readShort();
+            frameIndex = stream.readShort();
         }
 
         if (flags < 0) {
@@ -198,9 +198,7 @@ public final class GMIDlet extends MIDlet {
     public static void playBeep() {
         try {
             Manager.playTone(69, 500, 100);
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 }

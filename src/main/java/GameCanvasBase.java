@@ -6,13 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 abstract class GameCanvasBase extends FullCanvas implements Runnable
@@ -56,7 +53,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     protected Container currentMenu;
     protected Container startMenu;
-    protected Container fallbackMenu;
+    protected Container pauseMenu;
 
     private final Object paintLock = new Object();
     private volatile boolean visible;
@@ -77,7 +74,6 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     public GameCanvasBase()
     {
         instance = this;
-        new Random(System.currentTimeMillis());
         startTime = System.currentTimeMillis();
 
         GMIDlet.setState(5, 1);
@@ -122,11 +118,11 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         while (hidden)
         {
             hidden = false;
-            if (GameCanvasBase.screenState != 3 && this.currentMenu != this.fallbackMenu)
+            if (GameCanvasBase.screenState != 3 && this.currentMenu != this.pauseMenu)
                 pendingRefresh = true;
             do
             {
-                Rng.sleep(100);
+                Util.sleep(100);
             } while (!visible);
         }
         return true;
@@ -134,14 +130,14 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     public void keyPressed(int keyCode)
     {
-        if (keyCode == GMIDlet.flags[13])
-            keyCode = GMIDlet.flags[12];
+        if (keyCode == GMIDlet.keyCodes[13])
+            keyCode = GMIDlet.keyCodes[12];
 
         if (GameCanvasBase.firstKeyTime == 0)
         {
             GameCanvasBase.firstKeyPressed = true;
             GameCanvasBase.firstKeyTime = (int) System.currentTimeMillis();
-            GameCanvasBase.keySeed = Rng.nextInt(32);
+            GameCanvasBase.keySeed = Util.nextInt(32);
         }
 
         // '#' starts a code entry of up to four digits, '*' ends it
@@ -207,7 +203,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                 return 8;
             case -1:
                 return 7;
-            case 48:
+            case KEY_NUM0:
                 return 14;
             default:
                 return -1;
@@ -218,14 +214,13 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     {
         try
         {
-            GameCanvasBase self = this;
-            if (GMIDlet.display.getCurrent() != self)
-                GMIDlet.display.setCurrent(self);
+            if (GMIDlet.display.getCurrent() != this)
+                GMIDlet.display.setCurrent(this);
 
-            GameCanvasBase.screenWidth = self.getWidth();
-            GameCanvasBase.screenHeight = self.getHeight();
+            GameCanvasBase.screenWidth = this.getWidth();
+            GameCanvasBase.screenHeight = this.getHeight();
             GameCanvasBase.noRecordStores = RecordStore.listRecordStores() == null;
-            Container.canvas = self;
+            Container.canvas = this;
 
             while (GameCanvasBase.state != STATE_EXIT)
             {
@@ -240,41 +235,41 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                 if (state == STATE_LOADING)
                 {
                     if (!GameCanvasBase.noRecordStores)
-                        self.loadSlot(0);
+                        this.loadSlot(0);
 
-                    boolean hasLanguages = self.loadLanguages();
-                    self.tick();
-                    self.loadBlockData();
-                    self.tick();
-                    self.loadSprites();
-                    self.loadFont();
-                    self.tick();
-                    self.reloadMessages();
-                    self.tick();
+                    boolean hasLanguages = this.loadLanguages();
+                    this.tick();
+                    this.loadBlockData();
+                    this.tick();
+                    this.loadSprites();
+                    this.loadFont();
+                    this.tick();
+                    this.reloadMessages();
+                    this.tick();
 
-                    while (!self.tick())
+                    while (!this.tick())
                     {
-                        Rng.sleep(200);
+                        Util.sleep(200);
                     }
 
-                    self.onReady();
-                    self.startMenu = self.createStartMenu();
+                    this.onReady();
+                    this.startMenu = this.createStartMenu();
 
                     if (GameCanvasBase.noRecordStores)
                     {
                         if (hasLanguages)
-                            self.setMenu(self.createLanguageMenu());
+                            this.setMenu(this.createLanguageMenu());
                         else
-                            self.setMenu(self.createPlayMenu());
+                            this.setMenu(this.createPlayMenu());
                     }
                     else
                     {
-                        self.setMenu(self.createPlayMenu());
+                        this.setMenu(this.createPlayMenu());
                     }
 
-                    self.onStart();
+                    this.onStart();
                     if (GameCanvasBase.noRecordStores)
-                        self.saveSlot(0);
+                        this.saveSlot(0);
 
                     GameCanvasBase.state = STATE_MENU;
                     GameCanvasBase.screenState = 2;
@@ -287,13 +282,13 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                     while (GameCanvasBase.state == STATE_MENU)
                     {
                         boolean wasHidden;
-                        if ((wasHidden = self.handlePause()) && GameCanvasBase.activeScreen == null && !pendingRefresh)
+                        if ((wasHidden = this.handlePause()) && GameCanvasBase.activeScreen == null && !pendingRefresh)
                             SoundPlayer.playSound(0);
 
-                        if (self.pendingInput)
+                        if (this.pendingInput)
                         {
-                            self.pendingInput = false;
-                            self.confirmTransition(self.inputValue, self.inputDigits);
+                            this.pendingInput = false;
+                            this.confirmTransition(this.inputValue, this.inputDigits);
                         }
 
                         int key = GameCanvasBase.lastKeyCode;
@@ -307,7 +302,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                                     SoundPlayer.playSound(0);
                             }
 
-                            self.handleMenuKey(self.currentMenu, key);
+                            this.handleMenuKey(this.currentMenu, key);
                             if (GameCanvasBase.state != STATE_MENU)
                                 break;
                         }
@@ -316,7 +311,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                         GameCanvasBase.repaintAndWait();
                         int remaining = 1000 / 12 - ((int) System.currentTimeMillis() - start);
                         if (remaining > 10)
-                            Rng.sleep(Math.min(100, remaining));
+                            Util.sleep(Math.min(100, remaining));
                         else
                             Thread.yield();
 
@@ -332,7 +327,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                 while (GameCanvasBase.state == STATE_GAME)
                 {
                     GameCanvasBase.lastKeyCode = 0;
-                    boolean wasHidden = self.handlePause();
+                    boolean wasHidden = this.handlePause();
                     boolean gamePaused = GameScreen.paused;
                     if (wasHidden || gamePaused)
                     {
@@ -340,22 +335,22 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                             GameCanvasBase.activeScreen.pauseGame();
 
                         GameCanvasBase.state = STATE_MENU;
-                        GameScreen2.instance2.handlePause();
-                        self.fallbackMenu.layout();
-                        self.setMenu(self.fallbackMenu);
+                        GameScreen2.instance.fillPauseMenu();
+                        this.pauseMenu.layout();
+                        this.setMenu(this.pauseMenu);
                         if (!wasHidden)
                             SoundPlayer.stopPlayback();
                         break;
                     }
 
-                    if (self.pendingInput)
+                    if (this.pendingInput)
                     {
-                        self.pendingInput = false;
-                        self.confirmTransition(self.inputValue, self.inputDigits);
+                        this.pendingInput = false;
+                        this.confirmTransition(this.inputValue, this.inputDigits);
                     }
 
                     if (GameScreen.waitFrame())
-                        self.returnToMenu();
+                        this.returnToMenu();
                     SoundPlayer.updateEndOfMedia();
                 }
             }
@@ -401,7 +396,6 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             return;
 
         InputStream resourceAsStream = this.getClass().getResourceAsStream(FontRenderer.currentFontPath);
-        new StringBuffer().append("missing font file: ").append(FontRenderer.currentFontPath).toString();
 
         try
         {
@@ -437,17 +431,16 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         try
         {
             DataInputStream stream = new DataInputStream(langStream);
-            GameCanvasBase.langCodes = Rng.readStrings(stream);
+            GameCanvasBase.langCodes = Util.readStrings(stream);
             GameCanvasBase.langCount = 0;
 
             // keep only the languages that have a localization file
             int i = 0;
-            String s;
+            String key;
             while (i < langCodes.length)
             {
-                String s1 = "/l18n__" + langCodes[i];
                 InputStream localeStream;
-                if ((localeStream = this.getClass().getResourceAsStream(s1)) == null)
+                if ((localeStream = this.getClass().getResourceAsStream("/l18n__" + langCodes[i])) == null)
                 {
                     langCodes[i] = null;
                 }
@@ -466,44 +459,44 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             // key/value pairs are read until the end of the stream
             while (true)
             {
-                s = stream.readUTF();
-                if ("demo".equals(s))
+                key = stream.readUTF();
+                if ("demo".equals(key))
                 {
                     GameCanvasBase.demoMode = true;
                     continue;
                 }
 
-                String s2, s3 = s2 = stream.readUTF();
-                int length = s.length();
-                if ("portalURL".equals(s))
+                String value = stream.readUTF();
+                int length = key.length();
+                if ("portalURL".equals(key))
                 {
-                    GameCanvasBase.portalUrl = resolveUrl(s3);
+                    GameCanvasBase.portalUrl = resolveUrl(value);
                 }
-                if ("bonusURL".equals(s))
+                if ("bonusURL".equals(key))
                 {
-                    resolveUrl(s3);
+                    resolveUrl(value);
                 }
-                if ("communityURL".equals(s))
+                if ("communityURL".equals(key))
                 {
-                    GameCanvasBase.communityUrl = resolveUrl(s3);
+                    GameCanvasBase.communityUrl = resolveUrl(value);
                 }
-                if (s.startsWith("demoURL__") && length == "demoURL__".length() + 2)
+                if (key.startsWith("demoURL__") && length == "demoURL__".length() + 2)
                 {
                     for (int j = 0; j < GameCanvasBase.langCount; j++)
                     {
-                        if (s.startsWith(GameCanvasBase.langCodes[j], length - 2))
+                        if (key.startsWith(GameCanvasBase.langCodes[j], length - 2))
                         {
-                            demoUrls[j] = resolveUrl(s3);
+                            demoUrls[j] = resolveUrl(value);
                         }
                     }
                 }
-                if (s.startsWith("demoMsg__") && length == "demoMsg__".length() + 2)
+                if (key.startsWith("demoMsg__") && length == "demoMsg__".length() + 2)
                 {
                     for (int j = 0; j < GameCanvasBase.langCount; j++)
                     {
-                        if (s.startsWith(GameCanvasBase.langCodes[j], length - 2))
+                        if (key.startsWith(GameCanvasBase.langCodes[j], length - 2))
                         {
-                            demoMessages[j] = s2;
+                            demoMessages[j] = value;
                         }
                     }
                 }
@@ -518,7 +511,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             {
                 langStream.close();
             }
-            catch (Exception ignore2)
+            catch (Exception ignore)
             {
             }
         }
@@ -553,29 +546,29 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
         try
         {
-            DataInputStream stream2;
-            (stream2 = new DataInputStream(resourceAsStream)).readShort();
-            stream2.readFully(GMIDlet.flags);
+            DataInputStream stream;
+            (stream = new DataInputStream(resourceAsStream)).readShort();
+            stream.readFully(GMIDlet.keyCodes);
             this.tick();
-            stream2.readByte();
-            int imageCount = stream2.readByte() & 255;
+            stream.readByte();
+            int imageCount = stream.readByte() & 255;
             GMIDlet.initImages(18);
             int i = 0;
             while (i < imageCount)
             {
-                GMIDlet.readImages(stream2, GMIDlet.images, GMIDlet.imageFlags, i, -1);
+                GMIDlet.readImages(stream, GMIDlet.images, GMIDlet.imageFlags, i, -1);
                 int blockSize = GMIDlet.imageFlags[i];
                 i += Math.max(1, blockSize);
                 while (blockSize > 1)
                 {
-                    GMIDlet.readImages(stream2, GMIDlet.images, GMIDlet.imageFlags, 0, -1);
+                    GMIDlet.readImages(stream, GMIDlet.images, GMIDlet.imageFlags, 0, -1);
                     blockSize--;
                 }
                 this.tick();
             }
 
-            SoundPlayer.loadSounds(stream2);
-            this.readExtra(stream2);
+            SoundPlayer.loadSounds(stream);
+            this.readExtra(stream);
         }
         catch (Exception ignore)
         {
@@ -602,18 +595,18 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
         try
         {
-            DataInputStream stream2 = new DataInputStream(resourceAsStream);
-            short version = stream2.readShort();
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            short version = stream.readShort();
             Sprite.initImages(version);
-            Sprite.loadImages(stream2);
-            short groupCount = stream2.readShort();
+            Sprite.loadImages(stream);
+            short groupCount = stream.readShort();
             Sprite.initTemplates(groupCount);
             Sprite firstTemplate = null;
             for (int i = 0; i < groupCount; i++)
             {
                 Sprite sprite;
                 (sprite = new Sprite()).groupId = i;
-                sprite.load(stream2);
+                sprite.load(stream);
                 // sprites without animations share the first such template
                 if (sprite.getAnimationCount() == 0)
                 {
@@ -719,7 +712,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             if (this.debugOverlay)
             {
                 int len = 0;
-                char[] ch = Rng.buffer;
+                char[] ch = Util.buffer;
                 ch[len++] = 'C';
                 if (this.inputActive)
                 {
@@ -728,7 +721,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                     for (int i = 0; i < this.inputDigits; i++)
                     {
                         int b = this.inputValue >> shift & 15;
-                        ch[len++] = (char) (b + 48);
+                        ch[len++] = (char) (b + '0');
                         shift -= 4;
                     }
                 }
@@ -762,7 +755,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     public static Container createOptionMenu()
     {
-        int menuHeight = Rng.nextRange(80, 35);
+        int menuHeight = Util.heightBetween(80, 35);
         Container menu = new Container(screenWidth - 32, menuHeight);
         menu.centerX = screenWidth / 2;
         menu.gap = 80;
@@ -774,7 +767,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     public static Container createInfoMenu()
     {
-        int menuHeight = Rng.nextRange(20, 70);
+        int menuHeight = Util.heightBetween(20, 70);
         Container menu = new Container(screenWidth - 32, menuHeight);
         menu.centerX = screenWidth / 2;
         menu.gap = 20;
@@ -788,8 +781,8 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     {
         String[] lines = Container.wrapText(data[2], screenWidth - 36, 2);
         LayoutItem item = new LayoutItem(8, 0, lines);
-        item.prevFontId = 1;
-        item.curFontId = 2;
+        item.normalFontId = 1;
+        item.focusFontId = 2;
         item.texts = data;
         return item;
     }
@@ -797,8 +790,8 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     public static LayoutItem createOptionItem(int id, String[] data)
     {
         LayoutItem item = new LayoutItem(0, id);
-        item.prevFontId = 1;
-        item.curFontId = 2;
+        item.normalFontId = 1;
+        item.focusFontId = 2;
         item.texts = data;
         return item;
     }
@@ -806,14 +799,14 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     public static LayoutItem createLabelItem(String label)
     {
         LayoutItem item = new LayoutItem(0, label);
-        item.prevFontId = 1;
-        item.curFontId = 2;
+        item.normalFontId = 1;
+        item.focusFontId = 2;
         return item;
     }
 
     protected final Container createTextMenu(String title, LayoutItem option, LayoutItem leftItem)
     {
-        int menuHeight = Rng.nextRange(20, 40);
+        int menuHeight = Util.heightBetween(20, 40);
         Container menu = new Container(screenWidth - 32, menuHeight);
         menu.flags |= 16;
         menu.centerX = screenWidth >> 1;
@@ -849,7 +842,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     private static Container createHeaderMenu()
     {
-        int menuHeight = Rng.nextRange(16, 34);
+        int menuHeight = Util.heightBetween(16, 34);
         Container menu = new Container(screenWidth - 20, menuHeight);
         menu.flags = 8 | 256;
         menu.anchor = 20;
@@ -867,8 +860,6 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         }
 
         InputStream resourceAsStream = this.getClass().getResourceAsStream(resourceName);
-        new StringBuffer().append("missing ").append(resourceName).toString();
-
         try
         {
             // skip the three leading sections and the preceding text blocks
@@ -894,7 +885,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             {
                 resourceAsStream.close();
             }
-            catch (Exception ignore2)
+            catch (Exception ignore)
             {
             }
         }
@@ -902,11 +893,10 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         return menu;
     }
 
-    protected Container readMenuText(Container menu, DataInputStream in, int tabs, int tabIndex)
+    protected Container readMenuText(Container menu, DataInputStream stream, int tabs, int tabIndex)
     {
         try
         {
-            DataInputStream stream = in;
             if (1 == tabs)
             {
                 int j = 0;
@@ -970,8 +960,8 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
             menu.pages = pages;
             menu.pageIndex = 0;
-            menu.animating = false;
-            menu.dirty = true;
+            menu.hasPreviousPage = false;
+            menu.hasNextPage = true;
             menu.items = pages[menu.pageIndex];
         }
         catch (Exception ignore)
@@ -991,19 +981,19 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             if (i >= length)
                 return;
 
-            int firstDigit = text.charAt(2) - 48;
+            int firstDigit = text.charAt(2) - '0';
             if (firstDigit < 0 || firstDigit > 9)
                 return;
 
             i++;
             if (3 < length)
             {
-                char c3;
-                if ((c3 = text.charAt(3)) == ' ')
+                char c;
+                if ((c = text.charAt(3)) == ' ')
                 {
                     i++;
                 }
-                else if (c3 >= '0' && c3 <= '9')
+                else if (c >= '0' && c <= '9')
                 {
                     i++;
                 }
@@ -1014,8 +1004,6 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                 throw new IllegalArgumentException();
             }
 
-            String substring = text.substring(i);
-            LayoutItem[] extraItems = new LayoutItem[2];
             throw new IllegalArgumentException();
         }
 
@@ -1024,7 +1012,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     protected Container createLanguageMenu()
     {
-        int menuHeight = Rng.nextRange(80, 35);
+        int menuHeight = Util.heightBetween(80, 35);
         Container menu = new Container(screenWidth - 20, menuHeight);
         menu.flags |= 32 | 512 | 4096;
         menu.anchor = 20;
@@ -1038,7 +1026,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             {
                 Image image;
                 LayoutItem item;
-                if ((image = Rng.loadImage("/lp__" + GameCanvasBase.langCodes[i])) != null)
+                if ((image = Util.loadImage("/lp__" + GameCanvasBase.langCodes[i])) != null)
                 {
                     maxHeight = Math.max(maxHeight, image.getHeight());
                     item = menu.addItem(0, image);
@@ -1047,14 +1035,14 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
                 {
                     item = menu.addItem(0, GameCanvasBase.langCodes[i]);
                 }
-                item.align = (byte) i;
+                item.index = (byte) i;
             }
             catch (Exception ignore)
             {
             }
         }
 
-        menu.leftItem = new LayoutItem(4, null, Rng.loadImage("lpok"));
+        menu.leftItem = new LayoutItem(4, null, Util.loadImage("lpok"));
         menu.owner = this;
         menu.layout();
         return menu;
@@ -1067,17 +1055,15 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     protected final void createAboutMenu(LayoutItem leftItem)
     {
-        LayoutItem option2 = leftItem;
-        GameCanvasBase self = this;
         Container menu;
-        (menu = createHeaderMenu()).rightItem = option2;
+        (menu = createHeaderMenu()).rightItem = leftItem;
         if (demoMode)
         {
             menu.addItem(2, "DEMO");
         }
-        self.loadMenuText(menu, 1, 1, 0);
+        this.loadMenuText(menu, 1, 1, 0);
         menu.addItem(2, "");
-        String midletVersion = ((MIDlet) GMIDlet.midlet).getAppProperty("MIDlet-Version");
+        String midletVersion = GMIDlet.midlet.getAppProperty("MIDlet-Version");
         if (midletVersion == null)
         {
             midletVersion = "0.0.0";
@@ -1089,11 +1075,9 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     protected final Container createSelectMenu(LayoutItem leftItem, int screenIndex)
     {
-        LayoutItem option3 = leftItem;
-        GameCanvasBase self = this;
         Container menu;
-        (menu = createHeaderMenu()).rightItem = option3;
-        Container returnValue = self.loadMenuText(menu, 0, 1, screenIndex);
+        (menu = createHeaderMenu()).rightItem = leftItem;
+        Container returnValue = this.loadMenuText(menu, 0, 1, screenIndex);
         this.setMenu(returnValue);
         return returnValue;
     }
@@ -1135,14 +1119,14 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     public static void deleteSaveData()
     {
-        Rng.deleteRecordStore("Bomberman3D");
+        Util.deleteRecordStore("Bomberman3D");
     }
 
     public final void loadSlot(int slot)
     {
         byte[] data;
         DataInputStream in = null;
-        if ((data = Rng.readRecord("Bomberman3D" + slot, 0)) != null)
+        if ((data = Util.readRecord("Bomberman3D" + slot, 0)) != null)
         {
             in = new DataInputStream(new ByteArrayInputStream(data));
         }
@@ -1163,7 +1147,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         {
             this.writeSlot(slot, dos);
             byte[] data = baos.toByteArray();
-            Rng.writeRecord("Bomberman3D" + slot, data, 0);
+            Util.writeRecord("Bomberman3D" + slot, data, 0);
         }
         catch (Exception ignore)
         {
@@ -1186,7 +1170,6 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             resourceName = "/l18n__" + GameCanvasBase.langCodes[GameCanvasBase.localeIndex];
         }
         InputStream resourceAsStream = this.getClass().getResourceAsStream(resourceName);
-        new StringBuffer().append("missing ").append(resourceName).toString();
 
         try
         {
@@ -1204,7 +1187,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
             {
                 resourceAsStream.close();
             }
-            catch (Exception ignore2)
+            catch (Exception ignore)
             {
             }
         }
@@ -1218,18 +1201,18 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     {
         stream.readShort();
         int imageCount = stream.readUnsignedShort();
-        if (GMIDlet.images2 == null)
+        if (GMIDlet.localeImages == null)
         {
-            GMIDlet.images2 = new Image[imageCount];
-            GMIDlet.unusedBytes = new byte[imageCount];
+            GMIDlet.localeImages = new Image[imageCount];
+            GMIDlet.localeImageFlags = new byte[imageCount];
         }
 
         for (int i = 0; i < imageCount; i++)
         {
-            GMIDlet.images2[i] = null;
-            GMIDlet.unusedBytes[i] = 0;
+            GMIDlet.localeImages[i] = null;
+            GMIDlet.localeImageFlags[i] = 0;
         }
-        Rng.loadImages(stream, GMIDlet.images2, GMIDlet.unusedBytes, imageCount);
+        Util.loadImages(stream, GMIDlet.localeImages, GMIDlet.localeImageFlags, imageCount);
 
         stream.readShort();
         messages = readMessages(messages, stream);
@@ -1247,7 +1230,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     public static String[] readMessages(String[] oldMessages, DataInputStream stream)
     {
-        String[] newMessages = Rng.readStrings(stream);
+        String[] newMessages = Util.readStrings(stream);
         String[] result;
         if (oldMessages == null)
         {
@@ -1256,7 +1239,6 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         else
         {
             result = oldMessages;
-            new StringBuffer().append("illegal messages: old=").append(oldMessages.length).append(" new=").append(newMessages.length).toString();
             for (int i = 0; i < newMessages.length; i++)
             {
                 result[i] = newMessages[i];
@@ -1269,13 +1251,12 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
     public static void repaintAndWait()
     {
         GameCanvasBase.repaintPending = true;
-        Canvas c;
-        (c = GameCanvasBase.instance).repaint();
-        c.serviceRepaints();
+        GameCanvasBase.instance.repaint();
+        GameCanvasBase.instance.serviceRepaints();
 
         while (GameCanvasBase.repaintPending)
         {
-            Rng.sleep(10);
+            Util.sleep(10);
         }
     }
 
@@ -1286,28 +1267,28 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
         if (menu.pages != null)
         {
-            if (keyCode == GMIDlet.flags[10] || keyCode == GMIDlet.flags[9] || keyCode == '4' || keyCode == '6')
+            if (keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[9] || keyCode == '4' || keyCode == '6')
             {
-                if (keyCode == GMIDlet.flags[10] || keyCode == '6')
+                if (keyCode == GMIDlet.keyCodes[10] || keyCode == '6')
                 {
-                    if (menu.dirty)
+                    if (menu.hasNextPage)
                     {
-                        menu.animating = true;
+                        menu.hasPreviousPage = true;
                         menu.pageIndex++;
                         if (menu.pageIndex == menu.pages.length - 1)
-                            menu.dirty = false;
+                            menu.hasNextPage = false;
                         else
-                            menu.dirty = true;
+                            menu.hasNextPage = true;
                     }
                 }
-                else if (menu.animating)
+                else if (menu.hasPreviousPage)
                 {
-                    menu.dirty = true;
+                    menu.hasNextPage = true;
                     menu.pageIndex--;
                     if (menu.pageIndex == 0)
-                        menu.animating = false;
+                        menu.hasPreviousPage = false;
                     else
-                        menu.animating = true;
+                        menu.hasPreviousPage = true;
                 }
 
                 menu.items = menu.pages[menu.pageIndex];
@@ -1343,13 +1324,11 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     private Container createPlayMenu()
     {
-        Container first = this.startMenu;
-        GameCanvasBase self = this;
         savedOption = GMIDlet.getState(1);
         GMIDlet.setState(1, 0);
         LayoutItem leftItem;
-        (leftItem = new LayoutItem(3, 9, first)).align = 1;
-        Container menu = self.createNavMenu(leftItem, first, messages[37]);
+        (leftItem = new LayoutItem(3, 9, this.startMenu)).index = 1;
+        Container menu = this.createNavMenu(leftItem, this.startMenu, messages[37]);
         menu.flags |= 8192;
         return menu;
     }
@@ -1358,7 +1337,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
 
     protected abstract void handleMenuAction(LayoutItem leftItem, Container menu);
 
-    protected void onItemSelected(Container menu, LayoutItem item, int index)
+    protected void paintItem(Container menu, LayoutItem item, int anchor)
     {
     }
 
@@ -1367,7 +1346,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         SoundPlayer.stopPlayback();
         try
         {
-            ((MIDlet) GMIDlet.midlet).platformRequest(url);
+            GMIDlet.midlet.platformRequest(url);
         }
         catch (Exception ignore)
         {
@@ -1387,12 +1366,12 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable
         if (pipeIndex == -1 || remainder.substring(pipeIndex + 1).trim().length() == 0)
         {
             String prop = pipeIndex == -1 ? remainder : remainder.substring(0, pipeIndex);
-            return ((MIDlet) GMIDlet.midlet).getAppProperty(prop);
+            return GMIDlet.midlet.getAppProperty(prop);
         }
 
         String key = remainder.substring(0, pipeIndex);
         String extra = remainder.substring(pipeIndex + 1);
-        String base = ((MIDlet) GMIDlet.midlet).getAppProperty(key);
+        String base = GMIDlet.midlet.getAppProperty(key);
         if (base == null)
             return null;
 

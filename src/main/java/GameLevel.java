@@ -73,7 +73,7 @@ public final class GameLevel extends GameScreen {
         cueA = null;
         cueB = null;
         cueC = null;
-        map = Background2.loadArea(GameScreen.animFrames[GameScreen.levelIndex][GameScreen.stageIndex]);
+        map = Background2.loadArea(GameScreen.levelAreas[GameScreen.levelIndex][GameScreen.stageIndex]);
         player.setDirectionAndCenter(player.directOrientation);
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,12 +54,12 @@ public abstract class GameScreen {
     public static short[] spriteShape;
     private static short[] boxData;
     public static byte[] levelRecords;
-    public static byte[][] animFrames;
-    public static short[] animOffsets;
-    public static byte[] animFlags;
+    public static byte[][] levelAreas;
+    public static short[] mapPositions;
+    public static byte[] levelIcons;
     public static byte[] textureBlob;
     public static short[] bonePalette;
-    public static short[] vertexData;
+    public static short[] decorations;
     public static byte[] morphIndex;
     public static byte[][][] morphKeys;
     public static byte[] boneIndex;
@@ -146,7 +147,7 @@ public abstract class GameScreen {
 
     public final void onKeyPressed(int key) {
         GameScreen.lastKey = key;
-        if (key == GMIDlet.flags[12] && this.isKeyEnabled()) {
+        if (key == GMIDlet.keyCodes[12] && this.isKeyEnabled()) {
             GameScreen.paused = true;
             GameScreen.keyFlags = 0;
             return;
@@ -166,27 +167,26 @@ public abstract class GameScreen {
 
     private static int keyToFlag(int key) {
         switch (key) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 16;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 32;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 4;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 2;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 8;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 64;
             }
         }
-        int mapped;
-        switch (mapped = GameCanvasBase.mapKeyCode(key)) {
+        switch (GameCanvasBase.mapKeyCode(key)) {
             case 7: {
                 return 16;
             }
@@ -255,26 +255,23 @@ public abstract class GameScreen {
             FontRenderer.drawString(3, GameCanvasBase.messages[16], GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
             return;
         }
-        GameScreen self = this;
         int now;
-        int elapsed = (now = (int)System.currentTimeMillis()) - self.lastTimestamp;
-        self.lastTimestamp = now;
-        GameScreen.frameDelta = Rng.clamp(elapsed, 0, 250);
+        int elapsed = (now = (int)System.currentTimeMillis()) - this.lastTimestamp;
+        this.lastTimestamp = now;
+        GameScreen.frameDelta = Util.clamp(elapsed, 0, 250);
         GameScreen.gameTime += GameScreen.frameDelta;
         this.updateLogic();
         ++GameScreen.animCounter;
         if (GameScreen.paused) {
             return;
         }
-        GameScreen self2 = this;
-        if (self2.soundHandle != -1) {
-            SoundPlayer.playSound(self2.soundHandle);
-            self2.soundHandle = -1;
+        if (this.soundHandle != -1) {
+            SoundPlayer.playSound(this.soundHandle);
+            this.soundHandle = -1;
         }
         this.onUpdate();
-        GameScreen self3 = this;
         if (!GameScreen.paused) {
-            self3.render();
+            this.render();
         }
     }
 
@@ -283,7 +280,7 @@ public abstract class GameScreen {
 
     public void setResult(int result) {
         GameScreen.resultCode = result;
-        ((GameCanvasBase)GameScreen2.instance2).saveSlot(1);
+        GameScreen2.instance.saveSlot(1);
     }
 
     public void reset() {
@@ -313,7 +310,7 @@ public abstract class GameScreen {
 
     private static short[] readTextureAnim(DataInputStream stream) throws IOException {
         short count = stream.readShort();
-        System.out.println(new StringBuffer().append("Game.loadTextureAnim()").append((int)count).toString());
+        System.out.println("Game.loadTextureAnim()" + count);
         short header0 = stream.readShort();
         short header1 = stream.readShort();
         short header2 = stream.readShort();
@@ -354,18 +351,18 @@ public abstract class GameScreen {
             short levelCount = stream.readShort();
             GameScreen.levelRecords = new byte[levelCount * 58];
             stream.readFully(GameScreen.levelRecords);
-            short animCount = stream.readShort();
-            GameScreen.animFrames = new byte[animCount][];
-            GameScreen.animOffsets = new short[animCount << 1];
-            GameScreen.animFlags = new byte[animCount];
+            short mapLevelCount = stream.readShort();
+            GameScreen.levelAreas = new byte[mapLevelCount][];
+            GameScreen.mapPositions = new short[mapLevelCount << 1];
+            GameScreen.levelIcons = new byte[mapLevelCount];
             int i = 0;
-            while (i < GameScreen.animFrames.length) {
-                short frameLength = stream.readShort();
-                GameScreen.animOffsets[i << 1] = stream.readShort();
-                GameScreen.animOffsets[(i << 1) + 1] = (short)(stream.readShort() + 80 >> 1);
-                GameScreen.animFlags[i] = stream.readByte();
-                GameScreen.animFrames[i] = new byte[frameLength];
-                stream.readFully(GameScreen.animFrames[i]);
+            while (i < GameScreen.levelAreas.length) {
+                short stageCount = stream.readShort();
+                GameScreen.mapPositions[i << 1] = stream.readShort();
+                GameScreen.mapPositions[(i << 1) + 1] = (short)(stream.readShort() + 80 >> 1);
+                GameScreen.levelIcons[i] = stream.readByte();
+                GameScreen.levelAreas[i] = new byte[stageCount];
+                stream.readFully(GameScreen.levelAreas[i]);
                 ++i;
             }
             short textureLength = stream.readShort();
@@ -375,10 +372,10 @@ public abstract class GameScreen {
             for (i = 0; i < 17; ++i) {
                 GameScreen.bonePalette[i] = stream.readShort();
             }
-            short vertexCount = stream.readShort();
-            GameScreen.vertexData = new short[vertexCount * 3];
-            for (i = 0; i < GameScreen.vertexData.length; ++i) {
-                GameScreen.vertexData[i] = stream.readShort();
+            short decorationCount = stream.readShort();
+            GameScreen.decorations = new short[decorationCount * 3];
+            for (i = 0; i < GameScreen.decorations.length; ++i) {
+                GameScreen.decorations[i] = stream.readShort();
             }
             short morphCount = stream.readShort();
             GameScreen.morphIndex = new byte[morphCount << 2];
@@ -419,13 +416,9 @@ public abstract class GameScreen {
             GameScreen.bgWidth = stream.readShort();
             GameScreen.bgHeight = stream.readShort();
             int width = stream.readShort() << 2;
-            int unit = Constants.unit;
-            int widthCopy = width;
-            GameScreen.scaledWidth = width * unit >> 12;
+            GameScreen.scaledWidth = width * Constants.unit >> 12;
             int height = stream.readShort() << 2;
-            int heightUnit = Constants.unit;
-            int heightCopy = height;
-            GameScreen.scaledHeight = height * heightUnit >> 12;
+            GameScreen.scaledHeight = height * Constants.unit >> 12;
             GameScreen.faceAnimA = GameScreen.readTextureAnim(stream);
             GameScreen.faceAnimB = GameScreen.readTextureAnim(stream);
             GameScreen.faceAnimC = GameScreen.readTextureAnim(stream);
@@ -501,16 +494,13 @@ public abstract class GameScreen {
                 ++k;
             }
             GameScreen.extraAnims = new short[][][]{GameScreen.extraAnimA, GameScreen.extraAnimB, GameScreen.extraAnimC, GameScreen.extraAnimD};
-            new StringBuffer().append("Loaded: tileDef ").append(tileCount).append(" ").append("cubeDef ").append(cubeRecordCount).append(" modelDef ").append(modelCount).append(" levelDef ").append(levelCount).toString();
             GameScreen.idleAnim = GameScreen.readTextureAnim(stream);
             GameScreen.shadowAnim = GameScreen.readTextureAnim(stream);
             GameScreen.walkAnim = GameScreen.readTextureAnim(stream);
             int depth = stream.readShort() << 2;
-            int depthUnit = Constants.unit;
-            int depthCopy = depth;
-            GameScreen.scaledDepth = depth * depthUnit >> 12;
+            GameScreen.scaledDepth = depth * Constants.unit >> 12;
             GameScreen.jumpAnim = GameScreen.readTextureAnim(stream);
-            GameScreen.depthOffset = (GameScreen.depthOffset = stream.readShort()) << 2;
+            GameScreen.depthOffset = stream.readShort() << 2;
             GameScreen.attackAnim = GameScreen.readTextureAnim(stream);
             GameScreen.hurtAnim = GameScreen.readTextureAnim(stream);
             GameScreen.deathAnim = GameScreen.readTextureAnim(stream);
@@ -567,12 +557,11 @@ public abstract class GameScreen {
             if (messageSkippable) {
                 text = GameCanvasBase.messages[53];
             }
-            Rng.drawText(GameCanvasBase.messages[32], text);
+            Util.drawText(GameCanvasBase.messages[32], text);
             return;
         }
-        Object content = null;
-        Rng.drawText(null, GMIDlet.images[2]);
-        Rng.drawText((String)null, (String)null);
+        Util.drawText(null, GMIDlet.images[2]);
+        Util.drawText(null, null);
     }
 
     public static void showMessage(String text) {
@@ -613,7 +602,7 @@ public abstract class GameScreen {
         int lineHeight = FontRenderer.getAdvance(4) + 5;
         int line = 0;
         while (line < lineCount) {
-            FontRenderer.drawString(4, messageLines[line + 0], GameScreen.messageX, y, 20);
+            FontRenderer.drawString(4, messageLines[line], GameScreen.messageX, y, 20);
             y += lineHeight;
             ++line;
         }
@@ -621,23 +610,19 @@ public abstract class GameScreen {
 
     private static void drawPanel(int x, int y, int width, int height) {
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        Image image;
-        GameScreen.drawFrame9(image = GMIDlet.images[5], x, y, width, height);
+        GameScreen.drawFrame9(GMIDlet.images[5], x, y, width, height);
     }
 
     public static boolean handleMessageKey(int key) {
         if (GameScreen.messageIndex == -1) {
             return false;
         }
-        int skip;
-        if ((skip = (messageSkippable && key == GMIDlet.flags[12]) ? 1 : 0) != 0) {
+        if (messageSkippable && key == GMIDlet.keyCodes[12]) {
             GameScreen.lastKey = 0;
             GameCanvasBase.lastKeyCode = 0;
             GameScreen.messageIndex = -1;
         }
-        boolean confirm;
-        boolean advance;
-        if (advance = (confirm = GameScreen.isConfirmKey(key)) | messageTimer-- < 0) {
+        if (GameScreen.isConfirmKey(key) | messageTimer-- < 0) {
             GameScreen.lastKey = 0;
             GameCanvasBase.lastKeyCode = 0;
             if (messageChain >= 0) {
@@ -648,8 +633,7 @@ public abstract class GameScreen {
                     int base = ((int[])null)[GameScreen.messageIndex];
                     int width = ((int[])null)[GameScreen.messageChain];
                     int index = ((int[])null)[GameScreen.messageChain];
-                    String[] labels;
-                    GameScreen.layoutMessage(width, (labels = GameScreen2.helpLabels)[base + index]);
+                    GameScreen.layoutMessage(width, GameScreen2.helpLabels[base + index]);
                 } else {
                     GameScreen.messageIndex = -1;
                 }
@@ -664,19 +648,17 @@ public abstract class GameScreen {
     }
 
     public static boolean isOkKey(int key) {
-        boolean matched;
-        return matched = key == GMIDlet.flags[12];
+        return key == GMIDlet.keyCodes[12];
     }
 
     public static boolean isConfirmKey(int key) {
-        if (key != GMIDlet.flags[11] && key != GMIDlet.flags[3] && key != 53) {
+        if (key != GMIDlet.keyCodes[11] && key != GMIDlet.keyCodes[3] && key != Canvas.KEY_NUM5) {
             return false;
         }
         return true;
     }
 
     public static void addFloatingText(int unused, Object content) {
-        Object contentCopy = content;
         int duration = 48;
         int y = GameCanvasBase.screenHeight / 2;
         int x = GameCanvasBase.screenWidth / 2;
@@ -692,7 +674,7 @@ public abstract class GameScreen {
             floatY[slot] = (short)y;
             floatTimer[slot] = 0;
             floatDuration[slot] = duration;
-            floatContent[slot] = contentCopy;
+            floatContent[slot] = content;
             ++floatCount;
         }
     }
@@ -744,17 +726,15 @@ public abstract class GameScreen {
         int imgHeight = image.getHeight();
         int cellW = cell;
         int cellH = imgHeight;
-        int cellW2 = cell;
-        int cellH2 = imgHeight;
-        Rng.drawRegion(x, y, width, height, image, cell * 4, 0, cell, imgHeight);
-        Rng.drawRegion(x, y - cellH, width, cellH, image, cell * 1, 0, cell, imgHeight);
-        Rng.drawRegion(x, y + height, width, cellH, image, cell * 7, 0, cell, imgHeight);
-        Rng.drawRegion(x - cellW, y, cellW, height, image, cell * 3, 0, cell, imgHeight);
-        Rng.drawRegion(x + width, y, cellW, height, image, cell * 5, 0, cell, imgHeight);
-        Rng.drawRegionOn(graphics, image, cell * 0, 0, cell, imgHeight, x - cellW2, y - cellH2, 0);
-        Rng.drawRegionOn(graphics, image, cell * 2, 0, cell, imgHeight, x + width, y - cellH2, 0);
-        Rng.drawRegionOn(graphics, image, cell * 6, 0, cell, imgHeight, x - cellW2, y + height, 0);
-        Rng.drawRegionOn(graphics, image, cell * 8, 0, cell, imgHeight, x + width, y + height, 0);
+        Util.drawRegion(x, y, width, height, image, cell * 4, 0, cell, imgHeight);
+        Util.drawRegion(x, y - cellH, width, cellH, image, cell * 1, 0, cell, imgHeight);
+        Util.drawRegion(x, y + height, width, cellH, image, cell * 7, 0, cell, imgHeight);
+        Util.drawRegion(x - cellW, y, cellW, height, image, cell * 3, 0, cell, imgHeight);
+        Util.drawRegion(x + width, y, cellW, height, image, cell * 5, 0, cell, imgHeight);
+        Util.drawRegionOn(graphics, image, cell * 0, 0, cell, imgHeight, x - cellW, y - cellH, 0);
+        Util.drawRegionOn(graphics, image, cell * 2, 0, cell, imgHeight, x + width, y - cellH, 0);
+        Util.drawRegionOn(graphics, image, cell * 6, 0, cell, imgHeight, x - cellW, y + height, 0);
+        Util.drawRegionOn(graphics, image, cell * 8, 0, cell, imgHeight, x + width, y + height, 0);
     }
 
     static void showLoading() {

@@ -131,7 +131,7 @@ public final class GameScreen2 extends GameCanvasBase {
     private static int statMoves;
     private static int statPoints;
     private static int statBonus;
-    public static GameScreen2 instance2;
+    public static GameScreen2 instance;
     private long lastFrameTime;
     private int scrollX;
     private int scrollSpeed;
@@ -149,9 +149,8 @@ public final class GameScreen2 extends GameCanvasBase {
     private static int[] spriteSets = {6, 5, 8, 7, 0, 1, 2};
 
     public GameScreen2() {
-        new Container(0, 0);
         emptyForm = new Container(0, 0);
-        instance2 = this;
+        instance = this;
     }
 
     protected final void onStart() {
@@ -168,7 +167,7 @@ public final class GameScreen2 extends GameCanvasBase {
         if (prefix == 9) {
             int levelDigits = code & (1 << digits * 4 - 4) - 1;
             int level = (levelDigits >> 4 & 0xF) * 10 + (levelDigits & 0xF) - 1;
-            currentLevel = Rng.clamp(level, 0, GameScreen.levelRecords.length / 58 - 1);
+            currentLevel = Util.clamp(level, 0, GameScreen.levelRecords.length / 58 - 1);
             maxLevel = Math.max(maxLevel, currentLevel);
             return true;
         }
@@ -193,7 +192,7 @@ public final class GameScreen2 extends GameCanvasBase {
                 }
                 break;
             case 121:
-                currentLevel = GameScreen.animFrames.length - 1;
+                currentLevel = GameScreen.levelAreas.length - 1;
                 maxLevel = Math.max(maxLevel, currentLevel);
                 break;
             default:
@@ -215,7 +214,7 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         if ((form.flags & 0x1000) != 0) {
             // Set locale and reload
-            localeIndex = item.align;
+            localeIndex = item.index;
             saveSlot(0);
             reloadMessages();
             loadFont();
@@ -223,7 +222,7 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if ((form.flags & 0x2000) != 0) {
-            boolean enabled = item.align > 0;
+            boolean enabled = item.index > 0;
             if (enabled) {
                 if (savedOption > 0) {
                     GMIDlet.setState(1, savedOption);
@@ -266,7 +265,7 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if (item == aboutItem) {
-            createAboutMenu(form != super.fallbackMenu ? startMenuLink : pauseMenuLink);
+            createAboutMenu(form != super.pauseMenu ? startMenuLink : pauseMenuLink);
             return;
         }
         if (item == helpItem) {
@@ -274,7 +273,7 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if (item == helpBackItem) {
-            setMenu(activeScreen != null ? super.fallbackMenu : super.startMenu);
+            setMenu(activeScreen != null ? super.pauseMenu : super.startMenu);
             return;
         }
         if (item == firstHelpItem) {
@@ -294,7 +293,7 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if (item == quitGameItem) {
-            setMenu(createNavMenu(quitConfirmItem, super.fallbackMenu, messages[11]));
+            setMenu(createNavMenu(quitConfirmItem, super.pauseMenu, messages[11]));
             return;
         }
         if (item == quitConfirmItem) {
@@ -345,13 +344,13 @@ public final class GameScreen2 extends GameCanvasBase {
                 saveSlot(0);
             }
             if (languageChoice != null) {
-                languageChoice.lineGap = 0;
+                languageChoice.offsetY = 0;
             }
             if (activeScreen == null) {
                 setMenu(super.startMenu);
                 return;
             }
-            setMenu(super.fallbackMenu);
+            setMenu(super.pauseMenu);
             return;
         }
         if (item == highScoreItem) {
@@ -373,20 +372,20 @@ public final class GameScreen2 extends GameCanvasBase {
             if (item == worldListForm.backItem) {
                 return;
             }
-            this.selectedWorld = item.align;
+            this.selectedWorld = item.index;
             if (this.selectedWorld == -1) {
                 return;
             }
             item = worldListForm.confirmItem;
         }
         if (item == confirmWorldItem) {
-            int stageCount = GameScreen.animFrames[selectedWorld].length;
+            int stageCount = GameScreen.levelAreas[selectedWorld].length;
             stageListForm.items.removeAllElements();
             String worldLabel = String.valueOf(selectedWorld + 1);
             for (int i = 0; i < stageCount; i++) {
                 String stageLabel = String.valueOf(i + 1);
                 LayoutItem stageEntry;
-                (stageEntry = GameCanvasBase.createLabelItem(new StringBuffer().append(worldLabel).append("-").append(stageLabel).toString())).align = (byte) i;
+                (stageEntry = GameCanvasBase.createLabelItem(worldLabel + "-" + stageLabel)).index = (byte) i;
                 stageListForm.items.addElement(stageEntry);
             }
             stageListForm.layout();
@@ -403,7 +402,7 @@ public final class GameScreen2 extends GameCanvasBase {
                 if (item == stageListForm.backItem) {
                     return;
                 }
-                selectedStage = item.align;
+                selectedStage = item.index;
                 if (selectedStage == -1) {
                     return;
                 }
@@ -469,7 +468,7 @@ public final class GameScreen2 extends GameCanvasBase {
                         return;
                     }
                     resetStats();
-                    if (currentLevel < GameScreen.animFrames.length) {
+                    if (currentLevel < GameScreen.levelAreas.length) {
                         setLevelView(currentLevel - 1, currentLevel, true);
                         setMenu(levelScreen);
                     }
@@ -538,40 +537,38 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         gameState = 0;
         GameLevel.lives = GameLevel.LIVES;
-        int level = Rng.clamp(GameScreen.levelIndex, 0, GameScreen.animFrames.length);
+        int level = Util.clamp(GameScreen.levelIndex, 0, GameScreen.levelAreas.length);
         setLevelView(level, level, false);
         setMenu(levelScreen);
     }
 
-    protected final void onItemSelected(Container form, LayoutItem item, int focus) {
+    protected final void paintItem(Container form, LayoutItem item, int anchor) {
         Graphics g = GMIDlet.graphics;
         boolean blinking = (form.flags & 0x20) != 0 && form.selectedItem == item;
         if ((form.flags & 0x1000) != 0) {
             if (blinking && (frameCounter & 4) == 0) {
                 return;
             }
-            item.paint(g, focus);
+            item.paint(g, anchor);
             return;
         }
         if (form == statsMenu) {
-            item.offsetX = (short) item.offsetX;
-            item.paint(g, focus);
-            item.offsetX = (short) item.offsetX;
+            item.paint(g, anchor);
             switch (item.tag) {
                 case 0:
-                    FontRenderer.drawString(item.fontId, Integer.toString(GameScreen.levelIndex + 1), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(GameScreen.levelIndex + 1), screenWidth - 32, item.offsetY, 24);
                     return;
                 case 1:
-                    FontRenderer.drawString(item.fontId, Integer.toString(statBonus), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(statBonus), screenWidth - 32, item.offsetY, 24);
                     return;
                 case 2:
-                    FontRenderer.drawString(item.fontId, new StringBuffer().append(Integer.toString(statScore)).append("-").append(Integer.toString(statMoves)).toString(), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(statScore) + "-" + Integer.toString(statMoves), screenWidth - 32, item.offsetY, 24);
                     return;
                 case 3:
-                    FontRenderer.drawString(item.fontId, Integer.toString(statPoints), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(statPoints), screenWidth - 32, item.offsetY, 24);
                     return;
                 case 4:
-                    FontRenderer.drawString(item.fontId, Integer.toString(levelScore), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(levelScore), screenWidth - 32, item.offsetY, 24);
                     break;
                 default:
                     break;
@@ -579,27 +576,23 @@ public final class GameScreen2 extends GameCanvasBase {
             return;
         }
         if (form == totalsMenu) {
-            item.offsetX = (short) item.offsetX;
-            item.paint(g, focus);
-            item.offsetX = (short) item.offsetX;
+            item.paint(g, anchor);
             switch (item.tag) {
                 case 0:
-                    FontRenderer.drawString(item.fontId, Integer.toString(totalBonus), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(totalBonus), screenWidth - 32, item.offsetY, 24);
                     return;
                 case 1:
-                    FontRenderer.drawString(item.fontId, new StringBuffer().append(Integer.toString(totalScore)).append("-").append(Integer.toString(totalMoves)).toString(), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(totalScore) + "-" + Integer.toString(totalMoves), screenWidth - 32, item.offsetY, 24);
                     return;
                 case 2:
-                    FontRenderer.drawString(item.fontId, Integer.toString(levelScore), screenWidth - 32, item.lineGap, 24);
+                    FontRenderer.drawString(item.fontId, Integer.toString(levelScore), screenWidth - 32, item.offsetY, 24);
                     break;
                 default:
                     break;
             }
             return;
         }
-        item.offsetX = (short) item.offsetX;
-        item.paint(g, focus);
-        item.offsetX = (short) item.offsetX;
+        item.paint(g, anchor);
     }
 
     // Draws the scroll arrows at the right edge of a form
@@ -614,10 +607,10 @@ public final class GameScreen2 extends GameCanvasBase {
         int x = screenWidth / 2 + form.width / 2;
         int y = form.top;
         if (up) {
-            Rng.drawRegionOn(g, sprite, fw * 2, 0, fw, fh, x - 1, y, Graphics.TOP | Graphics.RIGHT);
+            Util.drawRegionOn(g, sprite, fw * 2, 0, fw, fh, x - 1, y, Graphics.TOP | Graphics.RIGHT);
         }
         if (down) {
-            Rng.drawRegionOn(g, sprite, fw * 3, 0, fw, fh, x - 1, form.height + form.top - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            Util.drawRegionOn(g, sprite, fw * 3, 0, fw, fh, x - 1, form.height + form.top - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -632,7 +625,7 @@ public final class GameScreen2 extends GameCanvasBase {
 
     private void buildModeMenu() {
         modeMenu.items.removeAllElements();
-        if (hasProgress != 0 && currentLevel < GameScreen.animFrames.length) {
+        if (hasProgress != 0 && currentLevel < GameScreen.levelAreas.length) {
             modeMenu.addItem(continueItem);
         }
         modeMenu.addItem(newGameItem);
@@ -642,22 +635,22 @@ public final class GameScreen2 extends GameCanvasBase {
         modeMenu.layout();
     }
 
-    public final void handlePause() {
-        super.fallbackMenu.items.removeAllElements();
-        super.fallbackMenu.addItem(resumeItem);
+    public final void fillPauseMenu() {
+        super.pauseMenu.items.removeAllElements();
+        super.pauseMenu.addItem(resumeItem);
         if (gameState != 3) {
-            super.fallbackMenu.addItem(restartItem);
+            super.pauseMenu.addItem(restartItem);
         }
-        super.fallbackMenu.addItem(settingsItem);
-        super.fallbackMenu.addItem(helpItem);
-        super.fallbackMenu.addItem(quitGameItem);
+        super.pauseMenu.addItem(settingsItem);
+        super.pauseMenu.addItem(helpItem);
+        super.pauseMenu.addItem(quitGameItem);
     }
 
     private static LayoutItem createStatRow(String text) {
         LayoutItem item;
         (item = new LayoutItem(1, text)).fontId = 1;
-        item.curFontId = 2;
-        item.align = 1;
+        item.focusFontId = 2;
+        item.index = 1;
         return item;
     }
 
@@ -684,35 +677,32 @@ public final class GameScreen2 extends GameCanvasBase {
         menu.addItem(helpItem);
         menu.addItem(aboutItem);
         soundChoice = new LayoutItem(0, new int[]{8, 61, 62, 63}, null);
-        soundChoice.focusIndex = 59;
+        soundChoice.labelId = 59;
         soundChoice.fontId = 1;
-        soundChoice.curFontId = 2;
+        soundChoice.focusFontId = 2;
         effectsChoice = new LayoutItem(0, new int[]{7}, null);
-        effectsChoice.focusIndex = 22;
+        effectsChoice.labelId = 22;
         effectsChoice.fontId = 1;
-        effectsChoice.curFontId = 2;
+        effectsChoice.focusFontId = 2;
         if (langCount > 1) {
             int[] languageOptions = new int[langCount];
             for (int i = 0; i < langCount; i++) {
                 languageOptions[i] = 0;
             }
             languageChoice = new LayoutItem(0, languageOptions, null);
-            languageChoice.focusIndex = 19;
+            languageChoice.labelId = 19;
             languageChoice.fontId = 1;
-            languageChoice.curFontId = 2;
+            languageChoice.focusFontId = 2;
         }
         resumeItem = GameCanvasBase.createOptionItem(14, messages);
         restartItem = GameCanvasBase.createOptionItem(36, messages);
         quitGameItem = GameCanvasBase.createOptionItem(4, messages);
         quitConfirmItem = new LayoutItem(0, 9, menu);
         exitConfirmItem = new LayoutItem(0, 9, menu);
-        new LayoutItem(0, 9, menu);
-        new LayoutItem(3, 17, menu);
         startMenuLink = new LayoutItem(3, 5, menu);
-        new LayoutItem(3, 32, menu);
-        super.fallbackMenu = GameCanvasBase.createOptionMenu();
-        super.fallbackMenu.flags |= 0x201;
-        super.fallbackMenu.layout();
+        super.pauseMenu = GameCanvasBase.createOptionMenu();
+        super.pauseMenu.flags |= 0x201;
+        super.pauseMenu.layout();
         Container help = GameCanvasBase.createOptionMenu();
         help.flags |= 1;
         helpBackItem = GameCanvasBase.createOptionItem(5, messages);
@@ -724,9 +714,8 @@ public final class GameScreen2 extends GameCanvasBase {
         help.layout();
         helpLink = new LayoutItem(3, 5, help);
         helpMenu = help;
-        pauseMenuLink = new LayoutItem(3, 5, super.fallbackMenu);
+        pauseMenuLink = new LayoutItem(3, 5, super.pauseMenu);
         mapItem = GameCanvasBase.createOptionItem(27, messages);
-        GameCanvasBase.createOptionItem(30, messages);
         quickStartItem = GameCanvasBase.createOptionItem(31, messages);
         modeMenu = GameCanvasBase.createOptionMenu();
         modeMenu.flags |= 0x201;
@@ -761,7 +750,6 @@ public final class GameScreen2 extends GameCanvasBase {
         scoreBoardForm.confirmItem = null;
         scoreBoardForm.owner = this;
         scoreBoardForm.layout();
-        new LayoutItem(0, 20);
         confirmWorldItem = GameCanvasBase.createOptionItem(32, messages);
         confirmStageItem = GameCanvasBase.createOptionItem(32, messages);
         confirmNewGameItem = GameCanvasBase.createOptionItem(32, messages);
@@ -805,11 +793,11 @@ public final class GameScreen2 extends GameCanvasBase {
         statsMenu.insetY = 20;
         statsNextItem = GameCanvasBase.createOptionItem(32, messages);
         statsMenu.confirmItem = statsNextItem;
-        statsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[13]).append(":").toString()));
-        statsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[5]).append(":").toString()));
-        statsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[7]).append(":").toString()));
-        statsMenu.addItem(createStatRow(new StringBuffer().append(messages[35]).append(":").toString()));
-        statsMenu.addItem(createStatRow(new StringBuffer().append(messages[39]).append(":").toString()));
+        statsMenu.addItem(createStatRow(textStrings[13] + ":"));
+        statsMenu.addItem(createStatRow(textStrings[5] + ":"));
+        statsMenu.addItem(createStatRow(textStrings[7] + ":"));
+        statsMenu.addItem(createStatRow(messages[35] + ":"));
+        statsMenu.addItem(createStatRow(messages[39] + ":"));
         statsMenu.height = statsMenu.items.size() * FontRenderer.getAdvance(2) + 4;
         statsMenu.layout();
         finishMenu = GameCanvasBase.createOptionMenu();
@@ -821,9 +809,9 @@ public final class GameScreen2 extends GameCanvasBase {
         totalsMenu.confirmItem = totalsDoneItem;
         totalsMenu.insetY = 20;
         totalsMenu.owner = this;
-        totalsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[5]).append(":").toString()));
-        totalsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[7]).append(":").toString()));
-        totalsMenu.addItem(createStatRow(new StringBuffer().append(messages[67]).append(":").toString()));
+        totalsMenu.addItem(createStatRow(textStrings[5] + ":"));
+        totalsMenu.addItem(createStatRow(textStrings[7] + ":"));
+        totalsMenu.addItem(createStatRow(messages[67] + ":"));
         totalsMenu.layout();
         customGameMenu = createCustomGameMenu();
         createRewardMenus();
@@ -848,11 +836,11 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         LayoutItem firstChoice;
         (firstChoice = new LayoutItem(0, null, firstOptions)).fontId = 1;
-        firstChoice.curFontId = 2;
+        firstChoice.focusFontId = 2;
         form.addItem(firstChoice);
         firstChoice.tag = 0;
         LayoutItem secondLabel;
-        (secondLabel = new LayoutItem(1, settingsLabels[2])).lineGap = 10;
+        (secondLabel = new LayoutItem(1, settingsLabels[2])).offsetY = 10;
         form.addItem(secondLabel);
         String[] secondOptions;
         if (demoMode) {
@@ -862,26 +850,26 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         LayoutItem secondChoice;
         (secondChoice = new LayoutItem(0, null, secondOptions)).fontId = 1;
-        secondChoice.curFontId = 2;
+        secondChoice.focusFontId = 2;
         form.addItem(secondChoice);
         secondChoice.tag = 0;
         LayoutItem thirdLabel;
-        (thirdLabel = new LayoutItem(1, settingsLabels[3])).lineGap = 10;
+        (thirdLabel = new LayoutItem(1, settingsLabels[3])).offsetY = 10;
         form.addItem(thirdLabel);
         LayoutItem thirdChoice;
         (thirdChoice = new LayoutItem(0, null, new String[]{settingsLabels[4], settingsLabels[5], settingsLabels[6]})).fontId = 1;
-        thirdChoice.curFontId = 2;
+        thirdChoice.focusFontId = 2;
         form.addItem(thirdChoice);
         thirdChoice.tag = 0;
         LayoutItem timeLabel;
-        (timeLabel = new LayoutItem(1, settingsLabels[1])).lineGap = 10;
+        (timeLabel = new LayoutItem(1, settingsLabels[1])).offsetY = 10;
         form.addItem(timeLabel);
         LayoutItem timeChoice;
         (timeChoice = new LayoutItem(0, null, new String[]{messages[10], "1:00", "2:00", "3:00", "4:00", "5:00"})).fontId = 1;
-        timeChoice.curFontId = 2;
+        timeChoice.focusFontId = 2;
         form.addItem(timeChoice);
         timeChoice.tag = 0;
-        customStartItem.lineGap = 10;
+        customStartItem.offsetY = 10;
         form.addItem(customStartItem);
         form.layout();
         return form;
@@ -1004,18 +992,18 @@ public final class GameScreen2 extends GameCanvasBase {
         createRewardMenus();
         if (statsMenu != null) {
             statsMenu.items.removeAllElements();
-            statsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[13]).append(":").toString()));
-            statsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[5]).append(":").toString()));
-            statsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[7]).append(":").toString()));
-            statsMenu.addItem(createStatRow(new StringBuffer().append(messages[35]).append(":").toString()));
-            statsMenu.addItem(createStatRow(new StringBuffer().append(messages[39]).append(":").toString()));
+            statsMenu.addItem(createStatRow(textStrings[13] + ":"));
+            statsMenu.addItem(createStatRow(textStrings[5] + ":"));
+            statsMenu.addItem(createStatRow(textStrings[7] + ":"));
+            statsMenu.addItem(createStatRow(messages[35] + ":"));
+            statsMenu.addItem(createStatRow(messages[39] + ":"));
             statsMenu.layout();
         }
         if (totalsMenu != null) {
             totalsMenu.items.removeAllElements();
-            totalsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[5]).append(":").toString()));
-            totalsMenu.addItem(createStatRow(new StringBuffer().append(textStrings[7]).append(":").toString()));
-            totalsMenu.addItem(createStatRow(new StringBuffer().append(messages[67]).append(":").toString()));
+            totalsMenu.addItem(createStatRow(textStrings[5] + ":"));
+            totalsMenu.addItem(createStatRow(textStrings[7] + ":"));
+            totalsMenu.addItem(createStatRow(messages[67] + ":"));
             totalsMenu.layout();
         }
         if (gameOverMenu != null) {
@@ -1084,7 +1072,7 @@ public final class GameScreen2 extends GameCanvasBase {
                     GameScreen.drawFrame9(GMIDlet.images[6], panelX, panelY, panelWidth, panelHeight);
                     return;
                 }
-                GameScreen.drawFrame9(GMIDlet.images[form == super.fallbackMenu ? 7 : 5], panelX, panelY, panelWidth, panelHeight);
+                GameScreen.drawFrame9(GMIDlet.images[form == super.pauseMenu ? 7 : 5], panelX, panelY, panelWidth, panelHeight);
                 Graphics g = GMIDlet.graphics;
                 int width = screenWidth;
                 g.setClip(0, 0, width, screenHeight);
@@ -1112,22 +1100,21 @@ public final class GameScreen2 extends GameCanvasBase {
 
     // Shows the map at toLevel; when travel is set the cursor moves from fromLevel to toLevel
     private void setLevelView(int fromLevel, int toLevel, boolean travel) {
-        int target = Math.min(GameScreen.animFrames.length - 1, toLevel);
+        int target = Math.min(GameScreen.levelAreas.length - 1, toLevel);
         levelIndex = target;
         this.centeredScroll = travel;
         int position = target << 1;
-        short targetX = GameScreen.animOffsets[position];
-        short targetY = GameScreen.animOffsets[position + 1];
+        short targetX = GameScreen.mapPositions[position];
+        short targetY = GameScreen.mapPositions[position + 1];
         if (travel) {
             int fromPosition = fromLevel << 1;
-            scrollFromX = (short) (GameScreen.animOffsets[fromPosition] + 40);
-            scrollFromY = GameScreen.animOffsets[fromPosition + 1];
+            scrollFromX = (short) (GameScreen.mapPositions[fromPosition] + 40);
+            scrollFromY = GameScreen.mapPositions[fromPosition + 1];
             scrollToX = (short) (targetX - 40);
             scrollToY = targetY;
             playerSprite.offsetX = targetX;
             playerSprite.offsetY = (short) (targetY - 22);
         }
-        Math.min(0, (screenWidth >> 1) - targetX);
         scrollStartTime = GameCanvasBase.nowMillis();
         updateMapScroll();
         paintMap();
@@ -1148,8 +1135,8 @@ public final class GameScreen2 extends GameCanvasBase {
             scrollOffset = Math.min(0, (screenWidth >> 1) - cursorSprite.offsetX);
             return;
         }
-        short levelX = GameScreen.animOffsets[levelIndex << 1];
-        short levelY = GameScreen.animOffsets[(levelIndex << 1) + 1];
+        short levelX = GameScreen.mapPositions[levelIndex << 1];
+        short levelY = GameScreen.mapPositions[(levelIndex << 1) + 1];
         int targetOffset = (screenWidth >> 1) - levelX;
         int step = Math.max(1, Math.abs(scrollOffset - targetOffset) / 10);
         if (scrollOffset < targetOffset) {
@@ -1177,10 +1164,10 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         int decorationLeft = -120 - (scrollOffset >> 1);
         int decorationRight = decorationLeft + screenWidth + 240;
-        for (int i = 0; i < GameScreen.vertexData.length; i += 3) {
-            short x = GameScreen.vertexData[i];
-            short y = GameScreen.vertexData[i + 1];
-            short type = GameScreen.vertexData[i + 2];
+        for (int i = 0; i < GameScreen.decorations.length; i += 3) {
+            short x = GameScreen.decorations[i];
+            short y = GameScreen.decorations[i + 1];
+            short type = GameScreen.decorations[i + 2];
             if (decorationLeft <= x && x <= decorationRight) {
                 decorationSprites[type].offsetX = x;
                 decorationSprites[type].offsetY = y;
@@ -1189,10 +1176,10 @@ public final class GameScreen2 extends GameCanvasBase {
         }
         int markerLeft = -120 - scrollOffset;
         int markerRight = 120 - scrollOffset + screenWidth;
-        for (int i = 0; i < GameScreen.animFrames.length; i++) {
-            short x = GameScreen.animOffsets[i << 1];
-            short y = GameScreen.animOffsets[(i << 1) + 1];
-            byte icon = GameScreen.animFlags[i];
+        for (int i = 0; i < GameScreen.levelAreas.length; i++) {
+            short x = GameScreen.mapPositions[i << 1];
+            short y = GameScreen.mapPositions[(i << 1) + 1];
+            byte icon = GameScreen.levelIcons[i];
             if (markerLeft <= x && x <= markerRight) {
                 levelMarkers[icon].offsetX = x;
                 levelMarkers[icon].offsetY = y;
@@ -1213,10 +1200,10 @@ public final class GameScreen2 extends GameCanvasBase {
                 FontRenderer.drawString(4, lines[i], screenWidth >> 1, screenHeight - 2 - (lines.length - i - 1) * (lineHeight + 2), 33);
             }
         }
-        FontRenderer.drawString(1, new StringBuffer().append(textStrings[13]).append(" ").append(levelIndex + 1).toString(), screenWidth / 2,
+        FontRenderer.drawString(1, textStrings[13] + " " + (levelIndex + 1), screenWidth / 2,
                 screenHeight - FontRenderer.getAdvance(2) - 16, 33);
         if (!centeredScroll) {
-            Rng.drawText(messages[12], messages[5]);
+            Util.drawText(messages[12], messages[5]);
         }
     }
 
@@ -1261,23 +1248,22 @@ public final class GameScreen2 extends GameCanvasBase {
         } else if (form == finishMenu) {
             drawWrappedText(textStrings[9]);
         } else if (form == firstRankMenu) {
-            drawWrappedText(new StringBuffer().append(textStrings[1]).append(" ").append(1).append(" ").append(textStrings[2]).toString());
+            drawWrappedText(textStrings[1] + " 1 " + textStrings[2]);
         } else if (form == rankMenu) {
-            drawWrappedText(new StringBuffer().append(textStrings[1]).append(" ").append(GameLevel.resultRank + 1).append(" ").append(textStrings[2])
-                    .toString());
+            drawWrappedText(textStrings[1] + " " + (GameLevel.resultRank + 1) + " " + textStrings[2]);
         } else if (form == noRankMenu) {
             drawWrappedText(textStrings[3]);
         } else if (form == trophyRankMenu) {
-            drawWrappedText(new StringBuffer().append(textStrings[1]).append(" ").append(pendingReward + 1).append(" ").append(textStrings[4]).toString());
+            drawWrappedText(textStrings[1] + " " + (pendingReward + 1) + " " + textStrings[4]);
         } else if (form == firstTrophyMenu) {
-            drawWrappedText(new StringBuffer().append(textStrings[1]).append(" ").append(1).append(" ").append(textStrings[4]).toString());
+            drawWrappedText(textStrings[1] + " 1 " + textStrings[4]);
         }
         if (form == scoreBoardForm) {
             g.setClip(0, 0, screenWidth, screenHeight);
             int top = currentMenu.top - 2;
             int panelHeight = currentMenu.frameHeight + 2;
             int textY = top + (panelHeight - FontRenderer.getAdvance(4) >> 1);
-            String text = new StringBuffer().append(messages[67]).append(" ").append(Integer.toString(highScore)).toString();
+            String text = messages[67] + " " + highScore;
             int centerX = screenWidth >> 1;
             FontRenderer.drawWave(4, text, centerX - (FontRenderer.stringWidth(4, text) >> 1), textY, (int) System.currentTimeMillis(), 10, 3.14F);
             if (scoreBoardForm.confirmItem != null) {
@@ -1324,11 +1310,11 @@ public final class GameScreen2 extends GameCanvasBase {
 
     protected final void handleMenuKey(Container form, int keyCode) {
         if (form == levelScreen) {
-            boolean left = keyCode == GMIDlet.flags[9] || keyCode == 52;
-            boolean right = keyCode == GMIDlet.flags[10] || keyCode == 54;
-            boolean fire = keyCode == GMIDlet.flags[3] || keyCode == 53;
-            boolean select = keyCode == GMIDlet.flags[0];
-            boolean back = keyCode == GMIDlet.flags[1];
+            boolean left = keyCode == GMIDlet.keyCodes[9] || keyCode == KEY_NUM4;
+            boolean right = keyCode == GMIDlet.keyCodes[10] || keyCode == KEY_NUM6;
+            boolean fire = keyCode == GMIDlet.keyCodes[3] || keyCode == KEY_NUM5;
+            boolean select = keyCode == GMIDlet.keyCodes[0];
+            boolean back = keyCode == GMIDlet.keyCodes[1];
             if (centeredScroll) {
                 if (fire) {
                     pendingLevel = 0;
@@ -1339,14 +1325,14 @@ public final class GameScreen2 extends GameCanvasBase {
                 }
             } else if (right) {
                 levelIndex++;
-                if (levelIndex > GameScreen.animFrames.length - 1 || levelIndex > maxLevel) {
+                if (levelIndex > GameScreen.levelAreas.length - 1 || levelIndex > maxLevel) {
                     levelIndex = 0;
                 }
                 scrollStartTime = GameCanvasBase.nowMillis();
             } else if (left) {
                 levelIndex--;
                 if (levelIndex < 0) {
-                    levelIndex = maxLevel < GameScreen.animFrames.length - 1 ? maxLevel : GameScreen.animFrames.length - 1;
+                    levelIndex = maxLevel < GameScreen.levelAreas.length - 1 ? maxLevel : GameScreen.levelAreas.length - 1;
                 }
                 scrollStartTime = GameCanvasBase.nowMillis();
             } else if (!fire && !select) {
@@ -1366,13 +1352,13 @@ public final class GameScreen2 extends GameCanvasBase {
     }
 
     private void fillWorldList() {
-        int count = GameScreen.animFrames.length;
+        int count = GameScreen.levelAreas.length;
         if (worldListForm.items.size() != count) {
             worldListForm.items.removeAllElements();
             for (int i = 0; i < count; i++) {
                 String number = String.valueOf(i + 1);
                 LayoutItem entry;
-                (entry = GameCanvasBase.createLabelItem(new StringBuffer().append(messages[52]).append(" ").append(number).toString())).align = (byte) i;
+                (entry = GameCanvasBase.createLabelItem(messages[52] + " " + number)).index = (byte) i;
                 worldListForm.items.addElement(entry);
             }
         }
@@ -1416,7 +1402,7 @@ public final class GameScreen2 extends GameCanvasBase {
             showDemoLimit();
             return;
         }
-        boolean allLevelsDone = gameState == 2 && currentLevel >= GameScreen.animFrames.length;
+        boolean allLevelsDone = gameState == 2 && currentLevel >= GameScreen.levelAreas.length;
         if (allLevelsDone) {
             handleMenuAction(highScoreItem, super.startMenu);
             return;
@@ -1480,7 +1466,7 @@ public final class GameScreen2 extends GameCanvasBase {
             }
         }
         if (newHighScore || progressed) {
-            instance2.saveSlot(1);
+            instance.saveSlot(1);
         }
     }
 
@@ -1540,7 +1526,7 @@ public final class GameScreen2 extends GameCanvasBase {
                 if (elapsed > 4000) {
                     if (langCodes != null && localeIndex >= 0 && localeIndex < langCodes.length) {
                         splashImage = null;
-                        logoImage = Rng.loadImage("/splash");
+                        logoImage = Util.loadImage("/splash");
                     }
                     splashPhase = 3;
                     GameCanvasBase.repaintAndWait();
@@ -1573,8 +1559,8 @@ public final class GameScreen2 extends GameCanvasBase {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     GMIDlet.graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
                     int height = borderImage.getHeight();
-                    Rng.drawRegion(0, 0, screenWidth, height, borderImage, 0, 0, borderImage.getWidth(), height);
-                    Rng.drawRegion(0, screenHeight - height, screenWidth, height, borderImage, 0, 0, borderImage.getWidth(), height);
+                    Util.drawRegion(0, 0, screenWidth, height, borderImage, 0, 0, borderImage.getWidth(), height);
+                    Util.drawRegion(0, screenHeight - height, screenWidth, height, borderImage, 0, 0, borderImage.getWidth(), height);
                     return;
                 }
                 break;
@@ -1593,7 +1579,7 @@ public final class GameScreen2 extends GameCanvasBase {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(logoImage, screenWidth / 2, 0, 17);
                 }
-                // Progress bar: 80% of the screen width, filled by loadProgress out of 20
+                // Progress bar: 80% of the screen width, filled by frameCount out of 20
                 int barWidth = 80 * screenWidth / 100;
                 int filled = Math.min(barWidth, barWidth * GameCanvasBase.frameCount / 20);
                 int centerX = screenWidth / 2;
@@ -1621,10 +1607,10 @@ public final class GameScreen2 extends GameCanvasBase {
         }
     }
 
-    protected final Container readMenuText(Container form, DataInputStream stream, int formIndex, int itemCount) {
+    protected final Container readMenuText(Container form, DataInputStream stream, int tabs, int tabIndex) {
         int arrowWidth = GMIDlet.images[0].getWidth() / 4 + 2;
         form.width -= arrowWidth;
-        Container result = super.readMenuText(form, stream, formIndex, itemCount);
+        Container result = super.readMenuText(form, stream, tabs, tabIndex);
         result.width += arrowWidth;
         return result;
     }

@@ -24,20 +24,20 @@ public final class LayoutItem
 	/** Visibility */
 	boolean visible = true;
 	
-	/** Text align mode */
-	byte align;
+	/** Value the item stands for: a language, world or stage index, or 1 for a yes or a statistics row */
+	byte index;
 	
 	/** Index of the selected entry */
 	short selected;
 	
 	/** Content top offset */
-	short lineGap = 1;
+	short offsetY = 1;
 	
 	/** Content left offset */
 	short offsetX = 0;
 	
 	/** Text id of the label, -1 if none */
-	short focusIndex;
+	short labelId;
 	
 	/** Content data */
 	Object content;
@@ -48,9 +48,9 @@ public final class LayoutItem
 	/** Font id */
 	byte fontId;
 	
-	byte prevFontId;
+	byte normalFontId;
 	
-	byte curFontId;
+	byte focusFontId;
 
 	/** Row index within its form */
 	byte tag;
@@ -58,7 +58,7 @@ public final class LayoutItem
 	/**
 	 * Font id of the label
 	 */
-	private byte anchorFlag = 1;
+	private byte labelFontId = 1;
 
 	public LayoutItem(int type, int[] contentIds, Object content)
 	{
@@ -67,7 +67,7 @@ public final class LayoutItem
 		this.contentIds = contentIds;
 		this.content = content;
 		
-		focusIndex = -1;
+		labelId = -1;
 		setFontForType(type);
 	}
 	
@@ -83,11 +83,11 @@ public final class LayoutItem
 
 		this.content = content;
 		
-		focusIndex = -1;
+		labelId = -1;
 		setFontForType(type);
 
-		prevFontId = fontId;
-		curFontId = fontId;
+		normalFontId = fontId;
+		focusFontId = fontId;
 	}
 
 	public LayoutItem(int type, int contentId)
@@ -102,7 +102,7 @@ public final class LayoutItem
 
 		content = null;
 		
-		focusIndex = -1;
+		labelId = -1;
 		setFontForType(type);
 	}
 
@@ -112,7 +112,7 @@ public final class LayoutItem
 
 		this.content = content;
 		
-		focusIndex = -1;
+		labelId = -1;
 		setFontForType(type);
 	}
 	
@@ -135,18 +135,16 @@ public final class LayoutItem
 		}
 	}
 	
-	public final void paint(Graphics graphics, int y)
+	public final void paint(Graphics graphics, int anchor)
 	{
 		int height = 0;
 		int fontHeight;
 		
-		if(focusIndex != -1)
+		if(labelId != -1)
 		{
-			byte anchor;
+			height = fontHeight = FontRenderer.getAdvance(labelFontId);
 			
-			height = fontHeight = FontRenderer.getAdvance(anchor = anchorFlag);
-			
-			FontRenderer.drawString(anchor, texts[focusIndex], offsetX, lineGap, y);
+			FontRenderer.drawString(labelFontId, texts[labelId], offsetX, offsetY, anchor);
 			
 			graphics.translate(0, height);
 		}
@@ -160,28 +158,28 @@ public final class LayoutItem
 				case 0:
 					if(content instanceof String)
 					{
-						FontRenderer.drawString(fontId, (String)content, offsetX, lineGap, y);
+						FontRenderer.drawString(fontId, (String)content, offsetX, offsetY, anchor);
 					}
 					else if(content instanceof String[])
 					{
-						FontRenderer.drawString(fontId, ((String[])content)[selected], offsetX, lineGap, y);
+						FontRenderer.drawString(fontId, ((String[])content)[selected], offsetX, offsetY, anchor);
 					}
 					else if(content instanceof LayoutItem)
 					{
-						((LayoutItem)content).paint(graphics, y);
+						((LayoutItem)content).paint(graphics, anchor);
 					}
 					else if(content instanceof Image)
 					{
-						GMIDlet.graphics.drawImage((Image)content, offsetX, lineGap, y);
+						GMIDlet.graphics.drawImage((Image)content, offsetX, offsetY, anchor);
 					}
 					else
 					{
-						((LayoutItem[])content)[selected].paint(graphics, y);
+						((LayoutItem[])content)[selected].paint(graphics, anchor);
 					}
 					break;
 					
 				case 1:
-					FontRenderer.drawString(fontId, (String)content, offsetX, lineGap, y);
+					FontRenderer.drawString(fontId, (String)content, offsetX, offsetY, anchor);
 					break;
 					
 				case 4:
@@ -192,11 +190,11 @@ public final class LayoutItem
 
 						if(((byte[])content).length == 2)
 						{
-							GMIDlet.graphics.drawImage(image, offsetX, lineGap, ((byte[])content)[1]);
+							GMIDlet.graphics.drawImage(image, offsetX, offsetY, ((byte[])content)[1]);
 						}
 						else
 						{
-							Rng.drawFrame(image, offsetX, lineGap, ((byte[])content)[1], ((byte[])content)[2], ((byte[])content)[3], ((byte[])content)[4]);
+							Util.drawFrame(image, offsetX, offsetY, ((byte[])content)[1], ((byte[])content)[2], ((byte[])content)[3], ((byte[])content)[4]);
 						}
 					}
 					break;
@@ -207,17 +205,17 @@ public final class LayoutItem
 					int translateX = graphics.getTranslateX();
 					int translateY = graphics.getTranslateY();
 					graphics.translate(-translateX, -translateY);
-					sprite.draw(translateX + offsetX, (translateY + lineGap) - sprite.getWidth());
+					sprite.draw(translateX + offsetX, (translateY + offsetY) - sprite.getWidth());
 					graphics.translate(translateX, translateY);
 					break;
 					
 				case 8:
-					offset = lineGap;
+					offset = offsetY;
 					fontHeight = FontRenderer.getAdvance(fontId);
 					
 					for(int n = 0; n < ((String[])content).length; n++)
 					{
-						FontRenderer.drawString(fontId, ((String[])content)[n], offsetX, offset, y);
+						FontRenderer.drawString(fontId, ((String[])content)[n], offsetX, offset, anchor);
 						offset += fontHeight;
 					}
 					break;
@@ -230,7 +228,7 @@ public final class LayoutItem
 					{
 						LayoutItem item = items[n];
 
-						item.paint(graphics, y);
+						item.paint(graphics, anchor);
 						graphics.translate(item.getWidth(), 0);
 					}
 					
@@ -243,11 +241,11 @@ public final class LayoutItem
 					int startX = 0;
 					int lineWidth = data[0];
 					
-					if((y & 8) != 0)
+					if((anchor & 8) != 0)
 					{
 						startX = 0 - lineWidth;
 					}
-					else if((y & 1) != 0)
+					else if((anchor & 1) != 0)
 					{
 						startX = 0 - (lineWidth >> 1);
 					}
@@ -269,16 +267,16 @@ public final class LayoutItem
 				case 0:
 					if(contentIds.length > 1 && selected < contentIds.length)
 					{
-						FontRenderer.drawString(fontId, texts[contentIds[selected]], offsetX, lineGap, y);
+						FontRenderer.drawString(fontId, texts[contentIds[selected]], offsetX, offsetY, anchor);
 					}
 					else
 					{
-						FontRenderer.drawString(fontId, texts[contentIds[0]], offsetX, lineGap, y);
+						FontRenderer.drawString(fontId, texts[contentIds[0]], offsetX, offsetY, anchor);
 					}
 					break;
 					
 				case 1:
-					FontRenderer.drawString(fontId, texts[contentIds[0]], offsetX, lineGap, y);
+					FontRenderer.drawString(fontId, texts[contentIds[0]], offsetX, offsetY, anchor);
 					break;
 					
 				case 8:
@@ -287,7 +285,7 @@ public final class LayoutItem
 					
 					for(int n = 0; n < contentIds.length; n++)
 					{
-						FontRenderer.drawString(fontId, texts[contentIds[n]], offsetX, lineGap + offset, y);
+						FontRenderer.drawString(fontId, texts[contentIds[n]], offsetX, offsetY + offset, anchor);
 						offset += fontHeight;
 					}
 					break;
@@ -326,13 +324,13 @@ public final class LayoutItem
 		}
 	}
 	
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		int result = 0;
 		
-		if(focusIndex != -1)
+		if(labelId != -1)
 		{
-			result += FontRenderer.getAdvance(anchorFlag);
+			result += FontRenderer.getAdvance(labelFontId);
 		}
 		
 		Image image;
@@ -349,11 +347,11 @@ public final class LayoutItem
 				case 1:
 					if(content instanceof LayoutItem)
 					{
-						return result + ((LayoutItem)content).getHeight2();
+						return result + ((LayoutItem)content).getHeight();
 					}
 					else if(content instanceof LayoutItem[])
 					{
-						return result + ((LayoutItem[])content)[selected].getHeight2();
+						return result + ((LayoutItem[])content)[selected].getHeight();
 					}
 					else if(content instanceof Image)
 					{
@@ -401,7 +399,7 @@ public final class LayoutItem
 					
 					for(int n = 0; n < items.length; n++)
 					{
-						offset = items[n].getHeight2();
+						offset = items[n].getHeight();
 						
 						if(offset > maxHeight)
 						{
@@ -536,9 +534,9 @@ public final class LayoutItem
 				break;
 		}
 		
-		if(focusIndex != -1)
+		if(labelId != -1)
 		{
-			result = Math.max(result, FontRenderer.stringWidth(1, texts[focusIndex]));
+			result = Math.max(result, FontRenderer.stringWidth(1, texts[labelId]));
 		}
 		
 		return result;

@@ -119,11 +119,11 @@ public class MenuJobsTest {
     public void job09_typedCodesNeedTheDebugOverlay() throws Exception {
         Midlet.saveProgress(0, 0, 10);
         Midlet.press('#', '1', '1', '*');
-        assertNotNull(Rng.readRecord("Bomberman3D1", 0));
+        assertNotNull(Util.readRecord("Bomberman3D1", 0));
         Midlet.press('#', '0', '0', '0', '*');
         Midlet.press('#', '1', '1', '*');
-        assertNull(Rng.readRecord("Bomberman3D1", 0));
-        assertNull(Rng.readRecord("Bomberman3D0", 0));
+        assertNull(Util.readRecord("Bomberman3D1", 0));
+        assertNull(Util.readRecord("Bomberman3D0", 0));
         Midlet.press('#', '9', '0', '3', '*');
         assertEquals(2, GameScreen2.currentLevel);
         Midlet.press('#', '0', '0', '0', '*');
@@ -160,13 +160,13 @@ public class MenuJobsTest {
 
     @Test
     public void a_rule_recordsAreReadBackByIndexAndAMissingStoreReadsAsNull() {
-        assertNull(Rng.readRecord("Bomberman3D7", 0));
-        Rng.writeRecord("Bomberman3D7", new byte[]{1}, 0);
-        Rng.writeRecord("Bomberman3D7", new byte[]{2, 3}, 1);
-        Rng.writeRecord("Bomberman3D7", new byte[]{4}, 0);
-        assertEquals(Arrays.toString(new byte[]{4}), Arrays.toString(Rng.readRecord("Bomberman3D7", 0)));
-        assertEquals(Arrays.toString(new byte[]{2, 3}), Arrays.toString(Rng.readRecord("Bomberman3D7", 1)));
+        assertNull(Util.readRecord("Bomberman3D7", 0));
+        Util.writeRecord("Bomberman3D7", new byte[]{1}, 0);
+        Util.writeRecord("Bomberman3D7", new byte[]{2, 3}, 1);
+        Util.writeRecord("Bomberman3D7", new byte[]{4}, 0);
+        assertEquals(Arrays.toString(new byte[]{4}), Arrays.toString(Util.readRecord("Bomberman3D7", 0)));
+        assertEquals(Arrays.toString(new byte[]{2, 3}), Arrays.toString(Util.readRecord("Bomberman3D7", 1)));
         GameCanvasBase.deleteSaveData();
-        assertNull(Rng.readRecord("Bomberman3D7", 0));
+        assertNull(Util.readRecord("Bomberman3D7", 0));
     }
 }

@@ -107,7 +107,7 @@ final class Midlet {
 
     // Moves the selection to the item labelled with this message
     static void select(int labelId) throws InterruptedException {
-        for (int i = 0; i < 10 && menu().selectedItem.focusIndex != labelId; i++) {
+        for (int i = 0; i < 10 && menu().selectedItem.labelId != labelId; i++) {
             press(DOWN);
         }
     }
@@ -124,7 +124,7 @@ final class Midlet {
         for (int i = 0; i < 4; i++) {
             out.writeInt(0);
         }
-        Rng.writeRecord("Bomberman3D1", bytes.toByteArray(), 0);
+        Util.writeRecord("Bomberman3D1", bytes.toByteArray(), 0);
         game.loadSlot(1);
     }
 }

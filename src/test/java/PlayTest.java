@@ -179,7 +179,7 @@ public class PlayTest {
         assertEquals(2, GameLevel.lives);
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.choose(18);
-        assertEquals(59, Midlet.menu().selectedItem.focusIndex);
+        assertEquals(59, Midlet.menu().selectedItem.labelId);
         Midlet.press(Midlet.RIGHT_SOFT);
         assertSame(pause, Midlet.menu());
         Midlet.choose(2);
@@ -262,7 +262,7 @@ public class PlayTest {
         Field drawn = FontRenderer.class.getDeclaredField("charBuffer");
         drawn.setAccessible(true);
         synchronized (game) {
-            game.onItemSelected(stats, (LayoutItem) stats.items.elementAt(0), 0);
+            game.paintItem(stats, (LayoutItem) stats.items.elementAt(0), 0);
             assertEquals("1", String.valueOf(((char[]) drawn.get(null))[0]));
         }
         // all five rows lie in the frame, each label clear of its figure
@@ -306,7 +306,7 @@ public class PlayTest {
         assertEquals(GameCanvasBase.STATE_GAME, GameCanvasBase.state);
         assertEquals(1, GameScreen.levelIndex);
         assertEquals(13, GameLevel.map.width);
-        byte[] record = Rng.readRecord("Bomberman3D1", 0);
+        byte[] record = Util.readRecord("Bomberman3D1", 0);
         assertNotNull(record);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         assertEquals(1, in.readUnsignedShort());

@@ -44,7 +44,7 @@ public class SceneTest {
         int time = GameScreen.getGameTime();
         Thread.sleep(500);
         assertTrue(GameScreen.getGameTime() > time);
-        Vec3 eye = Renderer.instance.getEyeMatrix();
+        Vec3 eye = Renderer.instance.getEyePosition();
         assertEquals(GameLevel.player.getX(), eye.x, 0.001f);
         assertTrue(eye.z > 0f);
     }
@@ -121,9 +121,9 @@ public class SceneTest {
                 return super.read(b, off, Math.min(len, 3));
             }
         });
-        in.skipBytes(2 + GMIDlet.flags.length + 1);
+        in.skipBytes(2 + GMIDlet.keyCodes.length + 1);
         int images = in.readByte() & 255;
-        Rng.loadImages(in, new Image[images], new byte[images], images);
+        Util.loadImages(in, new Image[images], new byte[images], images);
         SoundPlayer.loadSounds(in);
         byte[] sounds = GameScreen.soundBlob;
         short[] lastBonusRect = GameScreen.spriteRectM;

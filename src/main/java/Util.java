@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 // Shared helpers: sleeping, random numbers, record stores, strings and images from streams, drawing.
-public final class Rng {
+public final class Util {
 
     public static final char[] buffer = new char[64];
     private static final Random random = new Random();
@@ -26,7 +26,7 @@ public final class Rng {
     }
 
     // The height left on the screen between a top gap and a bottom margin
-    public static int nextRange(int top, int bottom) {
+    public static int heightBetween(int top, int bottom) {
         return GameCanvasBase.screenHeight - top - bottom;
     }
 
