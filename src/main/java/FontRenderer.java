@@ -183,7 +183,6 @@ public final class FontRenderer {
 
     // core glyph drawing loop — handles special mapping, accent marks, alignment
     private static int drawChars(int fontId, char[] text, int offset, int count, int x, int y, int flags) {
-        int startX;
         if (glyphData == null || fontId >= glyphData.length) {
             return 0;
         }
@@ -201,7 +200,7 @@ public final class FontRenderer {
         } else if ((flags & 1) != 0) {
             x -= charsWidth(fontId, text, 0, count) >> 1;
         }
-        startX = x;
+        int startX = x;
         if ((flags & 0x20) != 0) {
             y -= advances[fontId];
         } else if ((flags & 2) != 0) {

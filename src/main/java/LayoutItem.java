@@ -253,12 +253,6 @@ public final class LayoutItem
 					GMIDlet.graphics.drawLine(startX, 0, startX + lineWidth, 0);
 					break;
 			}
-			
-			if(type == 0 && (content instanceof LayoutItem || content instanceof LayoutItem[]))
-			{
-				graphics.translate(0, -height);
-				return;
-			}
 		}
 		else if(contentIds != null)
 		{
